@@ -1,0 +1,68 @@
+package com.lemon.sql.mysql;
+
+import com.lemon.sql.DBClob;
+import com.lemon.sql.SQLCommand;
+import com.lemon.sql.SQLString;
+
+import java.sql.SQLException;
+
+import javax.sql.RowSet;
+
+public class DBClobImpl extends DBClob {
+
+    public DBClobImpl() {
+    }
+
+    public String read(String sql) {
+        return read(sql, null);
+    }
+
+    public String read(String sql, RowSet rs) {
+        String sValue = "";
+        try {
+            String sField = getFieldNameFromSql(connConfig.decodeSQL(sql));
+            if (rs == null) {
+                SQLCommand sqlCmd = new SQLCommand(connConfig);
+                rs = sqlCmd.queryRowSet(sql);
+                if (rs == null) {
+                    sError += sqlCmd.getError() + "\n相关的SQL语句：" + sql;
+                    return null;
+                }
+                if (rs.next()) {
+                    sValue = rs.getString(1);
+                }
+                rs.close();
+                sError += sqlCmd.getError();
+            }
+            else {
+                sValue = rs.getString(sField);
+            }
+        }
+        catch (SQLException e) {
+            e.printStackTrace();
+            sError = e.toString();
+        }
+        return sValue;
+    }
+
+    public boolean write(String sTable, String sFilters, String sField, String sValue) {
+        boolean bSucceed;
+        SQLString sqlStr = SQLString.getInstance(connConfig);
+        String sql = "update " + sTable +
+                         " set " + sField + "='" + sqlStr.formatString(sValue, true) + "'" +
+                         " where " + sFilters;
+        SQLCommand sqlCmd = new SQLCommand(connConfig);
+        bSucceed = sqlCmd.execute(sql);
+        if (!bSucceed) {
+            sError += sqlCmd.getError();
+        }
+        return bSucceed;
+    }
+
+    // 取出 "select " 与 " from" 之间的字段名
+    private String getFieldNameFromSql(String sql) {
+        sql = sql.trim().toLowerCase();
+        int pos = sql.indexOf(" from");
+        return sql.substring(7, pos + 1).trim();
+    }
+}

@@ -1,0 +1,43 @@
+package com.lemon.web;
+
+import com.lemon.toolkit.Convertor;
+import com.lemon.toolkit.StringUtil;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class BarChartServlet extends ChartServlet {
+	public String[][] getChartData(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		String sDataStr = StringUtil.nullValue(request.getParameter("data"));
+		String[] aData = StringUtil.split(sDataStr, ",");
+		String[][] aRet = new String[aData.length/3][3]; //name,x,y
+		for(int i=0; i<aRet.length; i++) {
+			aRet[i][0] = aData[3*i];aRet[i][1] = aData[3*i+1];aRet[i][2] = aData[3*i+2];
+		}		
+		return aRet;
+	}
+
+	public int getChartHeight(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {		
+		return Convertor.toInt(request.getParameter("height"));
+	}
+
+	public String getChartTitle(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		return request.getParameter("title");		
+	}
+
+	public int getChartType(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		return BAR_CHART;
+	}
+	
+	public boolean get3DStyle(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		boolean b3D = StringUtil.nullValue(request.getParameter("style"),"3d").equalsIgnoreCase("3d");
+		return b3D; 
+	}
+	
+	public int getChartWidth(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		return Convertor.toInt(request.getParameter("width"));
+	}
+}
