@@ -19,8 +19,8 @@ import java.util.Vector;
 
 import javax.naming.NamingException;
 import javax.sql.RowSet;
-
-import sun.jdbc.rowset.CachedRowSet;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * Runs SQL through the configured connection mode. Failures are appended to sError, which getError
@@ -340,7 +340,7 @@ public class SQLCommand {
 			else {
 				bProxy = rs.getClass().getName().equals("com.lemon.proxydb.ProxyResultSet");
 				if (!bProxy) {
-					rowset = new CachedRowSet();
+					rowset = RowSetProvider.newFactory().createCachedRowSet();
 					rowset.populate(rs); //装载所有数据到RowSet
 					rowset.setReadOnly(true);
 				} else {

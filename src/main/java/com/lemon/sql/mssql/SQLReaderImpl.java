@@ -6,6 +6,8 @@ import com.lemon.toolkit.Convertor;
 import com.lemon.web.WebConfig;
 
 public class SQLReaderImpl extends SQLReader {
+	private boolean bUseTempTable = false;
+
 	public String getPageSQL() {
 		if(bOrderById && aOrderBy[0].length() > 0 && super.getMaxRow() < 0) {
 			return getSQLById();
