@@ -1,0 +1,75 @@
+package com.lemon.web;
+
+import static org.junit.Assert.assertEquals;
+
+import com.lemon.WebAppServer;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Login values go into the <webapp.id>_COOKIE cookie through AuthorizationClient and come back
+ * on the next request.
+ */
+public class LoginCookieTest {
+	public static class UserLogin extends LoginInfo {
+		public UserLogin(HttpServletRequest request, HttpServletResponse response) {
+			super(request, response);
+		}
+
+		public boolean hasPerm(String sKey) {
+			return true;
+		}
+	}
+
+	public static class LoginServlet extends HttpServlet {
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			UserLogin login = new UserLogin(request, response);
+			if (request.getParameter("user_id") != null) {
+				login.setUserId(request.getParameter("user_id"));
+				login.setLoginName("zhang=san co");
+				login.setUserName("张三");
+				login.setUserType("admin");
+			}
+			response.setCharacterEncoding("UTF-8");
+			response.getWriter().print(login.getUserId() + "|" + login.getLoginName() + "|" + login.getUserName() + "|"
+					+ login.getUserType() + "|" + login.getIpAddr());
+		}
+	}
+
+	@BeforeClass
+	public static void register() throws Exception {
+		WebAppServer.start().addServlet(new ServletHolder(new LoginServlet()), "/test/login");
+	}
+
+	@Test
+	public void valuesComeBackFromTheCookie() throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(WebAppServer.base() + "/test/login?user_id=42").openConnection();
+		String sCookie = con.getHeaderField("Set-Cookie");
+		con.getInputStream().close();
+		assertEquals("lemon_COOKIE", sCookie.substring(0, sCookie.indexOf('=')));
+
+		con = (HttpURLConnection) new URL(WebAppServer.base() + "/test/login").openConnection();
+		con.setRequestProperty("Cookie", sCookie.substring(0, sCookie.indexOf(';')));
+		con.setRequestProperty("X-Real-IP", "10.1.2.3");
+		String sAnswer = new String(readAll(con), "UTF-8");
+		assertEquals("42|zhang=san co|张三|admin|10.1.2.3", sAnswer);
+	}
+
+	private static byte[] readAll(HttpURLConnection con) throws IOException {
+		java.io.InputStream in = con.getInputStream();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (int n; (n = in.read()) != -1;)
+			out.write(n);
+		return out.toByteArray();
+	}
+}
