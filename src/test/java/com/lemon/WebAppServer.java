@@ -41,11 +41,31 @@ public final class WebAppServer {
 			context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 					new MetaInfConfiguration(), new FragmentConfiguration(), new EnvConfiguration(),
 					new PlusConfiguration(), new JettyWebXmlConfiguration() });
+			// A DataSource the container binds, for the "jndi" connection mode: PostgreSQL, so a
+			// query shows which path it took.
+			org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
+			ds.setUrl("jdbc:postgresql://127.0.0.1:5432/test");
+			ds.setUser("postgres");
+			new org.eclipse.jetty.plus.jndi.EnvEntry(server, "jdbc/lemon", ds, false);
 			server.setHandler(context);
 			server.start();
 		}
 		Thread.currentThread().setContextClassLoader(context.getClassLoader());
 		return context;
+	}
+
+	/**
+	 * Sets one WebConfig setting for the running tests, as a web.xml entry would; null restores
+	 * the web.xml value.
+	 */
+	public static void setting(String sKey, String sValue) throws Exception {
+		java.lang.reflect.Field field = com.lemon.web.WebConfig.class.getDeclaredField("map");
+		field.setAccessible(true);
+		java.util.Map map = (java.util.Map) field.get(com.lemon.web.WebConfig.getInstance());
+		if (sValue == null)
+			map.remove(sKey.toLowerCase());
+		else
+			map.put(sKey.toLowerCase(), sValue);
 	}
 
 	public static String base() throws Exception {

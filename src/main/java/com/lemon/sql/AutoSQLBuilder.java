@@ -99,7 +99,7 @@ public class AutoSQLBuilder extends SQLBuilder {
 		if (sFilter.length() == 0) {
 			sFilter = getJoinFilterImpl(sTable2, sTable1);
 		}
-		if (sFilter.length() == 0) {
+		if (sFilter.length() == 0 && bThrowsError) {
 			this.sError += "无法自动Join:"+sTable1+","+sTable2;
 		}
 

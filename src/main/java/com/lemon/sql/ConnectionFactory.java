@@ -40,7 +40,7 @@ public class ConnectionFactory {
 	public static Connection getConnection(String vendor, String host,
 			String user, String password, String service, String version, String encoding)
 			throws Exception {
-		return getConnection(vendor, host, user, password, service, "", encoding, "1");
+		return getConnection(vendor, host, user, password, service, version, encoding, "1");
 	}
 
 	public static Connection getConnection(String vendor, String host,

@@ -56,11 +56,11 @@ public class SQLCommand {
 	}
 
 	public SQLCommand(String dbVendor, String dbHostname, String dbHostport, String dbServiceName, String adminUsername, String dbPassword, LoginInfo info) {
-		this(new CustomConnectionConfig(dbVendor, dbHostname, dbHostport, dbServiceName, adminUsername, dbPassword), info);
+		this(new CustomConnectionConfig(dbVendor, dbHostname + (StringUtil.nullValue(dbHostport).length() > 0 ? ":" + dbHostport : ""), adminUsername, dbPassword, dbServiceName, "UTF-8"), info);
 	}
 
 	public SQLCommand(String dbVendor, String dbHostname, String dbHostport, String dbServiceName, String adminUsername, String dbPassword) {
-		this(new CustomConnectionConfig(dbVendor, dbHostname, dbHostport, dbServiceName, adminUsername, dbPassword));
+		this(dbVendor, dbHostname, dbHostport, dbServiceName, adminUsername, dbPassword, null);
 	}
 
 	public void setErrorOutput(boolean bErrOutput) {
@@ -194,8 +194,8 @@ public class SQLCommand {
 			return true;
 		SQLString sqlString = SQLString.getInstance(connConfig);
 		// CRLF is swapped for a placeholder while the text is split on the delimiter. It is
-		// restored in each piece before execution.
-		String sql = psQL.replaceAll("\r\n", sqlString.chr("{0}"));
+		// restored literally in each piece before execution.
+		String sql = StringUtil.replace(psQL, "\r\n", sqlString.chr("{0}"));
 		// Only mysql and "99" batch the pieces, and only when the delimiter is present.
 		boolean bMultiSQL = connConfig.getDBVendor().equalsIgnoreCase("mysql") || connConfig.getDBVendor().equalsIgnoreCase("99") ?
 				sql.indexOf(sqlString.delimiter()) != -1 : false;
@@ -213,7 +213,7 @@ public class SQLCommand {
 				String[] sSQL = StringUtil.split(sql, sqlString.delimiter());
 				if (sSQL != null && sSQL.length > 0) {
 					for (int i = 0; i < sSQL.length; i++) {
-						String oneSQL = sSQL[i].replaceAll(sqlString.chr("{0}"), "\r\n");
+						String oneSQL = StringUtil.replace(sSQL[i], sqlString.chr("{0}"), "\r\n");
 						if (oneSQL.length() == 0)
 							continue;
 						// proxydb and "99" receive the SQL as written. Other vendors go through
@@ -233,7 +233,7 @@ public class SQLCommand {
 						conn.commit();
 				}
 			} else if (sql.length() > 0) {
-				sql = sql.replaceAll(sqlString.chr("{0}"), "\r\n");
+				sql = StringUtil.replace(sql, sqlString.chr("{0}"), "\r\n");
 				if (!connConfig.getDBVendor().equalsIgnoreCase("proxydb") &&
 						!connConfig.getDBVendor().equalsIgnoreCase("99"))
 					sql = connConfig.decodeSQL(psQL);

@@ -290,6 +290,9 @@ public abstract class SQLReader extends SQLBuilder {
 		case 3:
 			oObject = new com.lemon.sql.mysql.SQLReaderImpl();
 			break;
+		case 5:
+			oObject = new com.lemon.sql.db2.SQLReaderImpl();
+			break;
 		case 6:
 			oObject = new com.lemon.sql.postgresql.SQLReaderImpl();
 			break;

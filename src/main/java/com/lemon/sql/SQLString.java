@@ -108,6 +108,7 @@ public abstract class SQLString  {
         }else{
           switch(tTable.getField(iField).getType()){
             case 5:
+            case 6:
               if(DBProperty.hasClobField(connConfig)){
                 sValueList+=emptyCLOB();
               }else{
@@ -396,6 +397,7 @@ public abstract class SQLString  {
     if(iVendor==1)sqlString=new SQLStringImpl();
     if(iVendor==2)sqlString=new com.lemon.sql.oracle9i.SQLStringImpl();
     if(iVendor==3)sqlString=new com.lemon.sql.mysql.SQLStringImpl(connConfig.getDBVersion());
+    if(iVendor==5)sqlString=new com.lemon.sql.db2.SQLStringImpl();
     if(iVendor==6)sqlString=new com.lemon.sql.postgresql.SQLStringImpl();
     if(sqlString!=null){
       sqlString.setConnectionConfig(connConfig);

@@ -31,7 +31,7 @@ public class DBClobImpl extends DBClob
 			String sField = getFieldNameFromSql(sql);
 			if (rs == null)
 			{
-				SQLCommand sqlCmd = new SQLCommand();
+				SQLCommand sqlCmd = new SQLCommand(connConfig);
 				rs = sqlCmd.queryRowSet(sql);
 				if (rs == null)
 				{
@@ -58,9 +58,9 @@ public class DBClobImpl extends DBClob
 
 	public boolean write(String sTable,String sFilters,String sField,String sValue)
 	{
-		SQLString sqlStr = SQLString.getInstance();
+		SQLString sqlStr = SQLString.getInstance(connConfig);
 		String sql = "update " + sTable + " set " + sField + "='" + sqlStr.formatString(sValue,true) + "' where " + sFilters;
-		SQLCommand sqlCmd = new SQLCommand();
+		SQLCommand sqlCmd = new SQLCommand(connConfig);
 		boolean bSucceed = sqlCmd.execute(sql);
 		if (bSucceed == false)
 			sError += sqlCmd.getError();

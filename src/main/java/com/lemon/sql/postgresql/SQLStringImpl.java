@@ -371,16 +371,17 @@ public class SQLStringImpl extends SQLString
 		String sRet = "";
 			switch (field.getType()) {
 			case 0:
+			case 9:
 				sRet += "int8";
 				break;
 			case 1:
 				sRet += "varchar (" + field.getLength() + ")";
 				break;
 			case 2:
-				sRet += "abstime";
+				sRet += "timestamp";
 				break;
 			case 3:
-				sRet += "abstime";
+				sRet += "timestamp";
 				break;
 			case 4:
 				sRet += "float8";
