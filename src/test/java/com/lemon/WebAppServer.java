@@ -36,11 +36,15 @@ public final class WebAppServer {
 			ServerConnector connector = new ServerConnector(server);
 			connector.setHost("127.0.0.1");
 			server.addConnector(connector);
-			context = new WebAppContext("src/main/webapp", "/");
+			context = new WebAppContext();
+			context.setContextPath("/");
+			context.setBaseResource(new org.eclipse.jetty.util.resource.ResourceCollection(new String[] { "src/main/webapp", "stubs/webapp" }));
 			context.setParentLoaderPriority(true);
+			context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/apache-jsp-[^/]*\\.jar$");
 			context.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
 					new MetaInfConfiguration(), new FragmentConfiguration(), new EnvConfiguration(),
-					new PlusConfiguration(), new JettyWebXmlConfiguration() });
+					new PlusConfiguration(), new org.eclipse.jetty.annotations.AnnotationConfiguration(),
+					new JettyWebXmlConfiguration() });
 			// A DataSource the container binds, for the "jndi" connection mode: PostgreSQL, so a
 			// query shows which path it took.
 			org.postgresql.ds.PGSimpleDataSource ds = new org.postgresql.ds.PGSimpleDataSource();
@@ -66,6 +70,16 @@ public final class WebAppServer {
 			map.remove(sKey.toLowerCase());
 		else
 			map.put(sKey.toLowerCase(), sValue);
+	}
+
+	/**
+	 * Loads the example tables of WEB-INF/demo.sql into MariaDB afresh.
+	 */
+	public static void loadDemo() throws Exception {
+		start();
+		com.lemon.sql.SQLCommand cmd = new com.lemon.sql.SQLCommand();
+		if (!cmd.execute(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/WEB-INF/demo.sql")), "UTF-8")))
+			throw new IllegalStateException(cmd.getError());
 	}
 
 	public static String base() throws Exception {

@@ -85,8 +85,10 @@ public abstract class DataBlockOutput extends com.lemon.lang.BaseObject {
         String sValue = null;
         try {
             // The method is found by reflection, so any object with getString(String) can serve as
-            // the row set.
-            sValue = com.lemon.toolkit.StringUtil.nullValue((String) oRowSet.getClass().getMethod("getString",
+            // the row set; a JDBC row set is called through its interface, since its class may be
+            // closed to reflection.
+            sValue = com.lemon.toolkit.StringUtil.nullValue(oRowSet instanceof java.sql.ResultSet
+                ? ((java.sql.ResultSet) oRowSet).getString(sFieldName) : (String) oRowSet.getClass().getMethod("getString",
                 new Class[] { classStringType==null ? (classStringType = loadClass("java.lang.String")) : classStringType }).
                     invoke(oRowSet, new String[] { sFieldName }));
         } catch(Exception e) { e.printStackTrace(); sError += e.toString(); sValue = ""; }

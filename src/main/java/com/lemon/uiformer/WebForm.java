@@ -989,8 +989,8 @@ public class WebForm extends WebDataCanvas{
 	 * @param sFilter 过滤条件
 	 */
 	public void setRadioFilter(String sFieldName,String sFilter){
-		// Uses the same _index_filter suffix as the index filters.
-		this.sRadioFilter+="&"+sFieldName+"_index_filter="+sFilter;
+		// Each call adds a query-string piece, for example "&LEADER_radio_filter=x".
+		this.sRadioFilter+="&"+sFieldName+"_radio_filter="+sFilter;
 	}
 	/////******private methods******************************************************/////
 

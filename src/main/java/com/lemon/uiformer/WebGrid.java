@@ -859,7 +859,7 @@ public class WebGrid extends WebDataCanvas {
 				super.print(this.sJSGridObj + ".sDatabaseTableName=\""
 						+ HTMLCoder.jsStringEncode(this.sDatabaseTableName) + "\";");
 				super.print(this.sJSGridObj + ".sDataSourceProvider=\""
-						+ HTMLCoder.jsStringEncode(this.sqlRd.getConnectionConfig().getClass().getName()) + "\";");
+						+ HTMLCoder.jsStringEncode(this.sDataSourceProvider) + "\";");
 			}
 			endScript();
 			request.setAttribute(this.sJSGridObj + "HTML", "<div id=\"div_grid_"
@@ -924,7 +924,7 @@ public class WebGrid extends WebDataCanvas {
 						+ HTMLCoder.jsStringEncode(this.sDatabaseTableName) + "\";");
 				super.print(sJSGridObj
 						+ ".sDataSourceProvider=\""
-						+ HTMLCoder.jsStringEncode(this.sqlRd.getConnectionConfig().getClass().getName())
+						+ HTMLCoder.jsStringEncode(this.sDataSourceProvider)
 						+ "\";");
 			}
 			endScript();

@@ -319,8 +319,8 @@ public abstract class DbfExportServlet extends HttpServlet
             // is the directory deleted afterwards.
             if(aTable.length == 1)
             {
-                System.out.println(sRealPath+"\\" + aTable[0].getName() + ".DBF");
-                FileInputStream fis = new FileInputStream(sRealPath+"\\" +
+                System.out.println(sRealPath + "/" + aTable[0].getName() + ".DBF");
+                FileInputStream fis = new FileInputStream(sRealPath + "/" +
                                       aTable[0].getName() + ".DBF");
                 
                 while(true)

@@ -93,7 +93,7 @@ public class SqlModesTest {
 
 	@Test
 	public void autoSelectJoinsThreeTables() throws Exception {
-		new SQLCommand().execute(new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/webapp/WEB-INF/demo.sql")), "UTF-8"));
+		WebAppServer.loadDemo();
 		AutoSQLBuilder builder = new AutoSQLBuilder();
 		// demo_dept joins demo_staff, which is not the table just before it.
 		assertTrue(builder.getError(), builder.autoSelect("demo_staff,demo_task,demo_dept", "*"));

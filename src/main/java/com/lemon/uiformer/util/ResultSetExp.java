@@ -24,7 +24,8 @@ public class ResultSetExp extends DefaultExpParserImpl {
 			return "";
 		
 		try {
-			Method m = oDataObject.getClass().getMethod("getString", new Class[]{String.class});
+			// A JDBC row set's class may be closed to reflection: its interface method is used.
+			Method m = (oDataObject instanceof java.sql.ResultSet ? java.sql.ResultSet.class : oDataObject.getClass()).getMethod("getString", new Class[]{String.class});
 			String sRet = (String)m.invoke(oDataObject,new String[]{sVariable});
 			return StringUtil.nullValue(sRet);
 		} catch (Exception e) {

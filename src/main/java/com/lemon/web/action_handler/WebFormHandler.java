@@ -199,8 +199,8 @@ public class WebFormHandler {
 				table.addField(new Field(fieldName, 1, value));
 			}
 
-			if (dataType == 5) {
-				table.addField(new Field(fieldName, 5, value));
+			if (dataType == 5 || dataType == 6) {
+				table.addField(new Field(fieldName, dataType, value));
 			}
 
 			if (dataType == 8) {
@@ -297,8 +297,8 @@ public class WebFormHandler {
 				table.addField(new Field(fieldName, 1, value));
 			}
 
-			if (dataType == 5) {
-				table.addField(new Field(fieldName, 5, value));
+			if (dataType == 5 || dataType == 6) {
+				table.addField(new Field(fieldName, dataType, value));
 			}
 
 			if (dataType == 8) {

@@ -104,6 +104,7 @@ public class WebGridHandler {
 		}
 
 		DeleteHandler dh = new DeleteHandler(deleteRule, encrypt);
+		dh.setConnectionConfig(connConfig);
 
 		boolean result = dh.execute(objectName, filter, loginInfo);
 
