@@ -50,6 +50,11 @@
 	CheckBox active = new CheckBox("在职");
 	active.bind("active");
 	form.add(active, "状态：");
+	// One leader in the 研发部: saving a leader clears the flag in that department's other rows.
+	CheckBox leader = new CheckBox("组长");
+	leader.bind("leader");
+	form.add(leader, "", WebForm.RADIO_FIELD);
+	form.setRadioFilter("leader", "dept_id=1");
 	Label salary = new Label();
 	salary.bind("salary", 4);
 	form.add(salary, "工资：");

@@ -5,6 +5,6 @@ create table demo_dept(dept_id integer primary key, dept_name varchar(40), manag
 create table demo_staff(staff_id integer primary key, staff_name varchar(40), login varchar(20), dept_id integer, birthday date, hired datetime, active integer, leader integer, salary double, remark text);
 create unique index ix_demo_staff_login on demo_staff(login);
 create table demo_task(task_id integer primary key, staff_id integer, task_name varchar(60));
-insert into demo_dept values(1,'研发部',1),(2,'销售部',NULL),(3,'Empty',NULL);
-insert into demo_staff values(1,'张三','zhangsan',1,'1990-05-01','2020-03-02 14:30:00',1,1,8000.5,'组长'),(2,'李四','lisi',1,'1992-11-20','2021-07-15 09:00:00',1,0,6500,NULL),(3,'Wang Wu','wangwu',2,'1988-01-09','2019-01-01 08:00:00',0,0,7000,'sales');
-insert into demo_task values(1,1,'设计'),(2,1,'评审'),(3,3,'拜访客户');
+insert into demo_dept values(1,'研发部',101),(2,'销售部',NULL),(3,'Empty',NULL);
+insert into demo_staff values(101,'张三','zhangsan',1,'1990-05-01','2020-03-02 14:30:00',1,1,8000.5,'组长'),(102,'李四','lisi',1,'1992-11-20','2021-07-15 09:00:00',1,0,6500,NULL),(103,'Wang Wu','wangwu',2,'1988-01-09','2019-01-01 08:00:00',0,0,7000,'sales');
+insert into demo_task values(1,101,'设计'),(2,101,'评审'),(3,103,'拜访客户');

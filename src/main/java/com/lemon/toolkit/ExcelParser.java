@@ -54,6 +54,8 @@ public class ExcelParser extends DataParser {
 			return true;
 		}
 
+		// Unlabeled, the cursor starts before row 0, so the first next() moves to row 0.
+		nCurrentRow = -1;
 		return true;
 	}
 	

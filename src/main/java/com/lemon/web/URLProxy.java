@@ -58,8 +58,7 @@ public class URLProxy extends HttpServlet
 
             Vector vec = new Vector();
 
-            String sCharset = StringUtil.nullValue(request.getParameter("charset"), "UTF-8");
-
+            // The body is read before any parameter, which would consume a form body.
             InputStream in = request.getInputStream();
 
             byte[] buf;
@@ -82,6 +81,7 @@ public class URLProxy extends HttpServlet
                 }
             }
 
+            String sCharset = StringUtil.nullValue(request.getParameter("charset"), "UTF-8");
             String sUrl = getProxyURL(request, response);
             URL url = new URL(sUrl);
 

@@ -30,10 +30,10 @@ public class ExamplePageTest {
 
 	@Test
 	public void formIsFilledWithTheRecord() throws Exception {
-		String sPage = WebAppServer.fetch("/demo.jsp?staff_id=1", null);
+		String sPage = WebAppServer.fetch("/demo.jsp?staff_id=101", null);
 		assertTrue(sPage, sPage.contains("form1.elements.namedItem(\"txtStaffName\").value=\"张三\";"));
 		assertTrue(sPage.contains("form1.elements.namedItem(\"chkActive\").checked=(\"1\"==\"1\");"));
-		assertTrue(sPage.contains("op=edit_staff&web_form_action=1&_encrypt=1&staff_id=1"));
+		assertTrue(sPage.contains("op=edit_staff&web_form_action=1&_encrypt=1&staff_id=101"));
 		sPage = WebAppServer.fetch("/demo.jsp", null);
 		assertTrue(sPage.contains("form1.reset();") && sPage.contains("op=new_staff"));
 	}

@@ -101,7 +101,8 @@ public class DeleteHandler extends BaseObject {
                 if (iDeleteMethod == 2) {
                     vCheck.add("update " + sLinkTable + " set " + sLinkField + "=null where " + sLinkFilter);
                 }
-                if (!doCheck(sLinkTable, sLinkFilter, vCheck)) {
+                // rows set to null stay, so only deleted rows pass the delete on to their links
+                if (iDeleteMethod != 2 && !doCheck(sLinkTable, sLinkFilter, vCheck)) {
                     return false;
                 }
             }
