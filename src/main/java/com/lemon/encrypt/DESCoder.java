@@ -22,7 +22,10 @@ public class DESCoder {
 	
 	public static Key getDESKey(byte[] encKey) throws NoSuchAlgorithmException {
 		KeyGenerator _generator = KeyGenerator.getInstance("DES");
-	  	_generator.init(new SecureRandom(encKey));
+		// SHA1PRNG seeded before first use gives the same key for the same bytes.
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(encKey);
+	  	_generator.init(random);
 	  	Key key=_generator.generateKey();
 		return key;
 	}

@@ -73,7 +73,7 @@ public final class XMLParse {
 			}
 			String sFileBaseName = PathUtil.getFileBaseName(sFileName);
 			if (bForceReload) {
-				// Before re-reading, removes every key that contains the base name anywhere.
+				// Before re-reading, removes the keys of this file, those under its base name.
 				removeFromMap(sFileBaseName);
 			}
 			try {
@@ -164,7 +164,7 @@ public final class XMLParse {
 		for (int i = 0; i < sKeys.length; i++) {
 			sTemp = (String) sKeys[i];
 			sTemp = (sTemp == null) ? "" : sTemp;
-			if (sTemp.indexOf(sXPath_Prefix) != -1) {
+			if (sTemp.startsWith(sXPath_Prefix.toLowerCase() + "/")) {
 				map.remove(sKeys[i]);
 			}
 		}

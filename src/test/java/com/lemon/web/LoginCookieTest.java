@@ -46,9 +46,37 @@ public class LoginCookieTest {
 		}
 	}
 
+	/** init stores the prefix and replacements; a later request turns content both ways. */
+	public static class IPServlet extends HttpServlet {
+		protected void doGet(HttpServletRequest request, HttpServletResponse response) throws IOException {
+			IPSubstitution ip = new IPSubstitution(request, response);
+			if (request.getParameter("ip_exp_prefix") != null)
+				ip.init();
+			String sSaved = ip.getSaveFormat("<img src=http://10.0.0.5/a.png>");
+			response.getWriter().print(sSaved + "|" + ip.getDisplayFormat(sSaved));
+		}
+	}
+
 	@BeforeClass
 	public static void register() throws Exception {
 		WebAppServer.start().addServlet(new ServletHolder(new LoginServlet()), "/test/login");
+		WebAppServer.start().addServlet(new ServletHolder(new IPServlet()), "/test/ip");
+	}
+
+	@Test
+	public void ipSubstitutionFromCookies() throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(WebAppServer.base()
+				+ "/test/ip?ip_exp_prefix=%24IP_&ip_replace_exp=http%3A%2F%2F10.0.0.5%0AHOST").openConnection();
+		StringBuffer sCookies = new StringBuffer();
+		java.util.List aCookies = con.getHeaderFields().get("Set-Cookie");
+		for (int i = 0; i < aCookies.size(); i++) {
+			String sCookie = (String) aCookies.get(i);
+			sCookies.append(i == 0 ? "" : "; ").append(sCookie.substring(0, sCookie.indexOf(';')));
+		}
+		assertEquals("<img src=$IP_HOST/a.png>|<img src=http://10.0.0.5/a.png>", new String(readAll(con), "UTF-8"));
+		con = (HttpURLConnection) new URL(WebAppServer.base() + "/test/ip").openConnection();
+		con.setRequestProperty("Cookie", sCookies.toString());
+		assertEquals("<img src=$IP_HOST/a.png>|<img src=http://10.0.0.5/a.png>", new String(readAll(con), "UTF-8"));
 	}
 
 	@Test
