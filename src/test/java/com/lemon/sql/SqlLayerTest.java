@@ -215,6 +215,20 @@ public class SqlLayerTest {
 	}
 
 	@Test
+	public void vendorFunctions() throws Exception {
+		SQLString str = SQLString.getInstance(config);
+		String[] aExpr = { str.isNull("NULL", "'x'"), str.length("'abc'"), str.upperCase("'a'"), str.lowerCase("'A'"),
+				str.trim("' b '"), str.lpad("'7'", '0', 3), str.rpad("'7'", '0', 3), str.concat("'a'", "'b'"),
+				str.substring("'abcdef'", "2", "3"), str.replace("'abc'", "'b'", "'x'"), str.charIndex("'abc'", "'c'"),
+				str.round("2.345", "2"), str.mod("7", "3"), str.abs("-2") };
+		String[] aExpected = { "x", "3", "A", "a", "b", "007", "700", "ab", "bcd", "axc", "3", "2.35", "1", "2" };
+		SQLCommand cmd = new SQLCommand(config);
+		for (int i = 0; i < aExpr.length; i++)
+			assertEquals(aExpr[i] + " " + cmd.getError(), aExpected[i], cmd.queryScalar(str.selectConst("select " + aExpr[i])));
+		assertTrue(cmd.queryScalar(str.selectConst("select " + str.sysdate())).startsWith("20"));
+	}
+
+	@Test
 	public void blocksFlush() throws Exception {
 		SQLBlock block = SQLBlock.getInstance(config);
 		block.setAutoFlush(true, 2);
