@@ -79,14 +79,7 @@ public final class Convertor {
 	}
 
 	public static boolean isInt(String sValue) {
-		if (sValue == null || !sValue.matches("[-+]?\\d+"))
-			return false;
-		try {
-			Integer.parseInt(sValue);
-			return true;
-		} catch (NumberFormatException e) {
-			return false;
-		}
+		return isLong(sValue) && Long.parseLong(sValue) == (int) Long.parseLong(sValue);
 	}
 
 	public static boolean isLong(String sValue) {
