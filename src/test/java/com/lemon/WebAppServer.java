@@ -82,6 +82,17 @@ public final class WebAppServer {
 			throw new IllegalStateException(cmd.getError());
 	}
 
+	/**
+	 * Starts the stand-in sequence service on a free port and points the setting at it; closing
+	 * the socket stops it.
+	 */
+	public static java.net.ServerSocket startSeqService() throws Exception {
+		start();
+		java.net.ServerSocket service = new com.lemon.sql.sequences.SeqService().start(0);
+		setting("database.sequences.service_port", "" + service.getLocalPort());
+		return service;
+	}
+
 	public static String base() throws Exception {
 		start();
 		return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();

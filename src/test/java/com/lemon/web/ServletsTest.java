@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.lemon.WebAppServer;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.SQLCommand;
-import com.lemon.sql.sequences.SeqService;
 import com.lemon.toolkit.DataParser;
 
 import java.io.ByteArrayOutputStream;
@@ -83,8 +82,7 @@ public class ServletsTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		WebAppServer.start().addServlet(new ServletHolder(new Files()), "/files/*");
-		seqService = new SeqService().start(0);
-		WebAppServer.setting("database.sequences.service_port", "" + seqService.getLocalPort());
+		seqService = WebAppServer.startSeqService();
 	}
 
 	@AfterClass

@@ -1,5 +1,7 @@
 package com.lemon.sql.cache;
 
+import com.lemon.toolkit.StringUtil;
+
 import java.io.Serializable;
 
 /**
@@ -26,7 +28,7 @@ public class CacheData implements Serializable {
 	}
 
 	public void setKey(String sKey) {
-		this.sKey = nullValue(sKey);
+		this.sKey = StringUtil.nullValue(sKey);
 	}
 
 	public String getValue() {
@@ -34,7 +36,7 @@ public class CacheData implements Serializable {
 	}
 
 	public void setValue(String sValue) {
-		this.sValue = nullValue(sValue);
+		this.sValue = StringUtil.nullValue(sValue);
 	}
 
 	public int getStatus() {
@@ -51,9 +53,5 @@ public class CacheData implements Serializable {
 
 	public void setCreateTime(long nCreateTime) {
 		this.nCreateTime = nCreateTime;
-	}
-
-	private static String nullValue(String sValue) {
-		return sValue == null ? "" : sValue;
 	}
 }

@@ -25,9 +25,7 @@ public class SequencesTest {
 
 	@BeforeClass
 	public static void startService() throws Exception {
-		WebAppServer.start();
-		service = new SeqService().start(0);
-		WebAppServer.setting("database.sequences.service_port", "" + service.getLocalPort());
+		service = WebAppServer.startSeqService();
 	}
 
 	@AfterClass
