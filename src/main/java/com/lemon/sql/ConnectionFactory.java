@@ -68,7 +68,7 @@ public class ConnectionFactory {
 				driverClass = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
 				url = new StringBuffer().append("jdbc:sqlserver://")
 						.append(host).append(";DatabaseName=")
-						.append(service).append(";user=").append(user).append("&password=").append(password)
+						.append(service).append(";user=").append(user).append(";password=").append(password)
 						.toString();
 			}
 		} else if (vendor.equalsIgnoreCase("oracle") || vendor.equals("2")) {

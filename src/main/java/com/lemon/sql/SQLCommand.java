@@ -196,8 +196,9 @@ public class SQLCommand {
 		// CRLF is swapped for a placeholder while the text is split on the delimiter. It is
 		// restored literally in each piece before execution.
 		String sql = StringUtil.replace(psQL, "\r\n", sqlString.chr("{0}"));
-		// Only mysql and "99" batch the pieces, and only when the delimiter is present.
-		boolean bMultiSQL = connConfig.getDBVendor().equalsIgnoreCase("mysql") || connConfig.getDBVendor().equalsIgnoreCase("99") ?
+		// Only mysql ("3") and proxydb ("99") batch the pieces, and only when the delimiter is present.
+		String sVendor = connConfig.getDBVendor();
+		boolean bMultiSQL = sVendor.equalsIgnoreCase("mysql") || sVendor.equals("3") || sVendor.equalsIgnoreCase("proxydb") || sVendor.equals("99") ?
 				sql.indexOf(sqlString.delimiter()) != -1 : false;
 		String sLog = sql;
 		boolean bError = false;
@@ -509,11 +510,11 @@ public class SQLCommand {
 					if (col <= sFormats.length && sFormats[col - 1].length() > 0) {
 						if (sFormats[col - 1].toLowerCase().indexOf("date") == 0) {
 							// With no space the prefix chooses a built-in pattern. Otherwise the
-							// text from the space onward, including the space, is the pattern.
+							// text after the space is the pattern.
 							if (sFormats[col - 1].indexOf(" ") == -1)
 								sWord = DateUtil.getDateString(sWord, sFormats[col - 1].startsWith("datetime") ? "YY年MM月DD日HH24点MI分SS秒" : "YY年MM月DD日");
 							else
-								sWord = DateUtil.getDateString(sWord, sFormats[col - 1].substring(sFormats[col - 1].indexOf(" ")));
+								sWord = DateUtil.getDateString(sWord, sFormats[col - 1].substring(sFormats[col - 1].indexOf(" ") + 1));
 						}
 						// Loads the named class and calls encode(String) reflectively. On any
 						// failure the value is left unchanged.

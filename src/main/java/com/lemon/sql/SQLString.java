@@ -125,7 +125,7 @@ public abstract class SQLString  {
             case 0:
             case 7:
             case 9:
-              if(Convertor.isInt(sValue)){
+              if(Convertor.isLong(sValue)){
                 sValueList+=sValue;
               }else{
                 sValueList+="NULL";

@@ -53,7 +53,7 @@ public class SqlLayerTest {
 		table.addField(new Field("seen", Field.TYPE_DATETIME));
 		table.addField(new Field("price", Field.TYPE_DOUBLE, 10, 2, true, null, false));
 		table.addField(new Field("remark", Field.TYPE_TEXT));
-		table.addField(new Field("qty", Field.TYPE_INT));
+		table.addField(new Field("qty", Field.TYPE_LONG));
 		Index index = new Index("ix_sql_item_name");
 		index.addField("name");
 		table.addIndex(index);
@@ -73,7 +73,7 @@ public class SqlLayerTest {
 		table.addField(new Field("seen", Field.TYPE_DATETIME, sDate == null ? null : sDate + " 15:30:00"));
 		table.addField(new Field("price", Field.TYPE_DOUBLE, sPrice));
 		table.addField(new Field("remark", Field.TYPE_TEXT, sRemark));
-		table.addField(new Field("qty", Field.TYPE_INT, "1"));
+		table.addField(new Field("qty", Field.TYPE_LONG, "9000000000"));
 		boolean bOk = table.insert();
 		assertEquals("", table.getError());
 		return bOk;
@@ -98,7 +98,7 @@ public class SqlLayerTest {
 		table.addField(new Field("qty", "5", true));
 		table.setFilters("id=1");
 		assertTrue(table.update("remark,qty"));
-		assertEquals(Arrays.asList("new 'text'", "6", "O'Neil; \"x\""), Arrays.asList(cmd.queryArray("select remark, qty, name from t_sql_item where id=1")[0]));
+		assertEquals(Arrays.asList("new 'text'", "9000000005", "O'Neil; \"x\""), Arrays.asList(cmd.queryArray("select remark, qty, name from t_sql_item where id=1")[0]));
 
 		table.setGetSQLOnly(true);
 		table.update("name");
@@ -111,7 +111,9 @@ public class SqlLayerTest {
 	public void commandsAndTransactions() throws Exception {
 		SQLCommand cmd = new SQLCommand(config);
 		String sDelimiter = SQLString.getInstance(config).delimiter();
-		assertTrue(cmd.getError(), cmd.execute("insert into t_sql_item(id,name) values(1,'a;b')" + sDelimiter
+		// A vendor given by its code ("3" for mysql) runs several statements too.
+		SQLCommand byCode = new SQLCommand(sVendor.equals("mysql") ? new CustomConnectionConfig("3", "127.0.0.1:3306", "root", "", "test", "UTF-8") : config);
+		assertTrue(byCode.getError(), byCode.execute("insert into t_sql_item(id,name) values(1,'a;b')" + sDelimiter
 				+ "insert into t_sql_item(id,name) values(2,'varchar charge')"));
 		assertEquals("2", cmd.queryScalar("select count(1) from t_sql_item"));
 
@@ -154,7 +156,7 @@ public class SqlLayerTest {
 
 		assertEquals("id,name,born,seen\n1,\"a,b \"\"q\"\"\",2024年01月05日,2024年01月05日15点30分0秒\n2,plain,2024年12月31日,2024年12月31日15点30分0秒",
 				cmd.queryCSV("select id, name, born, seen from t_sql_item order by id", "\"", ",", "\n", ",,date,datetime", true));
-		assertEquals("1|A,B \"Q\"| 05/01/2024", cmd.queryCSV("select id, name, born from t_sql_item where id=1", "'", "|", "\n",
+		assertEquals("1|A,B \"Q\"|05/01/2024", cmd.queryCSV("select id, name, born from t_sql_item where id=1", "'", "|", "\n",
 				",com.lemon.sql.SqlLayerTest$Upper,date DD/MM/YY"));
 		assertNull(cmd.queryArray("select nothing from t_sql_item"));
 		assertTrue(cmd.getError().length() > 0);
@@ -240,6 +242,16 @@ public class SqlLayerTest {
 		assertTrue(block.flush());
 		assertEquals("3", new SQLCommand(config).queryScalar("select count(1) from t_sql_item"));
 		assertEquals("", block.getOutput().trim());
+		if (sVendor.equals("mysql")) {
+			// The statements of a block share its variables.
+			block.setAutoFlush(false);
+			block.setVariableValue("n", "10");
+			block.append("insert into t_sql_item(id,name) values(@n,'e')");
+			block.selectIntoVariable("m", "select max(id) + 1 from t_sql_item");
+			block.append("insert into t_sql_item(id,name) values(@m,'f')");
+			assertTrue(block.getError(), block.flush());
+			assertEquals("10,11", new SQLCommand(config).queryCSV("select id from t_sql_item where id>3 order by id", "", ",", ","));
+		}
 	}
 
 	@Test

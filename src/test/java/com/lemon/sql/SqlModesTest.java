@@ -101,8 +101,8 @@ public class SqlModesTest {
 		String[][] aRows = new SQLCommand().queryArray(sSQL + " order by 1");
 		assertEquals(sSQL, 3, aRows.length);
 		// The demo record reader takes the columns that db.properties lists.
-		com.lemon.demo.sql.object.DBObject staff = new com.lemon.demo.sql.object.DBObject("demo_staff").findById("101");
-		assertEquals("zhangsan", staff.get("login"));
+		com.lemon.demo.sql.object.DBObject staff = new com.lemon.demo.sql.object.DBObject("demo_staff").findById("103");
+		assertEquals("wangwu", staff.get("login"));
 		assertEquals(null, staff.get("no_such_field"));
 		AutoSQLBuilder none = new AutoSQLBuilder();
 		assertTrue(!none.autoSelect("demo_staff,t_unrelated", "*"));

@@ -7,16 +7,12 @@ public class SQLBlockImpl extends SQLBlock {
     }
 
     public void setVariableValue(String sVariableName, String sValue) {
-        append("select @" + sVariableName + ":=" + sValue + "\n");
+        append("set @" + sVariableName + "=" + sValue + "\n");
     }
 
     public void selectIntoVariable(String sVariableName, String sql) {
         sql = formatSQL(sql);
-        int pos1 = sql.indexOf(" ");
-        int pos2 = sql.indexOf(" ", pos1 + 1);
-        append("select @" + sVariableName + ":=" + sql.substring(pos1 + 1,
-                                                                 pos2) +
-               " " + sql.substring(pos2));
+        append("set @" + sVariableName + "=(" + sql.trim() + ")");
     }
 
     public String getOutput() {

@@ -467,7 +467,7 @@ public class SQLStringImpl extends SQLString {
             tableRef.substring(indexBlank + 1);
 
         //整理语句。
-        buffer.append("set");
+        buffer.append(" set ");
         for (int i = 0; i < fields.length && i < tmpFields.length; i++) {
             buffer.append( (i == 0) ? "" : ",");
             buffer.append(new StringBuffer().append(tableKey).append(".").

@@ -37,7 +37,8 @@ public class SQLStringImpl extends SQLString
 		{
 			return "position(" + sSubExp + " in " + sParentExp + ")";
 		}else{
-			return "position(" + sSubExp + " in substring(" + sParentExp + " from " + nStart + "))";
+			String sPos = "position(" + sSubExp + " in substring(" + sParentExp + " from " + nStart + "))";
+			return "(case " + sPos + " when 0 then 0 else " + sPos + "+" + (nStart - 1) + " end)";
 		}
 	}
 
@@ -125,7 +126,7 @@ public class SQLStringImpl extends SQLString
 		// Primary Key定义
 		if (table.getPrimaryKeyName().length() > 0)
 		{
-			sql += ",CONSTRAINT sys_key_" + table.getPrimaryKeyName() + " primary key(" + table.getPrimaryKeyName() + ") \n";
+			sql += ",CONSTRAINT sys_key_" + table.getPrimaryKeyName().replace(',', '_') + " primary key(" + table.getPrimaryKeyName() + ") \n";
 		}
 		// 没有OID字段
 		sql += ") WITHOUT OIDS" + delimiter();
@@ -215,7 +216,7 @@ public class SQLStringImpl extends SQLString
 	{
 		sql = sql.trim();
 		int pos = sql.indexOf(" ");
-		sql = "select rand() as _tmp_field_rnd_value_," + sql.substring(pos) + " order by _tmp_field_rnd_value_ " + "limit 0," + n;
+		sql = "select random() as _tmp_field_rnd_value_," + sql.substring(pos) + " order by _tmp_field_rnd_value_ " + "limit " + n;
 		return sql;
 	}
 
@@ -335,10 +336,10 @@ public class SQLStringImpl extends SQLString
 					if(!sUpdateSQL.endsWith(" ")){
 						sUpdateSQL += ",";
 					}
-					sUpdateSQL += field.getName() +" TYPE ";
+					sUpdateSQL += "ALTER COLUMN " + field.getName() +" TYPE ";
 					sUpdateSQL += getFieldTypeSQL(field);
 					if(!field.getAllowNull()){
-						sUpdateSQL += " NOT NULL";
+						sUpdateSQL += ",ALTER COLUMN " + field.getName() + " SET NOT NULL";
 					}
 				}
 			}

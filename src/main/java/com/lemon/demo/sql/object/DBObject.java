@@ -1,15 +1,17 @@
 package com.lemon.demo.sql.object;
 
 import com.lemon.lang.BaseObject;
-import com.lemon.sql.SQLCommand;
+import com.lemon.sql.ConnectionFactory;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.web.action_handler.DBMapping;
 
+import java.sql.Connection;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.HashMap;
 
-import javax.sql.RowSet;
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
 
 /**
  * 从数据表中取出一条记录的数据
@@ -41,9 +43,25 @@ public class DBObject extends BaseObject
 		if(sId==null||sId.length()==0) return this;
 
 		String sFields=DBMapping.getValue(sTableName+".*");
-		SQLCommand sqlCmd=new SQLCommand();
-		RowSet rs=sqlCmd.queryRowSet("select "+sFields+" from "+sTableName);
-		if(rs==null||rs.next()==false) return this;
+		// 关键字段是db.properties中列出的第一个字段，其值作为参数传入
+		CachedRowSet rs=RowSetProvider.newFactory().createCachedRowSet();
+		rs.setCommand("select "+sFields+" from "+sTableName+" where "+StringUtil.split(sFields,",")[0]+"=?");
+		rs.setString(1,sId);
+		Connection conn=null;
+		try
+		{
+			conn=ConnectionFactory.getConnection();
+			rs.execute(conn);
+		}
+		catch(Exception e)
+		{
+			throw new SQLException(e.getMessage(),e);
+		}
+		finally
+		{
+			if(conn!=null) conn.close();
+		}
+		if(rs.next()==false) return this;
 
 		ResultSetMetaData rsmd = rs.getMetaData();
 		for(int i=1;i<=rsmd.getColumnCount();i++)
