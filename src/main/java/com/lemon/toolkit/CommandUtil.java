@@ -11,7 +11,8 @@ public class CommandUtil {
 	
 	// 执行命令，若指定了 sCallBack，则在输出中找到该字符串时返回 true
 	public static boolean execCmd(String sCmd, String sCallBack) {
-		boolean bOK = true;
+		// With a text to watch for, a command that cannot start has not shown it.
+		boolean bOK = sCallBack.length() == 0;
 		String s;
 		try {
 			Process p = Runtime.getRuntime().exec(sCmd);

@@ -43,6 +43,7 @@ public class ExcelParser extends DataParser {
 			nCurrentRow = 0;
 		} catch (Exception e) {
 			e.printStackTrace ();
+			return false;
 		}
 			  
 		// In labeled mode row 0 is read as the header. The cursor stays on row 0, so the first
@@ -99,9 +100,9 @@ public class ExcelParser extends DataParser {
 	 * @see com.lemon.toolkit.DataParser#next()
 	 */
 	public boolean next () {
-		// Stops on the last row index (nRowCount - 1) and returns false there without moving the
-		// cursor.
-		if (nCurrentRow == nRowCount - 1)
+		// Stops on the last row index (nRowCount - 1), or past it on an empty sheet, and returns
+		// false there without moving the cursor.
+		if (nCurrentRow >= nRowCount - 1)
 			return false;
 		nCurrentRow ++;
 

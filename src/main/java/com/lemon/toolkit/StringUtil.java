@@ -254,14 +254,14 @@ public final class StringUtil {
 					.equals("　")))
 				continue;
 			int k = getBitLength(tempstr.substring(i, i + 1));
+			if (tempwidth + k > width)
+				break;
 			if (tempstr.substring(i, i + 1).equals("<")) {
 				after = i;
 			}
 			if (tempstr.substring(i, i + 1).equals(">")) {
 				after = -1;
 			}
-			if (tempwidth + k > width)
-				break;
 			tempwidth = tempwidth + k;
 			temp = temp + tempstr.substring(i, i + 1);
 		}
@@ -393,8 +393,11 @@ public final class StringUtil {
 		int bb;
 		for (int i = 0; i < arr.length; i++) {
 			if (arr[i] == '%') {
-				if (i + 3 > arr.length)
+				// A '%' with fewer than two characters after it is kept as it is, with the rest.
+				if (i + 3 > arr.length) {
+					strReturn += str.substring(i);
 					break;
+				}
 				if (i + 3 == arr.length) {
 					gjz = str.substring(i + 1);
 				} else {

@@ -66,7 +66,7 @@ public final class XMLParse {
 		// Names without an .xml extension are not read and count as success.
 		if (!PathUtil.getFileExtName(sFileName).toUpperCase().equals("XML"))
 			return true;
-		if (bForceReload || sFiles.indexOf(sFileName) == -1) { // 如果没有读入，或者强制读入
+		if (bForceReload || (";" + sFiles.toLowerCase() + ";").indexOf(";" + sFileName.toLowerCase() + ";") == -1) { // 如果没有读入，或者强制读入
 			// 记录已读入的文件名
 			if (("" + ";" + sFiles.toLowerCase() + ";").indexOf(";" + sFileName.toLowerCase() + ";") == -1) {
 				sFiles += (sFiles.equals("") ? "" : ";") + sFileName;

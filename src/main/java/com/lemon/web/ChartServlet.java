@@ -83,6 +83,7 @@ public abstract class ChartServlet extends HttpServlet {
 		
 		if( chart!=null ) {
 			chart.getPlot().setNoDataMessage(this.getNoDataMessage(request,response));
+			response.setContentType("image/png");
 			ChartUtilities.writeChartAsPNG(response.getOutputStream(), chart, getChartWidth(request,response), getChartHeight(request,response), null);
 		}
 	}

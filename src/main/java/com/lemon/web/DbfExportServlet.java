@@ -234,7 +234,7 @@ public abstract class DbfExportServlet extends HttpServlet
             throws ServletException,IOException
     {
         req.setCharacterEncoding("UTF-8");    
-        resp.setContentType("application/application/x-msdownload;charset=UTF-8");
+        resp.setContentType("application/x-msdownload;charset=UTF-8");
         String sFileName = getFileName(req,resp);
         // The limit counts the encoded name, not the raw one. Characters are dropped from the end
         // until the encoded form is under 100, and the flag adds "..." to the name that is sent.

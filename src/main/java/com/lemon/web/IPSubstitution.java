@@ -25,10 +25,10 @@ public class IPSubstitution {
 	public void init(AuthorizationClient client) {
 		this.client = client;
 
-		sPrefix = request.getParameter("ip_exp_prefix");
+		sPrefix = StringUtil.nullValue(request.getParameter("ip_exp_prefix"));
 		client.setCookieData(sAppId + "ip_exp_prefix", sPrefix);
 
-		sIPReplaceExp = request.getParameter("ip_replace_exp");
+		sIPReplaceExp = StringUtil.nullValue(request.getParameter("ip_replace_exp"));
 		client.setCookieData(sAppId + "ip_replace_exp", sIPReplaceExp);
 	}
 
@@ -39,10 +39,10 @@ public class IPSubstitution {
 			client.setResponse(response);
 		}
 
-		sPrefix = request.getParameter("ip_exp_prefix");
+		sPrefix = StringUtil.nullValue(request.getParameter("ip_exp_prefix"));
 		client.setCookieData(sAppId + "ip_exp_prefix", sPrefix);
 
-		sIPReplaceExp = request.getParameter("ip_replace_exp");
+		sIPReplaceExp = StringUtil.nullValue(request.getParameter("ip_replace_exp"));
 		client.setCookieData(sAppId + "ip_replace_exp", sIPReplaceExp);
 	}
 
@@ -53,10 +53,10 @@ public class IPSubstitution {
 			client.setResponse(response);
 		}
 		if (sPrefix.length() == 0) {
-			sPrefix = client.getCookieData(sAppId + "ip_exp_prefix");
+			sPrefix = StringUtil.nullValue(client.getCookieData(sAppId + "ip_exp_prefix"));
 		}
 		if (sIPReplaceExp.length() == 0) {
-			sIPReplaceExp = client.getCookieData(sAppId + "ip_replace_exp");
+			sIPReplaceExp = StringUtil.nullValue(client.getCookieData(sAppId + "ip_replace_exp"));
 		}
 		String[] aReplaceInEditor = StringUtil.split(sIPReplaceExp, "\n");
 		int i = 0;
@@ -73,10 +73,10 @@ public class IPSubstitution {
 			client.setResponse(response);
 		}
 		if (sPrefix.length() == 0) {
-			sPrefix = client.getCookieData(sAppId + "ip_exp_prefix");
+			sPrefix = StringUtil.nullValue(client.getCookieData(sAppId + "ip_exp_prefix"));
 		}
 		if (sIPReplaceExp.length() == 0) {
-			sIPReplaceExp = client.getCookieData(sAppId + "ip_replace_exp");
+			sIPReplaceExp = StringUtil.nullValue(client.getCookieData(sAppId + "ip_replace_exp"));
 		}
 		String[] aReplaceInEditor = StringUtil.split(sIPReplaceExp, "\n");
 		int i = 0;

@@ -85,6 +85,16 @@ public class ToolkitTest {
 		assertTrue(excel.next());
 		assertEquals("甲", excel.getString("名称"));
 		assertFalse(excel.next());
+
+		// An empty sheet has no rows; a file that is not Excel does not open.
+		jxl.write.WritableWorkbook book = jxl.Workbook.createWorkbook(file);
+		book.createSheet("empty", 0);
+		book.write();
+		book.close();
+		assertTrue(excel.open(file.getPath(), DataParser.SOURCE_FILE, true));
+		assertFalse(excel.next());
+		Files.write(file.toPath(), "a,b\n".getBytes());
+		assertFalse(excel.open(file.getPath(), DataParser.SOURCE_FILE, true));
 	}
 
 	@Test
@@ -142,16 +152,16 @@ public class ToolkitTest {
 	public void commands() {
 		assertTrue(CommandUtil.execCmd("echo hello-lemon", "hello-lemon"));
 		assertFalse(CommandUtil.execCmd("echo other", "hello-lemon"));
-		assertTrue(CommandUtil.execCmd("true"));
-		assertTrue(CommandUtil.execCmd("no-such-command-xyz"));
+		assertFalse(CommandUtil.execCmd("no-such-command-xyz", "hello-lemon"));
 	}
 
 	@Test
 	public void stringAndHtmlCoding() {
 		assertEquals("中文 a-b é", StringUtil.decodeCHS(StringUtil.encodeCHS("中文 a-b é")));
 		assertEquals("%e4%b8%ad", StringUtil.encodeCHS("中"));
+		assertEquals("100%", StringUtil.decodeCHS("100%"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtil.getMD5("abc").toLowerCase());
-		assertTrue(StringUtil.getStrByLen("中文字符abc", 5).startsWith("中文"));
+		assertEquals("中...", StringUtil.getStrByLen("中<i>文</i>", 4));
 		assertEquals(3, StringUtil.split("a,,b", ",").length);
 		assertEquals("a,b", StringUtil.join(new String[] { "a", "b" }, ","));
 		assertEquals("a\\\"b\\nc", HTMLCoder.jsStringEncode("a\"b\nc"));

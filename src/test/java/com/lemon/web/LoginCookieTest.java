@@ -77,6 +77,9 @@ public class LoginCookieTest {
 		con = (HttpURLConnection) new URL(WebAppServer.base() + "/test/ip").openConnection();
 		con.setRequestProperty("Cookie", sCookies.toString());
 		assertEquals("<img src=$IP_HOST/a.png>|<img src=http://10.0.0.5/a.png>", new String(readAll(con), "UTF-8"));
+		// A visitor without the settings gets the content as it is.
+		con = (HttpURLConnection) new URL(WebAppServer.base() + "/test/ip").openConnection();
+		assertEquals("<img src=http://10.0.0.5/a.png>|<img src=http://10.0.0.5/a.png>", new String(readAll(con), "UTF-8"));
 	}
 
 	@Test
