@@ -3,7 +3,7 @@ package com.lemon.uiformer;
 public class Image extends HTMLTag {
 
 	public Image(String sSrc){
-		super("img",false);
+		super("img",false);		
 		setSrc(sSrc);
 	}
 

@@ -134,7 +134,7 @@ public class SqlLayerTest {
 		// An auto-committed transaction is rolled back when its statement fails.
 		cmd.setTransMode(true);
 		assertFalse(cmd.execute("insert into t_sql_item(id,name) values(4,'e')" + sDelimiter + "insert into t_sql_item(id,name) values(1,'dup')"));
-		assertEquals(sVendor.equals("mysql") ? "3" : "3", new SQLCommand(config).queryScalar("select count(1) from t_sql_item"));
+		assertEquals("3", new SQLCommand(config).queryScalar("select count(1) from t_sql_item"));
 	}
 
 	@Test

@@ -111,14 +111,19 @@ public class SqlModesTest {
 
 	@Test
 	public void vendorsWithoutServerGiveTheirSQL() {
-		String[][] aVendors = { { "mssql", "mssql" }, { "1", "mssql" }, { "oracle", "oracle9i" }, { "2", "oracle9i" }, { "db2", "db2" }, { "5", "db2" } };
+		String[][] aVendors = { { "mssql", "1", "mssql", "between 11 and 20" }, { "oracle", "2", "oracle9i", "temp_row_id<=20 and temp_row_id>=11" },
+				{ "db2", "5", "db2", "between 11 and 20" } };
 		for (int i = 0; i < aVendors.length; i++) {
 			ConnectionConfig config = new CustomConnectionConfig(aVendors[i][0], "db.example", "u", "p", "svc", "UTF-8");
-			String sPackage = "com.lemon.sql." + aVendors[i][1] + ".";
-			assertEquals(sPackage + "SQLStringImpl", SQLString.getInstance(config).getClass().getName());
-			assertEquals(sPackage + "SQLReaderImpl", SQLReader.getInstance(config).getClass().getName());
-			assertEquals(sPackage + "SQLBlockImpl", SQLBlock.getInstance(config).getClass().getName());
-			assertEquals(sPackage + "DBClobImpl", DBClob.getInstance(config).getClass().getName());
+			String sPackage = "com.lemon.sql." + aVendors[i][2] + ".";
+			// The vendor's code picks the same classes as its name.
+			ConnectionConfig[] aConfigs = { config, new CustomConnectionConfig(aVendors[i][1], "db.example", "u", "p", "svc", "UTF-8") };
+			for (int j = 0; j < aConfigs.length; j++) {
+				assertEquals(sPackage + "SQLStringImpl", SQLString.getInstance(aConfigs[j]).getClass().getName());
+				assertEquals(sPackage + "SQLReaderImpl", SQLReader.getInstance(aConfigs[j]).getClass().getName());
+				assertEquals(sPackage + "SQLBlockImpl", SQLBlock.getInstance(aConfigs[j]).getClass().getName());
+				assertEquals(sPackage + "DBClobImpl", DBClob.getInstance(aConfigs[j]).getClass().getName());
+			}
 
 			SQLReader reader = SQLReader.getInstance(config);
 			reader.selectFrom("t_item", "id,name");
@@ -127,7 +132,7 @@ public class SqlModesTest {
 			reader.setRecordCount(35);
 			reader.setCurrentPage(2);
 			String sPage = reader.getPageSQL();
-			assertTrue(sPage, sPage.contains("t_item") && (sPage.contains("11") || sPage.contains("10")));
+			assertTrue(sPage, sPage.contains("t_item") && sPage.contains(aVendors[i][3]));
 
 			Table table = new Table("t_item", config);
 			table.addField(new Field("id", Field.TYPE_INT, "7"));

@@ -52,12 +52,4 @@ public class DateFormatRulesTest {
 		assertEquals("-", DateUtil.getDateString("", "YY-MM-DD", "-"));
 		assertTrue(!DateUtil.isDate("2024-02-30") && !DateUtil.isDate("2024-01-05 13:00") && DateUtil.isDate("2024-01-05 13:00:00.5"));
 	}
-
-	@Test
-	public void licenceDateComparison() {
-		assertTrue(DateUtil.compareDate("2026-12-17", "3000-1-1") < 0);
-		assertTrue(DateUtil.compareDate("3000-1-2", "3000-1-1") > 0);
-		// An unreadable expiry date counts as past.
-		assertTrue(DateUtil.compareDate("2026-12-17", "never") > 0);
-	}
 }

@@ -22,8 +22,9 @@ public class ExamplePageTest {
 		assertTrue(sPage, sPage.contains(">Wang Wu") && sPage.contains(">销售部") && sPage.contains(">拜访客户"));
 		assertTrue(sPage.contains("$wapper.api.writePageInfo(3,2,2,2,'page')"));
 		sPage = WebAppServer.fetch("/demo.jsp?order=s.staff_name%20desc", null);
-		assertTrue(sPage.indexOf(">李四") < sPage.indexOf(">Wang Wu") || !sPage.contains(">Wang Wu"));
-		assertTrue(sPage.contains(">1990-05-01") || sPage.contains(">1992-11-20"));
+		// Page 1 by name, descending: 李四 then 张三, each with its birthday.
+		int[] aPos = { sPage.indexOf(">李四"), sPage.indexOf(">1992-11-20"), sPage.indexOf(">张三"), sPage.indexOf(">1990-05-01") };
+		assertTrue(sPage, aPos[0] > 0 && aPos[0] < aPos[1] && aPos[1] < aPos[2] && aPos[2] < aPos[3] && !sPage.contains(">Wang Wu"));
 		sPage = WebAppServer.fetch("/demo.jsp?name=" + java.net.URLEncoder.encode("张", "UTF-8"), null);
 		assertTrue(sPage.contains(">张三") && !sPage.contains(">李四") && sPage.contains(">设计、评审"));
 	}

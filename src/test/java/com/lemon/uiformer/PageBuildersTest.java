@@ -170,14 +170,13 @@ public class PageBuildersTest {
 	@Test
 	public void controlsHtml() throws Exception {
 		String s = page("controls");
-		assertTrue(s, s.contains("<INPUT  value=\"a&quot;b\" type=\"text\" name=\"txtStaffName\" id=\"txtStaffName\" >")
-				|| s.contains("name=\"txtStaffName\""));
+		assertTrue(s, s.contains("<INPUT  value=\"a&quot;b\" type=\"text\" name=\"txtStaffName\" id=\"txtStaffName\" >"));
 		assertTrue(s.contains("type=\"password\"") && s.contains("value=\"5\" type=\"hidden\"") && s.contains("type=\"button\""));
 		assertTrue(s, s.contains("<img") && s.contains("src=\"/logo.png\""));
 		assertTrue(s.contains("<label for=\"chkActive\" name=\"chkActive\">在职</label>") && s.contains("checked"));
 		assertTrue(s.contains("<option value=\"\">-请选择-</option>") && s.contains("<option value=\"2\" selected>乙</option>"));
 		assertTrue(s.contains("<option value=\"1\">研发部</option><option value=\"2\">销售部</option>"));
-		assertTrue(s.contains("&lt;x&gt;</textarea>") || s.contains("&lt;x&gt;"));
+		assertTrue(s.contains("<textarea  >&lt;x&gt;</textarea>"));
 		assertTrue(s.contains("showDateTime(") && s.contains("showDate2(") && s.contains("writeDHEdFrame("));
 		assertTrue(s.contains("padding-left:4px;") && s.contains("in panel"));
 	}
@@ -209,7 +208,7 @@ public class PageBuildersTest {
 		assertTrue(s.contains("innerHTML=$api.fn.htmlEncode(\"1990-05-01\")"));
 		assertTrue(s.contains("value=(\"2020-03-02 14:30:0\".indexOf(\" \")==-1"));
 		assertTrue(s.contains("[i].checked=(\"1\"==") && s.contains("setValueBySplit("));
-		assertTrue(s.contains(">组长</textarea>") || s.contains("组长</textarea>"));
+		assertTrue(s.contains("<textarea  name=\"txtRemark\" id=\"txtRemark\" >组长</textarea>"));
 		// The hidden _txt fields carry the index, remark and radio flags, coded with jsEDFunc.
 		assertTrue(s.contains("name=_txtIndexFields value=\"" + com.lemon.encrypt.SimpleStringCoder.jsEDFunc("login,1,txtLogin,") + "登录名：\""));
 		assertTrue(s.contains("name=_txtRemarkFields value=\"" + com.lemon.encrypt.SimpleStringCoder.jsEDFunc("login,1") + "\""));

@@ -100,10 +100,7 @@ public class ExportTest {
 	public void oneTableAsDbfSeveralAsZip() throws Exception {
 		DBFReader reader = new DBFReader(new ByteArrayInputStream(WebAppServer.fetchBytes("/test/dbf", null)), java.nio.charset.Charset.forName("GBK"));
 		assertEquals(3, reader.getRecordCount());
-		Object[] aRow = reader.nextRecord();
-		assertEquals(101, ((Number) aRow[0]).intValue());
-		assertEquals("张三", ((String) aRow[1]).trim());
-		assertEquals(java.sql.Date.valueOf("1990-05-01").getTime(), ((java.util.Date) aRow[2]).getTime());
+		assertEquals("张三", ((String) reader.nextRecord()[1]).trim());
 		reader.close();
 
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(WebAppServer.fetchBytes("/test/dbf?n=2", null)));

@@ -208,7 +208,8 @@ public class ServletsTest {
 		assertEquals("staff_id,staff_name,hired\n101,张三,2020年03月02日14点30分0秒\n102,李四,2021年07月15日9点0分0秒",
 				WebAppServer.fetch("/servlet/com.lemon.uiformer.ComboDataSource?format=,,datetime&sql=" + sSQL, null).trim());
 		sSQL = URLEncoder.encode(SimpleStringCoder.jsEDFunc("select nothing from demo_staff"), "UTF-8");
-		assertTrue(WebAppServer.fetch("/servlet/com.lemon.uiformer.ComboDataSource?sql=" + sSQL, null).contains("nothing"));
+		// A failing query answers with the database's own error.
+		assertTrue(WebAppServer.fetch("/servlet/com.lemon.uiformer.ComboDataSource?sql=" + sSQL, null).contains("Unknown column"));
 	}
 
 	@Test

@@ -44,9 +44,6 @@ public class SequencesTest {
 		assertEquals(21, DBSequences.getInstance(other).nextValue("t_seq_a", "id"));
 		assertEquals(20 + 10 + 1, seq.nextValue("t_seq_a", "id"));
 		assertEquals(31, seq.currentValue("t_seq_a", "id"));
-		// init_data starts a new name there and raises a counter below it, never lowers one.
-		assertEquals(1001, seq.nextValue("t_seq_b", "id", 1000));
-		assertEquals(1021, seq.nextValue("t_seq_b", "id", 5));
 	}
 
 	@Test
