@@ -196,9 +196,9 @@ public class SQLCommand {
 		// CRLF is swapped for a placeholder while the text is split on the delimiter. It is
 		// restored literally in each piece before execution.
 		String sql = StringUtil.replace(psQL, "\r\n", sqlString.chr("{0}"));
-		// Only mysql ("3") and proxydb ("99") batch the pieces, and only when the delimiter is present.
-		String sVendor = connConfig.getDBVendor();
-		boolean bMultiSQL = sVendor.equalsIgnoreCase("mysql") || sVendor.equals("3") || sVendor.equalsIgnoreCase("proxydb") || sVendor.equals("99") ?
+		// Only mysql and proxydb, by name or code, batch the pieces, and only when the delimiter is present.
+		int nVendor = DBProperty.getVendor(connConfig);
+		boolean bMultiSQL = nVendor == DBProperty.MYSQL || nVendor == DBProperty.PROXYDB ?
 				sql.indexOf(sqlString.delimiter()) != -1 : false;
 		String sLog = sql;
 		boolean bError = false;
