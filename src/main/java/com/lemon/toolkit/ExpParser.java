@@ -147,7 +147,7 @@ public abstract class ExpParser extends BaseObject {
 					} else if (sWord.equals ("/"))
 						//除法
 					{
-						if (sNextWord.equals ("0")) {
+						if (Convertor.toDouble (sNextWord) == 0) {
 							sError += "0不能作为被除数!" + sPrevWord + "/" + sNextWord + "\n";
 							return null;
 						}
@@ -160,7 +160,7 @@ public abstract class ExpParser extends BaseObject {
 					} else if (sWord.equals ("%"))
 						//取余
 					{
-						if (sNextWord.equals ("0")) {
+						if (Convertor.toDouble (sNextWord) == 0) {
 							sError += "0不能作为被除数!" + sPrevWord + "/" + sNextWord + "\n";
 							return null;
 						}
@@ -300,10 +300,10 @@ public abstract class ExpParser extends BaseObject {
 		for (int i = 0; i < aExp.length; i++) {
 			/* 第一道障碍：数字的特殊判断
 			 * 如果当前位是'-'，后面一位是数字，这时需要这样进一步判断：
-			 * 如果'-'前面不是数字，则'-'不算操作符号的一部分
+			 * 如果'-'前面还没有操作数（词首），则'-'是数字的负号，不算操作符
 			 */
 			if (aExp[i] == '-' && i < aExp.length - 1 && aExp[i + 1] >= '0' && aExp[i + 1] <= '9' &&
-					(i == 0 || (aExp[i - 1] < '0' || aExp[i - 1] > '9'))) {
+					bufWord.toString ().trim ().length () == 0) {
 				bufWord.append (aExp[i]);
 				continue;
 			}

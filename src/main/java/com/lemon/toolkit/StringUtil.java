@@ -248,7 +248,8 @@ public final class StringUtil {
 		String temp = "";
 		int tempwidth = 0;
 		int after = -1;// str是否处于html标签内
-		for (int i = 0; i < tempstr.length(); i++) {
+		int i = 0;
+		for (; i < tempstr.length(); i++) {
 			// Leading ASCII and full-width spaces are skipped and use no width.
 			if (temp.length() == 0 && (tempstr.substring(i, i + 1).equals(" ") || tempstr.substring(i, i + 1)
 					.equals("　")))
@@ -267,7 +268,7 @@ public final class StringUtil {
 		}
 		// Nothing was cut, so the original is returned without endStr. endStr is not counted in
 		// width: "abcdef" with 4 gives "abcd...".
-		if (temp.length() >= tempstr.length()) {
+		if (i >= tempstr.length()) {
 			return tempstr;
 		}
 		// The cut fell inside an HTML tag, so the partial tag is dropped from its last '<'.

@@ -1,5 +1,6 @@
 package com.lemon.uiformer;
 
+import com.lemon.encrypt.HmacSigner;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.SQLCommand;
 import com.lemon.toolkit.StringUtil;
@@ -22,6 +23,9 @@ public class ComboDataSource extends HttpServlet {
 
     SQLCommand sqlCmd = new SQLCommand();
     sql = SimpleStringCoder.jsEDFunc(request.getParameter("sql"));
+    // Only a query that the server signed with HmacSigner.sign runs.
+    if (!HmacSigner.verify(sql, request.getParameter("sign")))
+      throw new ServletException("sql is not signed");
 
     String sCSV = sqlCmd.queryCSV(sql, "\"", ",", "\n", StringUtil.nullValue(request.getParameter("format")), true);
     if (sqlCmd.getError().length() > 0)

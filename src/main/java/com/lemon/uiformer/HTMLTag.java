@@ -31,7 +31,7 @@ public class HTMLTag {
 	public void setAttribute(String sAttrName){ setAttribute(sAttrName,""); }
 	public void setAttribute(String sAttrName,String sAttrValue){
 		sAttrValue = StringUtil.replace(sAttrValue,"\"","&quot;");
-		int pos1 = sAttribute.toLowerCase().indexOf(sAttrName.toLowerCase() + "=\"");
+		int pos1 = sAttribute.toLowerCase().indexOf(" " + sAttrName.toLowerCase() + "=\"");
 		if (pos1 == -1){
 			pos1 = (sAttribute.toLowerCase() + " ").indexOf(" " + sAttrName.toLowerCase() + " ");
 		}
@@ -40,7 +40,10 @@ public class HTMLTag {
 			sAttribute += " " + sAttrName + (sAttrValue.length()==0?""
 				:"=\"" + sAttrValue + "\"");
 		}else{
-			pos2 = sAttribute.indexOf(" ", pos1 + sAttrName.length());
+			// A quoted value ends at its closing quote, since quotes inside it are &quot;.
+			pos2 = sAttribute.startsWith("=\"", pos1 + 1 + sAttrName.length())
+				? sAttribute.indexOf("\"", pos1 + sAttrName.length() + 3) + 1
+				: sAttribute.indexOf(" ", pos1 + 1 + sAttrName.length());
 			if (pos2 == -1) pos2 = sAttribute.length();
 			sAttribute = sAttribute.substring(0,pos1) + " " + sAttrName + (sAttrValue.length()==0?""
 				:"=\"" + sAttrValue + "\"") + sAttribute.substring(pos2);

@@ -209,11 +209,11 @@ public class Select extends HTMLTag
 		
 	public String getOuterHTML()
 	{
+		if(bAddSearchCtrl && getId().length() == 0)
+			setId("select_"+(int)(Math.random()*65536));
 		String sRet = super.getOuterHTML();
 		if(bAddSearchCtrl)
 		{
-			if(getId().length() == 0)
-				setId("select_"+(int)(Math.random()*65536));
 			sRet += "<script language=javascript>"
 						+(bInAjaxForm
 						?"getTextSearch(\""+getId()+"\""

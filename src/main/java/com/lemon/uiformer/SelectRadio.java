@@ -50,6 +50,7 @@ public class SelectRadio extends HTMLTag
 
 	public void setValue(String sValue)
 	{
+		if(sValue == null) sValue = "";
 		this.sValue = sValue;
 	}
 

@@ -380,7 +380,7 @@ public class WebForm extends WebDataCanvas{
 
 			//替换数据域（表达式）
 			if(nFieldType==99)
-				sFieldValue=this.getExpression(replaceFields[i]);
+				sFieldValue=HTMLCoder.jsStringEncode(this.getExpression(replaceFields[i]));
 
 			// Every copy of the marker is replaced, because controls such as Radio repeat it
 			// several times.

@@ -803,7 +803,7 @@ public class WebGrid extends WebDataCanvas {
 	 *            值字符串
 	 */
 	public void addRowData(String sFieldName, String sValue) {
-		sRowData += sFieldName + "=\"" + sValue + "\" ";
+		sRowData += sFieldName + "=\"" + StringUtil.replace(HTMLCoder.htmlEncode(sValue), "\"", "&quot;") + "\" ";
 	}
 
 	/**

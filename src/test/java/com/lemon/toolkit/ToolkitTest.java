@@ -162,6 +162,7 @@ public class ToolkitTest {
 		assertEquals("100%", StringUtil.decodeCHS("100%"));
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtil.getMD5("abc").toLowerCase());
 		assertEquals("中...", StringUtil.getStrByLen("中<i>文</i>", 4));
+		assertEquals("  ab", StringUtil.getStrByLen("  ab", 4));
 		assertEquals(3, StringUtil.split("a,,b", ",").length);
 		assertEquals("a,b", StringUtil.join(new String[] { "a", "b" }, ","));
 		assertEquals("a\\\"b\\nc", HTMLCoder.jsStringEncode("a\"b\nc"));

@@ -37,7 +37,10 @@ public class PageBuildersTest {
 				canvas.add(text);
 				canvas.add(new Password("pw"));
 				canvas.add(new Hidden(5));
-				canvas.add(new Button("OK"));
+				Button ok = new Button("OK");
+				ok.setAttribute("title", "2024-01-05 10:00");
+				ok.setAttribute("title", "x");
+				canvas.add(ok);
 				canvas.add(new Image("/logo.png"));
 				canvas.add(new Label("<b>"));
 				canvas.add(new TextArea("<x>"));
@@ -65,6 +68,15 @@ public class PageBuildersTest {
 				radios.setListData("0\n否\n1\n是");
 				radios.setValue("1");
 				canvas.add(radios);
+				SelectRadio none = new SelectRadio();
+				none.bind("sex");
+				none.setListData("0\nF");
+				none.setValue(req.getParameter("none"));
+				canvas.add(none);
+				Select search = new Select(req, resp);
+				search.setListData("1\nA");
+				search.addTextSearch(false, "text", "text");
+				canvas.add(search);
 				SelectCheckBox checks = new SelectCheckBox();
 				checks.bind("tags");
 				checks.setListData("a\nA\nb\nB");
@@ -98,18 +110,22 @@ public class PageBuildersTest {
 						+ canvas.getExpression("language('_web_grid._wg_goto_page')");
 			} else if (sPage.equals("/grid")) {
 				WebGrid grid = new WebGrid(req, resp, "staffGrid");
-				grid.bind("demo_staff s", "staff_id,staff_name,birthday,active", false);
+				grid.bind("demo_staff s", "staff_id,staff_name,dept_id,birthday,active", false);
 				grid.beginSubQuery();
 				grid.selectFrom("demo_task", "staff_id,count(1) as tasks");
 				grid.setGroupBy("staff_id");
 				grid.endSubQuery("t", "tasks", "t.staff_id=s.staff_id", "left join");
 				grid.addIdField("staff_id");
+				if (req.getParameter("name_id") != null)
+					grid.addIdField("staff_name");
+				grid.join("demo_dept d", "dept_name", "d.dept_id=s.dept_id", "async join");
 				grid.filterFromRequest("born_after", "s.birthday>" + WebGrid.QUERYSTRING, 2);
 				grid.setPageSize(1);
 				grid.addDataColumn("编号", "staff_id", 0);
 				grid.addDataColumn("生日", "birthday", 2);
 				grid.addBooleanColumn("在职", "active", "Y", "N");
 				grid.addDataColumn("任务", "tasks", 0);
+				grid.addDataColumn("部门", "Dept_Name", 98);
 				while (grid.hasMoreRow())
 					;
 				sOut = grid.getInitScript() + grid.getHTML() + "\nATTR:" + (req.getAttribute("staffGridScript") != null)
@@ -143,6 +159,9 @@ public class PageBuildersTest {
 				TextArea remark = new TextArea();
 				remark.bind("remark", 6);
 				form.add(remark, "备注：");
+				Label quoted = new Label();
+				quoted.bind("login+'\"'");
+				form.add(quoted, "引号：");
 				form.setIndexFilter("login", "dept_id=1");
 				form.formGenerate();
 				sOut = req.getAttribute("webForm_staffScript") + "" + req.getAttribute("webForm_staffHTML");
@@ -179,6 +198,10 @@ public class PageBuildersTest {
 		assertTrue(s.contains("<textarea  >&lt;x&gt;</textarea>"));
 		assertTrue(s.contains("showDateTime(") && s.contains("showDate2(") && s.contains("writeDHEdFrame("));
 		assertTrue(s.contains("padding-left:4px;") && s.contains("in panel"));
+		// A reset attribute replaces the whole old value; the text search finds its select's id.
+		assertTrue(s, s.contains(" title=\"x\"") && !s.contains("10:00"));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("addTextSearch\\(document.getElementById\\(\"(select_\\d+)\"\\)").matcher(s);
+		assertTrue(s, m.find() && s.contains("id=\"" + m.group(1) + "\""));
 	}
 
 	@Test
@@ -198,6 +221,12 @@ public class PageBuildersTest {
 		s = page("grid?born_after=1991-01-01");
 		assertTrue(s.contains("StaffId=\"102\"") && s.contains(">0") && !s.contains("StaffId=\"101\""));
 		assertTrue(page("grid?born_after=2100-01-01").contains("没有符合条件的记录"));
+		// The async column names its field in any case; an id value is coded in its attribute.
+		assertTrue(s, s.contains(">研发部"));
+		new com.lemon.sql.SQLCommand().execute("update demo_staff set staff_name='a\"<b>' where staff_id=102");
+		s = page("grid?page_grid=2&name_id=1");
+		WebAppServer.loadDemo();
+		assertTrue(s, s.contains("StaffName=\"a&quot;&lt;b&gt;\""));
 	}
 
 	@Test
@@ -209,6 +238,7 @@ public class PageBuildersTest {
 		assertTrue(s.contains("value=(\"2020-03-02 14:30:0\".indexOf(\" \")==-1"));
 		assertTrue(s.contains("[i].checked=(\"1\"==") && s.contains("setValueBySplit("));
 		assertTrue(s.contains("<textarea  name=\"txtRemark\" id=\"txtRemark\" >组长</textarea>"));
+		assertTrue(s, s.contains("zhangsan\\\""));
 		// The hidden _txt fields carry the index, remark and radio flags, coded with jsEDFunc.
 		assertTrue(s.contains("name=_txtIndexFields value=\"" + com.lemon.encrypt.SimpleStringCoder.jsEDFunc("login,1,txtLogin,") + "登录名：\""));
 		assertTrue(s.contains("name=_txtRemarkFields value=\"" + com.lemon.encrypt.SimpleStringCoder.jsEDFunc("login,1") + "\""));
@@ -226,6 +256,9 @@ public class PageBuildersTest {
 		ResultSetExp exp = new ResultSetExp();
 		exp.setResultSetObject(new Row());
 		assertEquals("5", exp.parse("price*2"));
+		assertEquals("1.5", exp.parse("price-1"));
+		assertNull(exp.parse("price/(price-price)"));
+		assertNull(exp.parse("price%(price-price)"));
 		assertEquals("O'Neil-3", exp.parse("name+'-'+int(3.7)"));
 		assertEquals("2.35", exp.parse("double(2.345)"));
 		assertEquals("2024年01月05日", exp.parse("date('2024-01-05 13:00:00')"));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lemon.WebAppServer;
+import com.lemon.encrypt.HmacSigner;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.SQLCommand;
 import com.lemon.toolkit.DataParser;
@@ -204,10 +205,14 @@ public class ServletsTest {
 
 	@Test
 	public void comboDataSourceCsv() throws Exception {
-		String sSQL = URLEncoder.encode(SimpleStringCoder.jsEDFunc("select staff_id, staff_name, hired from demo_staff where staff_id<103 order by staff_id"), "UTF-8");
+		String sPlain = "select staff_id, staff_name, hired from demo_staff where staff_id<103 order by staff_id";
+		String sSQL = URLEncoder.encode(SimpleStringCoder.jsEDFunc(sPlain), "UTF-8") + "&sign=" + HmacSigner.sign(sPlain);
 		assertEquals("staff_id,staff_name,hired\n101,张三,2020年03月02日14点30分0秒\n102,李四,2021年07月15日9点0分0秒",
 				WebAppServer.fetch("/servlet/com.lemon.uiformer.ComboDataSource?format=,,datetime&sql=" + sSQL, null).trim());
-		sSQL = URLEncoder.encode(SimpleStringCoder.jsEDFunc("select nothing from demo_staff"), "UTF-8");
+		// A query the server did not sign does not run.
+		assertTrue(WebAppServer.fetch("/servlet/com.lemon.uiformer.ComboDataSource?sql="
+				+ URLEncoder.encode(SimpleStringCoder.jsEDFunc(sPlain.replace("103", "104")), "UTF-8") + "&sign=" + HmacSigner.sign(sPlain), null).contains("not signed"));
+		sSQL = URLEncoder.encode(SimpleStringCoder.jsEDFunc("select nothing from demo_staff"), "UTF-8") + "&sign=" + HmacSigner.sign("select nothing from demo_staff");
 		// A failing query answers with the database's own error.
 		assertTrue(WebAppServer.fetch("/servlet/com.lemon.uiformer.ComboDataSource?sql=" + sSQL, null).contains("Unknown column"));
 	}

@@ -26,14 +26,16 @@ public class AsyncExpCheck extends ExpParser {
 		DataCellBlock[] dbs = grid.enumerateDataCellBlock();
 
 		boolean bFoundAlias = false;
+		// The field list is compared in lower case, so the variable is too.
+		String sName = sVariable.toLowerCase();
 
 		for (int i = 0; i < dbs.length; i++) {
 			// The comma wrapping matches whole field names. For example, the fields "a.id, name"
 			// become ",a.id, name,", which matches "id" via ".id," and "name" via " name,".
 			String sFields = "," + dbs[i].getFields() + ",";
-			if (sFields.toLowerCase().indexOf("," + sVariable + ",") != -1
-					|| sFields.toLowerCase().indexOf("." + sVariable + ",") != -1
-					|| sFields.toLowerCase().indexOf(" " + sVariable + ",") != -1) {
+			if (sFields.toLowerCase().indexOf("," + sName + ",") != -1
+					|| sFields.toLowerCase().indexOf("." + sName + ",") != -1
+					|| sFields.toLowerCase().indexOf(" " + sName + ",") != -1) {
 				bFoundAlias = true;
 				String sNewTableAlias = dbs[i].getTable();
 				// The alias is the text after the last space: "users u" gives "u", and "users"
