@@ -1,5 +1,6 @@
 package com.lemon.uiformer;
 
+import com.lemon.encrypt.HmacSigner;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.DBClob;
 import com.lemon.sql.SQLString;
@@ -469,6 +470,10 @@ public class WebForm extends WebDataCanvas{
 			,"\"","&quot;")+"\">");
 		super.print("<input type="+(this.bDebug?"text":"hidden")+" name=_txtDebug value=\""+(this.bDebug?1:0)+"\">");
 		super.print("<input type="+(this.bDebug?"text":"hidden")+" name=_txtDataSourceProvider value=\""+this.sDataSourceProvider+"\">");
+		//表单设置的签名：WebFormHandler只接受未被修改的设置
+		super.print("<input type=hidden name=_txtSign value=\""+HmacSigner.sign(this.sFormObjs+"\n"+this.sIdFields+"\n"+this.sIdPrefix+"\n"
+			+this.sIndexFields+"\n"+this.sIndexFilters+"\n"+this.sRemarkFields+"\n"+this.sRadioFields+"\n"+this.sRadioFilter+"\n"+this.sIdNumeric+"\n"
+			+SQLString.getObjectName(this.sTable)+"\n"+SQLString.getObjectName(this.sBaseTable)+"\n"+this.sDataSourceProvider)+"\">");
 
 		// Only a normal form sets its name and resets here. An AJAX form does this inside
 		// afterAjaxLoad.

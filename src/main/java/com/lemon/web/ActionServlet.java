@@ -34,7 +34,7 @@ public class ActionServlet extends HttpServlet {
 		
 		try {
 			String sActionMethod = toMethodName(sOp);
-			Object object = Class.forName(sHandler).newInstance();
+			Object object = Class.forName(sHandler, false, getClass().getClassLoader()).asSubclass(ActionObject.class).newInstance();
 			boolean bAutoAction = false;
 			if( WebFormHandler.isWebFromAction(request) || WebGridHandler.isWebGridAction(request) ) {
 				bAutoAction = true;

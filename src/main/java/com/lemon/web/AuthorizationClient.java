@@ -1,5 +1,6 @@
 package com.lemon.web;
 
+import com.lemon.encrypt.HmacSigner;
 import com.lemon.toolkit.KeyValuesParse;
 import com.lemon.toolkit.PathUtil;
 import com.lemon.toolkit.StringUtil;
@@ -56,7 +57,7 @@ public class AuthorizationClient {
 	
 	private String getLocalValue(String key) {
 		if( key == null ) return null;
-		if( this.sCookiesData.equals("") ) this.sCookiesData = StringUtil.nullValue(getCookieData(COOKIE_NAME));
+		if( this.sCookiesData.equals("") ) this.sCookiesData = getSignedCookieData();
 		
 		KeyValuesParse parse = new KeyValuesParse();
 		parse.setSettingString(this.sCookiesData);		
@@ -68,14 +69,22 @@ public class AuthorizationClient {
 	}
 	private void setLocalValue(String key, String value, int nLifeCly) {
 		if( key == null || value == null ) return;
-		if( this.sCookiesData.equals("") ) this.sCookiesData = StringUtil.nullValue(getCookieData(COOKIE_NAME));
+		if( this.sCookiesData.equals("") ) this.sCookiesData = getSignedCookieData();
 		
 		KeyValuesParse parse = new KeyValuesParse();
 		parse.setSettingString(this.sCookiesData);
 		parse.addKey(key, value);
 		this.sCookiesData = parse.getSettingString();
 		
-		setCookieData(COOKIE_NAME, this.sCookiesData);
+		setCookieData(COOKIE_NAME, this.sCookiesData + "&_sign=" + HmacSigner.sign(this.sCookiesData));
+	}
+	
+	/**The values of the cookie, or "" when they are not as this server signed them*/
+	private String getSignedCookieData() {
+		String sData = StringUtil.nullValue(getCookieData(COOKIE_NAME));
+		int nPos = sData.lastIndexOf("&_sign=");
+		if( nPos == -1 || !HmacSigner.verify(sData.substring(0, nPos), sData.substring(nPos + 7)) ) return "";
+		return sData.substring(0, nPos);
 	}
 	
 	  /**获取Cookies中的数据*/

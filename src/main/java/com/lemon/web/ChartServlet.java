@@ -81,10 +81,15 @@ public abstract class ChartServlet extends HttpServlet {
 		if( nChartType == BAR_CHART ) chart = getBarChart(request,response);
 		if( nChartType == LINE_CHART ) chart = getLineChart(request,response);
 		
+		int nWidth = getChartWidth(request,response), nHeight = getChartHeight(request,response);
+		if( nWidth<1 || nHeight<1 || nWidth>4096 || nHeight>4096 ) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "width and height must be 1 to 4096");
+			return;
+		}
 		if( chart!=null ) {
 			chart.getPlot().setNoDataMessage(this.getNoDataMessage(request,response));
 			response.setContentType("image/png");
-			ChartUtilities.writeChartAsPNG(response.getOutputStream(), chart, getChartWidth(request,response), getChartHeight(request,response), null);
+			ChartUtilities.writeChartAsPNG(response.getOutputStream(), chart, nWidth, nHeight, null);
 		}
 	}
 	
@@ -124,7 +129,7 @@ public abstract class ChartServlet extends HttpServlet {
 		}
 		
 		TextTitle title = chart.getTitle();
-		title.setFont(new Font("SansSerif", Font.BOLD, 14));
+		if( title!=null ) title.setFont(new Font("SansSerif", Font.BOLD, 14));
 		return chart;
 	}
 	private JFreeChart getBarChart( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -164,7 +169,7 @@ public abstract class ChartServlet extends HttpServlet {
 		}
 		
 		TextTitle title = chart.getTitle();
-		title.setFont(new Font("SansSerif", Font.BOLD, 14));
+		if( title!=null ) title.setFont(new Font("SansSerif", Font.BOLD, 14));
 		return chart;
 	}
 	private JFreeChart getLineChart( HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
@@ -189,7 +194,7 @@ public abstract class ChartServlet extends HttpServlet {
    		}
 		
 		TextTitle title = chart.getTitle();
-		title.setFont(new Font("SansSerif", Font.BOLD, 14));
+		if( title!=null ) title.setFont(new Font("SansSerif", Font.BOLD, 14));
 		return chart;
 	}
 }

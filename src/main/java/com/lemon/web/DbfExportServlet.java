@@ -150,6 +150,7 @@ public abstract class DbfExportServlet extends HttpServlet
         catch(Exception e)
         {
             e.printStackTrace();
+            throw new IOException(e.toString());
         }
                 
         return true;
@@ -315,8 +316,8 @@ public abstract class DbfExportServlet extends HttpServlet
         {
             if(conn != null)
                 conn.close();
-            // A single table is streamed back byte by byte from <name>.DBF, and only in this case
-            // is the directory deleted afterwards.
+            // A single table is streamed back byte by byte from <name>.DBF, several as a zip; the
+            // directory is deleted afterwards.
             if(aTable.length == 1)
             {
                 System.out.println(sRealPath + "/" + aTable[0].getName() + ".DBF");
@@ -339,6 +340,7 @@ public abstract class DbfExportServlet extends HttpServlet
               {
                 ZipUtil zip = new ZipUtil();
                 zip.zip(sRealPath,resp.getOutputStream());
+                FileUtil.delete(sRealPath);
               }
         }
         catch(Exception e)

@@ -102,7 +102,7 @@ public abstract class ExcelServlet extends HttpServlet {
 		String sChartHtml = "";
 
 		while (grid.hasMoreRow()) {
-			HSSFRow row2 = sheet.createRow((short) iRow++);
+			HSSFRow row2 = sheet.createRow(iRow++);
 			for (int i = 0; i < grid.getColumnCount(); i++) {
 				HSSFCell cell2 = row2.createCell((short) i);
 				cell2.setCellStyle(style2);
@@ -156,7 +156,7 @@ public abstract class ExcelServlet extends HttpServlet {
 			
 			while(p.next())
 			{
-				HSSFRow row2 = sheet.createRow((short) iRow++);
+				HSSFRow row2 = sheet.createRow(iRow++);
 				for(int i = 0;i < p.getColumnCount();i++)
 				{
 					HSSFCell cell2 = row2.createCell((short) i);
@@ -218,7 +218,7 @@ public abstract class ExcelServlet extends HttpServlet {
 		while(parser.next()) {
 
 			// There is no title row here; CSV lines fill the sheet from its first row.
-			row = sheet.createRow((short) (parser.getRowCount()-1));
+			row = sheet.createRow(parser.getRowCount()-1);
 			
 			for(int i = 0;i < parser.getColumnCount();i++) {
 				wWidth = StringUtil.getBitLength(parser.getString(i));

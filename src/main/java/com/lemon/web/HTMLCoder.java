@@ -258,7 +258,7 @@ public class HTMLCoder {
 		int last = -1;
 		int tmp;
 		while (start != -1) {
-			start = sHtml.indexOf("<", last);
+			start = sHtml.indexOf("<", last + 1);
 			if (start != -1) {
 				sb.append(sHtml.substring(last + 1, start));
 				last = start;
@@ -319,7 +319,7 @@ public class HTMLCoder {
 			asHighLight[j] = HTMLCoder.htmlEncode(asHighLight[j]);
 		}
 		while (start != -1) {
-			start = sHtml.indexOf("<", last);
+			start = sHtml.indexOf("<", last + 1);
 			String sSub = sHtml.substring(last + 1, start == -1 ? sHtml.length() : start);
 			for (j = 0; j < asHighLight.length; j++) {
 				sSub = StringUtil.replace(sSub, asHighLight[j], "<font style=\"color:" + asStyle[(j * 2) % asStyle.length] + ";background:" + asStyle[(j * 2 + 1) % asStyle.length] + "\">" + asHighLight[j] + "</font>");
@@ -334,6 +334,10 @@ public class HTMLCoder {
 			// skip to the closing '>' that is not inside a quoted attribute value
 			do {
 				last = sHtml.indexOf(">", last + 1);
+				if (last == -1) {
+					last = sHtml.length() - 1;
+					break;
+				}
 				tmp = sHtml.indexOf("\"", tmp + 1);
 				quot = false;
 				while (tmp < last && tmp != -1) {
@@ -346,6 +350,6 @@ public class HTMLCoder {
 			while (quot);
 			sbRet.append(sHtml.substring(start, last + 1));
 		}
-		return htmlDecode(sbRet.toString());
+		return sbRet.toString();
 	}
 }

@@ -46,6 +46,8 @@ public class URLProxy extends HttpServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            if (!response.isCommitted())
+                response.sendError(HttpServletResponse.SC_BAD_GATEWAY, e.toString());
         }
 	}
 
@@ -109,7 +111,8 @@ public class URLProxy extends HttpServlet
                         (s.indexOf("charset") == -1 ? ";charset=" + sCharset : ""));
                 }
 
-                response.setHeader(con.getHeaderFieldKey(i), con.getHeaderField(i));
+                else
+                    response.setHeader(con.getHeaderFieldKey(i), con.getHeaderField(i));
             }
 
             int x;
@@ -122,6 +125,8 @@ public class URLProxy extends HttpServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            if (!response.isCommitted())
+                response.sendError(HttpServletResponse.SC_BAD_GATEWAY, e.toString());
         }
 	}
 
@@ -165,6 +170,9 @@ public class URLProxy extends HttpServlet
             }
         }
 
+        // only web addresses are fetched, no local files
+        if (!sUrl.toLowerCase().startsWith("http://") && !sUrl.toLowerCase().startsWith("https://"))
+            throw new IllegalArgumentException("not a web address: " + sUrl);
         return sUrl;
     }
 }

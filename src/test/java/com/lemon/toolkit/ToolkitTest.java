@@ -169,6 +169,11 @@ public class ToolkitTest {
 		assertEquals("txtStaffName", HTMLCoder.toHTMLObjName("staff_name", "txt"));
 		assertEquals("STAFF_NAME", HTMLCoder.toDBObjName("txtStaffName").toUpperCase());
 		assertTrue(HTMLCoder.textToHtml("a<b\nc").contains("&lt;"));
+		// Highlighting keeps coded text coded; a '<' that is never closed ends the text.
+		String[] aStyle = { "red", "yellow" };
+		assertEquals("&lt;i&gt;<font style=\"color:red;background:yellow\">x</font>", HTMLCoder.highlightKeywords("&lt;i&gt;x", "x", aStyle));
+		assertEquals("<font style=\"color:red;background:yellow\">x</font><a", HTMLCoder.highlightKeywords("x<a", "x", aStyle));
+		assertEquals("x", HTMLCoder.getText("x<"));
 	}
 
 	@Test

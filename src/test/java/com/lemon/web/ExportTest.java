@@ -103,10 +103,16 @@ public class ExportTest {
 		assertEquals("张三", ((String) reader.nextRecord()[1]).trim());
 		reader.close();
 
+		java.io.File exports = new java.io.File(System.getProperty("java.io.tmpdir"), "_ebf_export");
+		int nBefore = exports.exists() ? exports.list().length : 0;
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(WebAppServer.fetchBytes("/test/dbf?n=2", null)));
 		java.util.Set names = new java.util.TreeSet();
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
 			names.add(entry.getName().replace('\\', '/'));
 		assertEquals("[other.DBF, staff.DBF]", names.toString());
+		// The export's folder is gone once the zip is sent (the servlet deletes it after the answer).
+		for (int i = 0; i < 50 && exports.list().length > nBefore; i++)
+			Thread.sleep(100);
+		assertEquals(nBefore, exports.list().length);
 	}
 }

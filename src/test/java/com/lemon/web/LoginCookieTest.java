@@ -94,6 +94,10 @@ public class LoginCookieTest {
 		con.setRequestProperty("X-Real-IP", "10.1.2.3");
 		String sAnswer = new String(readAll(con), "UTF-8");
 		assertEquals("42|zhang=san co|张三|admin|10.1.2.3", sAnswer);
+		// A cookie changed in the browser gives no values.
+		con = (HttpURLConnection) new URL(WebAppServer.base() + "/test/login").openConnection();
+		con.setRequestProperty("Cookie", sCookie.substring(0, sCookie.indexOf(';')).replace("42", "43"));
+		assertEquals("||||127.0.0.1", new String(readAll(con), "UTF-8"));
 	}
 
 	private static byte[] readAll(HttpURLConnection con) throws IOException {

@@ -110,6 +110,8 @@ public class ServletsTest {
 		assertEquals("", action("handler=" + Handler.class.getName(), null));
 		assertTrue(action("op=after_action&script=parent.y=2", null).contains("parent.y=2;"));
 		assertTrue(action("handler=no.such.Handler&op=do_it", null).contains("ClassNotFoundException"));
+		// Only an ActionObject is made from the handler's name.
+		assertTrue(action("handler=java.lang.Object&op=to_string", null).contains("ClassCastException"));
 	}
 
 	/** The form's action and hidden fields as WebForm wrote them. */
@@ -156,6 +158,10 @@ public class ServletsTest {
 		assertEquals("Li Si|lisi|1||0|1", row("select staff_name,login,dept_id,birthday,active,leader from demo_staff where staff_id=102"));
 		// The leader flag is cleared in the other rows that the radio filter selects.
 		assertEquals("101|0\n102|1", row("select staff_id,leader from demo_staff where dept_id=1 order by staff_id"));
+		// Settings changed in the browser are refused.
+		fields.put("_txtTableName", SimpleStringCoder.jsEDFunc("demo_dept"));
+		sAnswer = post(fields, "txtStaffName=x&txtLogin=lisi&selDeptId=1");
+		assertTrue(sAnswer, sAnswer.contains("alert(\"表单设置已被修改\")"));
 	}
 
 	@Test
@@ -185,6 +191,10 @@ public class ServletsTest {
 		}
 		byte[] aPng = WebAppServer.fetchBytes("/servlet/com.lemon.web.PieChartServlet?data=&width=300&height=200&title=T", null);
 		assertEquals("PNG", new String(aPng, 1, 3, "ISO-8859-1"));
+		// A chart needs no title, but a size.
+		aPng = WebAppServer.fetchBytes("/servlet/com.lemon.web.BarChartServlet?data=s1,Q1,10&width=300&height=200", null);
+		assertEquals("PNG", new String(aPng, 1, 3, "ISO-8859-1"));
+		assertTrue(WebAppServer.fetch("/servlet/com.lemon.web.BarChartServlet?data=s1,Q1,10&title=T", null).contains("width and height"));
 	}
 
 	@Test
@@ -201,6 +211,8 @@ public class ServletsTest {
 		assertTrue(WebAppServer.fetch("/URLProxyAction?host=" + sHost + "&url=" + sTarget + "&charset=UTF-8", null).contains("-请选择-"));
 		String sQL = URLEncoder.encode(WebAppServer.base() + "/LanguageAction", "UTF-8");
 		assertTrue(WebAppServer.fetch("/URLProxyAction?url=" + sQL, "op=QL").contains("var sLanguage=\"zh\";"));
+		// An upstream that does not answer is an error, not an empty page.
+		assertTrue(WebAppServer.fetch("/servlet/com.lemon.web.URLProxy?url=http%3A%2F%2F127.0.0.1%3A1%2F", null).contains("502"));
 	}
 
 	@Test
@@ -224,5 +236,7 @@ public class ServletsTest {
 		assertEquals("编号|名称\n1|甲,乙\n", action(sHandler + "gbk.csv", null));
 		assertEquals("1|甲\n", action(sHandler + "data.xls&labeled=1", null));
 		assertFalse(action(sHandler + "data.xls", null).isEmpty());
+		// Only a file on this server is opened.
+		assertTrue(action(sHandler.replace("127.0.0.1", "localhost") + "utf8.csv", null).contains("not a file of this server"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.lemon.web.action_handler;
 
+import com.lemon.encrypt.HmacSigner;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.ConnectionConfig;
 import com.lemon.sql.Field;
@@ -41,6 +42,7 @@ public class WebFormHandler {
 	private String sIdValue = "";					//identity_value
 	private String sBaseTableName="";
 	private boolean bNoHTML = false;
+	private boolean bSigned = false;
 
 	private ConnectionConfig connConfig = null;
 
@@ -83,11 +85,18 @@ public class WebFormHandler {
 		}
 
 		String providerName = StringUtil.nullValue(request.getParameter("_txtDataSourceProvider"));
+		// The settings that name tables, fields and filters are taken only as WebForm signed them.
+		bSigned = HmacSigner.verify(sFormCtrls + "\n" + sIdFields + "\n" + sIdPrefix + "\n" + sIndexFields + "\n" + sIndexFlters + "\n"
+				+ sRemarkFields + "\n" + sRadioFields + "\n" + sRadioFilters + "\n" + sIdNumeric + "\n" + sTableName + "\n" + sBaseTableName + "\n"
+				+ providerName, request.getParameter("_txtSign"));
+		if (!bSigned) {
+			providerName = "";
+		}
 		if (providerName.length() == 0) {
 			connConfig = WebConfig.getInstance();
 		} else {
 			try {
-				connConfig = ((WebConnectionConfigProvider) Class.forName(providerName).newInstance()).getConfigObject(request, response);
+				connConfig = Class.forName(providerName, false, getClass().getClassLoader()).asSubclass(WebConnectionConfigProvider.class).newInstance().getConfigObject(request, response);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -112,7 +121,10 @@ public class WebFormHandler {
 	//成功返回true,有错误返回false
 	public boolean handleAction(LoginInfo loginInfo) throws SQLException, IOException {
 		String op = StringUtil.nullValue(request.getParameter("op"));
-		if (op.startsWith("new_")) {
+		if (!bSigned) {
+			sDataError = "表单设置已被修改";
+			return false;
+		} else if (op.startsWith("new_")) {
 			return insert(loginInfo);
 		} else if (op.startsWith("edit_")) {
 			if (sIdFields.indexOf(",") == -1) {
@@ -226,7 +238,7 @@ public class WebFormHandler {
 		sExecutedSQL = SQLString.getInstance(connConfig).getInsertSQL(table);
 
 		if (!bNoHTML) {
-			response.getWriter().println("<script language=javascript>parent.returnValue=\"" + idValue + "\";</script>");
+			response.getWriter().println("<script language=javascript>parent.returnValue=\"" + HTMLCoder.jsStringEncode(idValue) + "\";</script>");
 		}
 
 		sIdValue = idValue;
@@ -316,7 +328,7 @@ public class WebFormHandler {
 		} else {
 			sExecutedSQL = SQLString.getInstance(connConfig).getUpdateSQL(table, "*");
 			if (!bNoHTML) {
-				response.getWriter().println("<script language=javascript>parent.returnValue=\"" + sIdValuesIn + "\";</script>");
+				response.getWriter().println("<script language=javascript>parent.returnValue=\"" + HTMLCoder.jsStringEncode(sIdValuesIn) + "\";</script>");
 			}
 		}
 

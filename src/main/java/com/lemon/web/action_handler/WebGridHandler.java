@@ -39,7 +39,7 @@ public class WebGridHandler {
 			connConfig = WebConfig.getInstance();
 		} else {
 			try {
-				connConfig = ((WebConnectionConfigProvider) Class.forName(providerName).newInstance()).getConfigObject(request, response);
+				connConfig = Class.forName(providerName, false, getClass().getClassLoader()).asSubclass(WebConnectionConfigProvider.class).newInstance().getConfigObject(request, response);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -55,7 +55,14 @@ public class WebGridHandler {
 
 		String[] fields = StringUtil.split(idFields, ",");
 		String[][] values = new String[fields.length][];
+		// Table and field names from the request go into the SQL, so only plain names pass.
+		if (!objectName.matches("(?U)[\\w.]+")) {
+			return false;
+		}
 		for (int i = 0; i < fields.length; i++) {
+			if (!fields[i].matches("(?U)[\\w.]+")) {
+				return false;
+			}
 			values[i] = StringUtil.split(request.getParameter(fields[i]), ",");
 		}
 
