@@ -169,7 +169,7 @@ public class DBSequences {
      * 
      * @return Sequences
      */
-    public static DBSequences getInstance(ConnectionConfig connConfig) {
+    public static synchronized DBSequences getInstance(ConnectionConfig connConfig) {
 		// Configs that differ in class, vendor, host, user, password or service get separate
 		// instances and counters. The newline separators keep the parts from running together.
 		String sSeqKey = connConfig.getClass().getName() + "\n"

@@ -213,8 +213,9 @@ public class SQLBuilder extends BaseObject
 				if(aFields[nCurrentNesting].length() > 0) {
 					aFields[nCurrentNesting] = aFields[nCurrentNesting] + ",";
 				}
-				// Only bare names get the alias. With alias a, "id,count(*),t.x" becomes
+				// Only bare names get the alias. With alias a, "id, count(*),t.x" becomes
 				// "a.id,count(*),t.x".
+				sField = sField.trim();
 				if(sField.indexOf(' ') == -1 && sField.indexOf('(') == -1 && sField.indexOf(".") == -1) {
 					sField = sTableAlias + "." + sField;
 				}

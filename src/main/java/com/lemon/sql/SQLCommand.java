@@ -486,7 +486,7 @@ public class SQLCommand {
 			if (bShowTitle)
 				for (col = 1; col <= rsm.getColumnCount(); col++) {
 					if (col > 1)
-						sResult.append(",");
+						sResult.append(sColDelimiter);
 					sResult.append(rsm.getColumnName(col).length() == 0 ? "Column_" + col : rsm.getColumnName(col));
 				}
 			boolean bFirstRow = true;

@@ -158,6 +158,7 @@ public class SqlLayerTest {
 				cmd.queryCSV("select id, name, born, seen from t_sql_item order by id", "\"", ",", "\n", ",,date,datetime", true));
 		assertEquals("1|A,B \"Q\"|05/01/2024", cmd.queryCSV("select id, name, born from t_sql_item where id=1", "'", "|", "\n",
 				",com.lemon.sql.SqlLayerTest$Upper,date DD/MM/YY"));
+		assertEquals("id;name\n2;plain", cmd.queryCSV("select id, name from t_sql_item where id=2", "\"", ";", "\n", "", true));
 		assertNull(cmd.queryArray("select nothing from t_sql_item"));
 		assertTrue(cmd.getError().length() > 0);
 	}
@@ -205,12 +206,14 @@ public class SqlLayerTest {
 		insert("1", "a", null, "1", null);
 		insert("2", "b", null, "2", null);
 		SQLBuilder builder = new SQLBuilder(config);
-		builder.selectFrom("t_sql_item a", "id,name");
+		builder.selectFrom("t_sql_item a", "id, name");
 		builder.beginSubQuery();
 		builder.selectFrom("t_sql_item", "id,price");
 		builder.addFilter("price>1");
 		builder.endSubQuery("b", "price", "a.id=b.id", SQLString.INNER_JOIN);
 		builder.setOrder("a.id");
+		// Every plain field gets the alias, also after a comma and a space.
+		assertTrue(builder.getSQL(), builder.getSQL().contains("a.name"));
 		String[][] aRows = new SQLCommand(config).queryArray(builder.getSQL());
 		assertEquals(1, aRows.length);
 		assertEquals("b", aRows[0][1]);

@@ -127,12 +127,13 @@ public class SqlModesTest {
 
 			SQLReader reader = SQLReader.getInstance(config);
 			reader.selectFrom("t_item", "id,name");
-			reader.setOrder("id");
+			// An order that ends in a line break still orders the page.
+			reader.setOrder("id\n");
 			reader.setPageSize(10);
 			reader.setRecordCount(35);
 			reader.setCurrentPage(2);
 			String sPage = reader.getPageSQL();
-			assertTrue(sPage, sPage.contains("t_item") && sPage.contains(aVendors[i][3]));
+			assertTrue(sPage, sPage.contains("t_item") && sPage.contains(aVendors[i][3]) && sPage.toLowerCase().contains("order by"));
 
 			Table table = new Table("t_item", config);
 			table.addField(new Field("id", Field.TYPE_INT, "7"));

@@ -57,6 +57,9 @@ public class ToolkitTest {
 		assertEquals("a,\"b\"", csv.getString("NAME"));
 		assertEquals("2|c\n", rows(csv));
 		csv.close();
+		// Empty labeled text has no columns and no rows.
+		assertTrue(csv.open("", DataParser.SOURCE_STRING, true));
+		assertFalse(csv.next());
 
 		File file = tmp.newFile("a.csv");
 		Files.write(file.toPath(), "x;y\n3;4\n".getBytes("UTF-8"));

@@ -30,7 +30,7 @@ public class CacheClient
         cacheHost = sHost;
         cacheUser = sUser;
         cachePassword = sPassword;
-        cacheURL = (cacheHost.indexOf("http://") == -1 ? "http://" : "") + cacheHost;
+        cacheURL = (cacheHost.indexOf("://") == -1 ? "http://" : "") + cacheHost;
     }
 
     public static CacheClient getInstance()
@@ -88,7 +88,7 @@ public class CacheClient
             CacheData sendData = new CacheData();
             sendData.setKey(key);
             //2.得到服务器端获取的数据
-            CacheData receiveData =  receiveCacheData(getURL(CacheData.CACHE_GET, cacheUser, cachePassword), sendData);
+            CacheData receiveData =  receiveCacheData(getURL(CacheData.CACHE_GET), sendData);
             
             //3.得到数据
             if (receiveData.getKey().equals(key))
@@ -117,7 +117,7 @@ public class CacheClient
             sendData.setKey(key);
             sendData.setValue(value);
             //2.set服务器端数据
-            receiveData = receiveCacheData(getURL(CacheData.CACHE_SET, cacheUser, cachePassword), sendData);
+            receiveData = receiveCacheData(getURL(CacheData.CACHE_SET), sendData);
             if (receiveData.getStatus() == CacheData.CACHE_ERROR)
             {
                 sError = receiveData.getValue();
@@ -136,11 +136,11 @@ public class CacheClient
     }
 
     /*-------------------------private method-----------------------------*/
-    private String getURL(String sOp, String sUser, String sPassword)
+    // The user and password go in headers, out of the address that logs keep; a cache host
+    // given as https://... is reached over TLS.
+    private String getURL(String sOp)
     {
         return cacheURL + "/servlet/com.lemon.sql.cache.ProxyCacheAction?op=" + sOp
-                        + "&user=" + PathUtil.encodeURL(SimpleStringCoder.jsEDFunc(sUser))
-                        + "&password=" + PathUtil.encodeURL(SimpleStringCoder.jsEDFunc(sPassword))
                         + "&" + Math.random();
     }
 
@@ -154,6 +154,8 @@ public class CacheClient
             URLConnection con = url.openConnection();
             con.setDoOutput(true);
             con.setUseCaches(false);
+            con.setRequestProperty("X-Cache-User", PathUtil.encodeURL(SimpleStringCoder.jsEDFunc(cacheUser)));
+            con.setRequestProperty("X-Cache-Password", PathUtil.encodeURL(SimpleStringCoder.jsEDFunc(cachePassword)));
             OutputStream outs = con.getOutputStream();
             ObjectOutputStream objout = new ObjectOutputStream(outs);
             objout.writeObject(sendData);

@@ -1,6 +1,7 @@
 package com.lemon.sql.cache;
 
 import com.lemon.encrypt.SimpleStringCoder;
+import com.lemon.toolkit.PathUtil;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.web.WebConfig;
 
@@ -58,8 +59,8 @@ public class ProxyCacheAction extends HttpServlet
         boolean bUser = false;
         for (int i = 0; i < aUser.length && i < aPassword.length; i++)
         {
-            if (aUser[i].equals(SimpleStringCoder.jsEDFunc(request.getParameter("user"))) && 
-                aPassword[i].equals(SimpleStringCoder.jsEDFunc(request.getParameter("password"))))
+            if (aUser[i].equals(SimpleStringCoder.jsEDFunc(PathUtil.decodeURL(request.getHeader("X-Cache-User")))) && 
+                aPassword[i].equals(SimpleStringCoder.jsEDFunc(PathUtil.decodeURL(request.getHeader("X-Cache-Password")))))
             {
                 bUser = true;
                 break;
@@ -70,7 +71,7 @@ public class ProxyCacheAction extends HttpServlet
             //发送错误
             retData.setKey(clientDate.getKey());
             retData.setStatus(CacheData.CACHE_ERROR);
-            retData.setValue("Login Error(" + sUserConf + ")");
+            retData.setValue("Login Error");
             retData.setCreateTime(new Date().getTime());
         }
         else

@@ -124,7 +124,8 @@ public class CSVParser extends DataParser
 		{
 			// 读第一行数据, 作为字段名
 			next();
-			aColumn = new String[aRow.length];
+			// 空的数据没有字段
+			aColumn = new String[aRow == null ? 0 : aRow.length];
 			for (int i = 0; i < aColumn.length; i++)
 			{
 				aColumn[i] = getString(i);

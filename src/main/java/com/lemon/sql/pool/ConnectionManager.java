@@ -14,7 +14,7 @@ import java.sql.SQLException;
  */
 public class ConnectionManager {
 
-    private static ConnectionProvider connectionProvider;
+    private static volatile ConnectionProvider connectionProvider;
     private static Object providerLock = new Object();
 
     //===========--Getting Connections and ConnectionProvider--==============//
@@ -26,6 +26,7 @@ public class ConnectionManager {
                         setConnectionProvider(new ConnectionProvider(config));
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new SQLException("连接池创建失败：" + e, e);
                     }
                 }
             }
@@ -47,9 +48,10 @@ public class ConnectionManager {
                 ConnectionManager.connectionProvider.destroy();
                 ConnectionManager.connectionProvider = null;
             }
-            ConnectionManager.connectionProvider = connectionProvider;
+            // Started before it is shared, so a provider that fails to start is never used.
+            connectionProvider.start();
 
-            ConnectionManager.connectionProvider.start();
+            ConnectionManager.connectionProvider = connectionProvider;
 
             // Borrow and return one connection to check that the provider works
             Connection connection = null;

@@ -28,7 +28,8 @@ public class OrderParser
             return;
         }
 
-        char[] chars = sOrderBy.toCharArray();
+        // trailing line breaks and tabs are dropped, so the last character closes the last expression
+        char[] chars = sOrderBy.trim().toCharArray();
         boolean bString = false;
         int functionLevel = 0;
         String sExp = "";

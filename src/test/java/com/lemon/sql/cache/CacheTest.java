@@ -39,7 +39,7 @@ public class CacheTest {
 	public void wrongPasswordIsRefused() throws Exception {
 		CacheClient client = new CacheClient(sHost, "cache", "wrong");
 		assertFalse(client.setCacheData("k2", "v"));
-		assertTrue(client.getError(), client.getError().startsWith("Login Error"));
+		assertEquals("Login Error", client.getError());
 		assertEquals("", client.getCacheData("k2"));
 	}
 }
