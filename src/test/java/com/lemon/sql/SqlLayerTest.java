@@ -231,6 +231,14 @@ public class SqlLayerTest {
 		for (int i = 0; i < aExpr.length; i++)
 			assertEquals(aExpr[i] + " " + cmd.getError(), aExpected[i], cmd.queryScalar(str.selectConst("select " + aExpr[i])));
 		assertTrue(cmd.queryScalar(str.selectConst("select " + str.sysdate())).startsWith("20"));
+		if (sVendor.equals("mysql")) {
+			// A fraction stays a fraction, and an expression becomes a date.
+			assertEquals("2.5", cmd.queryScalar(str.selectConst("select " + str.toDouble("'2.5'"))));
+			String sDate = cmd.queryScalar(str.selectConst("select " + str.toDate("concat('2024-01-05', ' 10:00:00')")));
+			assertTrue(sDate + cmd.getError(), sDate.replace('T', ' ').startsWith("2024-01-05 10:00"));
+		} else
+			// The table that exists is the one looked for.
+			assertEquals("", str.getCreateSQL(new Table("t_sql_item", config), false));
 	}
 
 	@Test

@@ -135,16 +135,34 @@ public class SqlModesTest {
 			String sPage = reader.getPageSQL();
 			assertTrue(sPage, sPage.contains("t_item") && sPage.contains(aVendors[i][3]) && sPage.toLowerCase().contains("order by"));
 
+
 			Table table = new Table("t_item", config);
 			table.addField(new Field("id", Field.TYPE_INT, "7"));
 			table.addField(new Field("name", Field.TYPE_STRING, "O'Neil"));
 			table.addField(new Field("born", Field.TYPE_DATE, "2024-01-05"));
 			String sInsert = SQLString.getInstance(config).getInsertSQL(table);
 			assertTrue(sInsert, sInsert.startsWith("insert into t_item(id,name,born)") && sInsert.contains("'O''Neil'") && sInsert.contains("2024-01-05"));
+			// An alter list names whole fields, and a field it does not name adds no statement.
+			table.addField(new Field("nickname", Field.TYPE_STRING, 20));
+			String sAlter = SQLString.getInstance(config).getAlterSQL(table, "", "nickname", "nickname");
+			assertTrue(sAlter, !sAlter.toUpperCase().replace("NICKNAME", "").contains("NAME") && !sAlter.startsWith(";") && !sAlter.contains(";\n;"));
 
 			SQLBlock block = SQLBlock.getInstance(config);
 			block.append("delete from t_item");
 			assertTrue(block.getOutput(), block.getOutput().contains("delete from t_item"));
 		}
+		String[] aServed = { "mysql", "postgresql" };
+		for (int i = 0; i < aServed.length; i++) {
+			ConnectionConfig config = new CustomConnectionConfig(aServed[i], "db.example", "u", "p", "svc", "UTF-8");
+			Table table = new Table("t_item", config);
+			table.addField(new Field("name", Field.TYPE_STRING, 10));
+			table.addField(new Field("nickname", Field.TYPE_STRING, 20));
+			String sAlter = SQLString.getInstance(config).getAlterSQL(table, "nickname", "nickname", "nickname");
+			assertTrue(sAlter, !sAlter.toUpperCase().replace("NICKNAME", "").contains("NAME"));
+		}
+		SQLString mssql = SQLString.getInstance(new CustomConnectionConfig("mssql", "db.example", "u", "p", "svc", "UTF-8"));
+		assertTrue(mssql.selectTopNRandom("select distinct a from t", 2).contains("select distinct a from t"));
+		SQLString oracle = SQLString.getInstance(new CustomConnectionConfig("oracle", "db.example", "u", "p", "svc", "UTF-8"));
+		assertEquals("d+(2/24)|(b-a)*24", oracle.dateAdd("d", "2", 3) + "|" + oracle.dateDiff("a", "b", 3));
 	}
 }

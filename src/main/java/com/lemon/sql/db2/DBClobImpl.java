@@ -142,11 +142,11 @@ public class DBClobImpl extends DBClob
 			sValue = "NULL";
 		else
 		{
-			sValue = StringUtil.replace(sValue, "\'", "\'\'");
+			sValue = "\'" + StringUtil.replace(sValue, "\'", "\'\'") + "\'";
 		}
 
 		String insertStatement = "update " + sTableName + 
-			" set " + sFieldName + "=\'" + sValue + "\'" +
+			" set " + sFieldName + "=" + sValue +
 			" where " + sWHERE ;
 
 		// 执行SQL

@@ -378,8 +378,8 @@ public class SQLStringImpl extends SQLString
 
 	      /**
 	       * Statements are emitted in the order add, alter, drop. A reorg call follows each group
-	       * that is present. A column is chosen when its upper-cased name occurs anywhere in the
-	       * list, so "ID" also matches a list holding "USERID". "*" selects every field.
+	       * that is present. A column is chosen when the comma-separated list names it, in any
+	       * case, so "ID" does not match a list holding "USERID". "*" selects every field.
 	       */
 	      public String getAlterSQL(Table table, String newColumns, String updateColumns, String deleteColumns)
 	          {
@@ -394,7 +394,7 @@ public class SQLStringImpl extends SQLString
 			        for (int i = 0; i < table.getFieldsCount(); i++)
 			          {
 			            Field field = table.getField(i);
-			            if ((newColumns.toUpperCase().indexOf(field.getName().toUpperCase()) != -1) || (newColumns.equals("*")))
+			            if ((("," + newColumns.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") != -1) || (newColumns.equals("*")))
 			              {
 			                sql = new StringBuffer().append(sql).append(" ADD ").append(field.getName()).append(" ").append(getFieldTypeSQL(field)).toString();
 
@@ -412,7 +412,7 @@ public class SQLStringImpl extends SQLString
 			        for (int i = 0; i < table.getFieldsCount(); i++)
 			          {
 			            Field field = table.getField(i);
-			            if ((updateColumns.toUpperCase().indexOf(field.getName().toUpperCase()) != -1) || (updateColumns.equals("*")))
+			            if ((("," + updateColumns.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") != -1) || (updateColumns.equals("*")))
 			              {
 			                // Each chosen column gets two statements: one for nullability, then
 			                // one for the data type.
@@ -420,9 +420,9 @@ public class SQLStringImpl extends SQLString
 
 			                sql1 = new StringBuffer().append(sql1).append(";\n").toString();
 			                sql1 = new StringBuffer().append(sql1).append("ALTER TABLE ").append(table.getName()).append(" ALTER COLUMN ").append(field.getName()).append(" SET DATA TYPE ").append(getFieldTypeSQL(field)).toString();
-			              }
 
-			            sql1 = new StringBuffer().append(sql1).append(";\n").toString();
+			                sql1 = new StringBuffer().append(sql1).append(";\n").toString();
+			              }
 			          }
 			        sql1 = new StringBuffer().append(sql1).append("call sysproc.admin_cmd ( 'reorg table ").append(table.getName()).append("' );\n").toString();
 			      }
@@ -434,7 +434,7 @@ public class SQLStringImpl extends SQLString
 			        for (int i = 0; i < table.getFieldsCount(); i++)
 			          {
 			            Field field = table.getField(i);
-			            if ((deleteColumns.toUpperCase().indexOf(field.getName().toUpperCase()) != -1) || (deleteColumns.equals("*")))
+			            if ((("," + deleteColumns.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") != -1) || (deleteColumns.equals("*")))
 			              {
 			                sql2 = new StringBuffer().append(sql2).append(" drop column ").append(field.getName()).toString();
 			              }

@@ -43,10 +43,10 @@ public class DBClobImpl extends DBClob {
 		if (sValue == null) {
 			sValue = "NULL";
 		} else {
-			sValue = StringUtil.replace(sValue, "'", "''");
+			sValue = "'" + StringUtil.replace(sValue, "'", "''") + "'";
 		}
-		String sSQL = "update " + sTable + " set " + sContentField + "='"
-				+ sValue + "'" + " where " + sFilters;
+		String sSQL = "update " + sTable + " set " + sContentField + "="
+				+ sValue + " where " + sFilters;
 		SQLCommand sqlCmd = new SQLCommand(this.connConfig);
 		boolean bSucceed = sqlCmd.execute(sSQL);
 		if (bSucceed == false) {
@@ -58,7 +58,8 @@ public class DBClobImpl extends DBClob {
 	}
 
 	private String getFieldNameFromSql(String sSQL) {
-		sSQL = sSQL.trim().toLowerCase();
+		// a line break or tab before "from" counts as a space
+		sSQL = sSQL.trim().toLowerCase().replaceAll("\\s", " ");
 		int nPos = sSQL.indexOf(" from");
 		return sSQL.substring(7, nPos + 1).trim();
 	}

@@ -214,10 +214,10 @@ public class SQLStringImpl extends SQLString {
 			sWord = sWord + c;
 		}
 		// The random rows come from ordering by newid() inside a subquery and taking the top n
-		// from it.
+		// from it. A distinct select is made distinct first, in its own subquery.
 		sql =
 			"select newid() as rnd_id,"
-			+ sql.substring(nPos)
+			+ (bDistinct ? " distinct_tmp.* from (select distinct " + sql.substring(nPos) + ") distinct_tmp" : sql.substring(nPos))
 			+ ") sub_query order by rnd_id"
 		;
 		sql =
@@ -294,9 +294,9 @@ public class SQLStringImpl extends SQLString {
 			sAddSQL = "ALTER TABLE "+table.getName()+" ADD ";
 			for ( int i = 0; i < table.getFieldsCount(); i ++ ){
 				field = table.getField(i);
-				// A field is included when its name appears anywhere in the list,
+				// A field is included when the comma-separated list names it,
 				// case-insensitively, or the list is "*".
-				if( sFieldsAdded.toUpperCase().indexOf(field.getName().toUpperCase())!=-1 || sFieldsAdded.equals("*")) {
+				if( ("," + sFieldsAdded.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",")!=-1 || sFieldsAdded.equals("*")) {
 					if( ! sAddSQL.endsWith("ADD ") ) sAddSQL=sAddSQL+",";
 					sAddSQL=sAddSQL+field.getName()+" "+getFieldTypeSQL(field);
 					if ( field.getAllowNull() == false ) {
@@ -309,14 +309,14 @@ public class SQLStringImpl extends SQLString {
 		if( sFieldsUpdated!=null && sFieldsUpdated.length()>0 ) {
 			for ( int i = 0; i < table.getFieldsCount(); i ++ ){
 				field=table.getField(i);
-				if( sFieldsUpdated.toUpperCase().indexOf(field.getName().toUpperCase())!=-1 || sFieldsUpdated.equals("*")) {
+				if( ("," + sFieldsUpdated.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",")!=-1 || sFieldsUpdated.equals("*")) {
 					sUpdateSQL=sUpdateSQL+"ALTER TABLE "+table.getName()+" ALTER COLUMN ";
 					sUpdateSQL=sUpdateSQL+field.getName()+" "+getFieldTypeSQL(field);
 					if ( field.getAllowNull() == false ) {
 						sUpdateSQL=sUpdateSQL+" NOT NULL";
 					}
+					sUpdateSQL=sUpdateSQL+";\n";
 				}
-				sUpdateSQL=sUpdateSQL+";\n";
 			}
 		}
 
@@ -324,7 +324,7 @@ public class SQLStringImpl extends SQLString {
 			sDeleteSQL = "ALTER TABLE "+table.getName()+" drop column ";
 			for ( int i = 0; i < table.getFieldsCount(); i ++ ){
 				field=table.getField(i);
-				if( sFieldsDeleted.toUpperCase().indexOf(field.getName().toUpperCase())!=-1 || sFieldsDeleted.equals("*")) {
+				if( ("," + sFieldsDeleted.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",")!=-1 || sFieldsDeleted.equals("*")) {
 					if( ! sDeleteSQL.endsWith(" ") ) sDeleteSQL=sDeleteSQL+",";
 					sDeleteSQL=sDeleteSQL+field.getName();
 				}

@@ -203,7 +203,7 @@ public class SQLStringImpl extends SQLString {
             }
         }
         return new StringBuffer().append("cast(").append(value).
-            append(" as signed datetime)")
+            append(" as datetime)")
             .toString();
     }
 
@@ -231,8 +231,8 @@ public class SQLStringImpl extends SQLString {
 
             for (int i = 0; i < table.getFieldsCount(); i++) {
                 field = table.getField(i);
-                if (addFields.toUpperCase().indexOf(field.getName().
-                    toUpperCase()) !=
+                if (("," + addFields.toUpperCase() + ",").indexOf("," + field.getName().
+                    toUpperCase() + ",") !=
                     -1 || addFields.equals("*")) {
                     if (!sAlter.endsWith(" ")) {
                         sAlter = new StringBuffer().append(sAlter).append(",").
@@ -261,8 +261,8 @@ public class SQLStringImpl extends SQLString {
 
             for (int i = 0; i < table.getFieldsCount(); i++) {
                 field = table.getField(i);
-                if (modifyFields.toUpperCase().indexOf(field.getName().
-                    toUpperCase()) !=
+                if (("," + modifyFields.toUpperCase() + ",").indexOf("," + field.getName().
+                    toUpperCase() + ",") !=
                     -1 || modifyFields.equals("*")) {
                     if (!sAlter.endsWith(" ")) {
                         sAlter = new StringBuffer().append(sAlter).append(",").
@@ -286,8 +286,8 @@ public class SQLStringImpl extends SQLString {
 
             for (int i = 0; i < table.getFieldsCount(); i++) {
                 field = table.getField(i);
-                if (dropFields.toUpperCase().indexOf(field.getName().
-                    toUpperCase()) !=
+                if (("," + dropFields.toUpperCase() + ",").indexOf("," + field.getName().
+                    toUpperCase() + ",") !=
                     -1 || dropFields.equals("*")) {
                     if (!sAlter.endsWith(" ")) {
                         sAlter = new StringBuffer().append(sAlter).append(",").
@@ -410,7 +410,7 @@ public class SQLStringImpl extends SQLString {
      */
     public String toDouble(String value) {
         return new StringBuffer().append("cast(").append(value).
-            append(" as SIGNED)").toString(); //int
+            append(" as DOUBLE)").toString(); //double
     }
 
     /**

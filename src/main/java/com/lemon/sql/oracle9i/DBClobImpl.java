@@ -78,6 +78,7 @@ public class DBClobImpl extends DBClob {
 	public boolean write(String sTable, String sFilters, String sField,
 			String sValue) {
 		Connection conn = null;
+		boolean bSucceed = true;
 
 		try {
 			conn = ConnectionFactory.getConnection(connConfig);
@@ -85,8 +86,8 @@ public class DBClobImpl extends DBClob {
 			java.sql.Statement stmt = conn.createStatement();
 
 			String sql = "update " + sTable + " set " + sField
-					+ "=EMPTY_CLOB() where " + sField + " is null and ("
-					+ sFilters + ")";
+					+ "=EMPTY_CLOB() where " + sField + " is null"
+					+ (sFilters.length() == 0 ? "" : " and (" + sFilters + ")");
 			stmt.execute(connConfig.decodeSQL(sql));
 
 			sql = "select " + sField + " from " + sTable
@@ -112,14 +113,20 @@ public class DBClobImpl extends DBClob {
 		} catch (Exception e) {
 			sError = e.getMessage();
 			e.printStackTrace();
+			bSucceed = false;
 		}
 
+		// Only a write that went through is committed; a failed one is rolled back.
 		try {
-			conn.commit();
+			if (bSucceed)
+				conn.commit();
+			else
+				conn.rollback();
 			conn.setAutoCommit(true);
-		} catch (SQLException e) {
+		} catch (Exception e) {
 			sError = e.getMessage();
 			e.printStackTrace();
+			bSucceed = false;
 		}
 		try {
 			conn.close();
@@ -127,7 +134,7 @@ public class DBClobImpl extends DBClob {
 			sError = e.toString();
 			e.printStackTrace();
 		}
-		return true;
+		return bSucceed;
 	}
 
 }

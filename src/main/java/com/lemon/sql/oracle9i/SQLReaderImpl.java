@@ -14,7 +14,7 @@ public class SQLReaderImpl extends SQLReader {
 			if (nLastPageSize == 0)
 				nLastPageSize = nPageSize;
 			nRowId2 = nLastPageSize + (nPageCount - nCurrentPage) * nPageSize;
-			nRowId1 = nRowId2 - nPageSize;
+			nRowId1 = nRowId2 - nPageSize + 1;
 			if (nRowId1 <= 0)
 				nRowId1 = 1;
 			String sOldOrder = aOrderBy[0];

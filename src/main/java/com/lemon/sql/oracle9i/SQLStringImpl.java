@@ -51,6 +51,9 @@ public class SQLStringImpl extends SQLString {
 		case 2:
 			return new StringBuffer().append(sDate).append("+(")
 					.append(sValue).append("/1440)").toString();
+		case 3:
+			return new StringBuffer().append(sDate).append("+(")
+					.append(sValue).append("/24)").toString();
 		case 4:
 			return new StringBuffer().append(sDate).append("+(")
 					.append(sValue).append(")").toString();
@@ -75,6 +78,9 @@ public class SQLStringImpl extends SQLString {
 		if (nUnit == 1)
 			sRet = new StringBuffer().append("(").append(sRet).append(")*86400")
 					.toString();
+		if (nUnit == 3)
+			sRet = new StringBuffer().append("(").append(sRet).append(")*24")
+					.toString();
 		return sRet;
 	}
 
@@ -98,10 +104,10 @@ public class SQLStringImpl extends SQLString {
 		SQLCommand command = new SQLCommand(connConfig);
 		command.setErrorOutput(false);
 		String sCheckSQL = new StringBuffer().append("select count(*) from all_tables where owner='").append(connConfig.getDBUser().toUpperCase())
-				.append("' and table_name='DB_SEQUENCES'").toString();
+				.append("' and table_name='").append(formatString(table.getName().toUpperCase(), false)).append("'").toString();
 
 		if (connConfig.getDBVendor().equals("proxydb")) {
-			sCheckSQL = "@CHECK TABLE:DB_SEQUENCES";
+			sCheckSQL = "@CHECK TABLE:" + table.getName().toUpperCase();
 		}
 
 		command.setErrorOutput(false);
@@ -305,7 +311,7 @@ public class SQLStringImpl extends SQLString {
 			sTemp = new StringBuffer().append("ALTER TABLE ").append(table.getName().toUpperCase()).append(" ADD(").toString();
 			for (int i = 0; i < table.getFieldsCount(); i++) {
 				field = table.getField(i);
-				if (sAddFields.toUpperCase().indexOf(field.getName().toUpperCase()) == -1
+				if (("," + sAddFields.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") == -1
 						&& sAddFields.equals("*") == false)
 					continue;
 				if (!sTemp.endsWith("ADD(")) {
@@ -324,7 +330,7 @@ public class SQLStringImpl extends SQLString {
 			sTemp = new StringBuffer().append("ALTER TABLE ").append(table.getName().toUpperCase()).append(" MODIFY(").toString();
 			for (int i = 0; i < table.getFieldsCount(); i++) {
 				field = table.getField(i);
-				if (sModifyFields.toUpperCase().indexOf(field.getName().toUpperCase()) == -1
+				if (("," + sModifyFields.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") == -1
 						&& sModifyFields.equals("*") == false)
 					continue;
 				if (!sTemp.endsWith("MODIFY(")) {
@@ -343,7 +349,7 @@ public class SQLStringImpl extends SQLString {
 			sTemp = new StringBuffer().append("ALTER TABLE ").append(table.getName().toUpperCase()).append(" SET UNUSED(").toString();
 			for (int i = 0; i < table.getFieldsCount(); i++) {
 				field = table.getField(i);
-				if (sDropFields.toUpperCase().indexOf(field.getName().toUpperCase()) == -1
+				if (("," + sDropFields.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") == -1
 						&& sDropFields.equals("*") == false)
 					continue;
 

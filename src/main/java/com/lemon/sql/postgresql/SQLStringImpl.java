@@ -107,7 +107,7 @@ public class SQLStringImpl extends SQLString
 	public String getCreateSQL(Table table,boolean bReplace)
 	{
 		SQLCommand sqlCmd = new SQLCommand(connConfig);
-		String sCount = sqlCmd.queryScalar("SELECT count(*) FROM pg_class WHERE upper(relname) = 'DB_SEQUENCES'");
+		String sCount = sqlCmd.queryScalar("SELECT count(*) FROM pg_class WHERE upper(relname) = '" + formatString(table.getName().toUpperCase(), false) + "'");
 		boolean bExist = !sCount.equals("0") && !sCount.equals("");
 		if (bExist && !bReplace)
 		{
@@ -314,7 +314,7 @@ public class SQLStringImpl extends SQLString
 			sAddSQL = "ALTER TABLE " + table.getName() + " ";
 			for(int i=0;i< table.getFieldsCount();i++){
 				field = table.getField(i);
-				if( sFieldsAdded.toUpperCase().indexOf(field.getName().toUpperCase()) !=-1 ||  sFieldsAdded.equals("*") ){
+				if( ("," + sFieldsAdded.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") !=-1 ||  sFieldsAdded.equals("*") ){
 					if(!sAddSQL.endsWith(" ")){
 						sAddSQL += ",";
 					}
@@ -332,7 +332,7 @@ public class SQLStringImpl extends SQLString
 			sUpdateSQL = "ALTER TABLE " + table.getName() + " ";
 			for(int i=0;i< table.getFieldsCount();i++){
 				field = table.getField(i);
-				if( sFieldsUpdated.toUpperCase().indexOf(field.getName().toUpperCase()) !=-1 ||  sFieldsUpdated.equals("*") ){
+				if( ("," + sFieldsUpdated.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") !=-1 ||  sFieldsUpdated.equals("*") ){
 					if(!sUpdateSQL.endsWith(" ")){
 						sUpdateSQL += ",";
 					}
@@ -349,7 +349,7 @@ public class SQLStringImpl extends SQLString
 			sDeleteSQL = "ALTER TABLE " + table.getName() + " ";
 			for(int i=0;i< table.getFieldsCount();i++){
 				field = table.getField(i);
-				if( sFieldsDeleted.toUpperCase().indexOf(field.getName().toUpperCase()) !=-1 ||  sFieldsDeleted.equals("*") ){
+				if( ("," + sFieldsDeleted.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") !=-1 ||  sFieldsDeleted.equals("*") ){
 					if(!sDeleteSQL.endsWith(" ")){
 						sDeleteSQL += ",";
 					}

@@ -38,7 +38,7 @@ public class DBClobImpl extends DBClob
         catch (Exception e)
         {
             e.printStackTrace();
-            sError = clob.getError();
+            sError = clob == null ? e.toString() : clob.getError();
             return false;
         }
     }
@@ -66,7 +66,7 @@ public class DBClobImpl extends DBClob
         catch (Exception e)
         {
             e.printStackTrace();
-            sError = clob.getError();
+            sError = clob == null ? e.toString() : clob.getError();
             return "";
         }
     }
