@@ -76,16 +76,17 @@ public abstract class ChartServlet extends HttpServlet {
 		request.setCharacterEncoding("UTF-8");
 		int nChartType = getChartType(request,response);
 		JFreeChart chart = null;
-		
-		if( nChartType == PIE_CHAR ) chart = getPieChart(request,response);
-		if( nChartType == BAR_CHART ) chart = getBarChart(request,response);
-		if( nChartType == LINE_CHART ) chart = getLineChart(request,response);
-		
+		// A size out of this range would fail to draw or take all the memory.
 		int nWidth = getChartWidth(request,response), nHeight = getChartHeight(request,response);
 		if( nWidth<1 || nHeight<1 || nWidth>4096 || nHeight>4096 ) {
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST, "width and height must be 1 to 4096");
 			return;
 		}
+		
+		if( nChartType == PIE_CHAR ) chart = getPieChart(request,response);
+		if( nChartType == BAR_CHART ) chart = getBarChart(request,response);
+		if( nChartType == LINE_CHART ) chart = getLineChart(request,response);
+		
 		if( chart!=null ) {
 			chart.getPlot().setNoDataMessage(this.getNoDataMessage(request,response));
 			response.setContentType("image/png");
