@@ -80,27 +80,10 @@ public class ImportAction extends ActionObject {
 		String sFile = request.getParameter("file");
 		String sHost1 = this.getHostName(sLocation);
 		String sHost2 = this.getHostName(sFile);
-		if (sHost1.equals(sHost2)) { // current server
-			String aIP[] = StringUtil.split(sHost1, ".");  // Whether the current access is an ip address
-			boolean bIP = true;
-			for (int i = 0; i < aIP.length; i++) {
-				if (i == aIP.length - 1 && aIP[i].indexOf(":") != -1) {
-					aIP[i] = aIP[i].substring(0, aIP[i].indexOf(":"));
-				}
-				if (!Convertor.isInt(aIP[i])) {
-					bIP = false;
-					break;
-				}
-			}
-			if (bIP) {
-				String sPort = "80";
-				if (sServerPort.length()>0) {
-					sPort = sServerPort;
-				} else if (sHost1.indexOf(":") != -1) {
-					sPort = sHost1.substring(sHost1.lastIndexOf(":") + 1);
-				}
-				sFile = "http://127.0.0.1:" + sPort + "/" + sFile.substring(sFile.indexOf("/",7) + 1);
-			}
+		if (sHost1.equals(sHost2)) { // current server, as the request's Host header names it
+			// so the file is read from this server itself at its real port, never from the host that header gives
+			String sPort = sServerPort.length() > 0 ? sServerPort : String.valueOf(request.getLocalPort());
+			sFile = "http://127.0.0.1:" + sPort + "/" + sFile.substring(sFile.indexOf("/",7) + 1);
 		} else // only a file uploaded to this server is opened
 			throw new IOException("not a file of this server: " + sFile);
 		CharsetDetector charsetdetector = new CharsetDetector();

@@ -13,9 +13,12 @@ import com.lemon.toolkit.DataParser;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -238,5 +241,12 @@ public class ServletsTest {
 		assertFalse(action(sHandler + "data.xls", null).isEmpty());
 		// Only a file on this server is opened.
 		assertTrue(action(sHandler.replace("127.0.0.1", "localhost") + "utf8.csv", null).contains("not a file of this server"));
+		// A request that came through a proxy on port 80 names no port; the file is still read from this server.
+		URL url = new URL(WebAppServer.base());
+		try (Socket socket = new Socket(url.getHost(), url.getPort())) {
+			socket.getOutputStream().write(("GET /servlet/com.lemon.web.ActionServlet?" + sHandler.replace(":" + url.getPort(), "")
+					+ "utf8.csv&labeled=1 HTTP/1.0\r\nHost: 127.0.0.1\r\n\r\n").getBytes("UTF-8"));
+			assertTrue(new Scanner(socket.getInputStream(), "UTF-8").useDelimiter("\\A").next().endsWith("\r\n\r\n1|甲,乙\n"));
+		}
 	}
 }
