@@ -61,56 +61,47 @@ public class ConnectionFactory {
 		if (vendor.equalsIgnoreCase("mssql") || vendor.equals("1")) {
 			if (version.equalsIgnoreCase("2000") == true || version == null || version.length() == 0) {
 				driverClass = "com.microsoft.jdbc.sqlserver.SQLServerDriver";
-				url = new StringBuffer().append("jdbc:microsoft:sqlserver://")
-						.append(host).append(";DatabaseName=")
-						.append(service).toString();
+				url = "jdbc:microsoft:sqlserver://" + host + ";DatabaseName=" + service;
 			} else {
 				driverClass = "com.microsoft.sqlserver.jdbc.SQLServerDriver";
-				url = new StringBuffer().append("jdbc:sqlserver://")
-						.append(host).append(";DatabaseName=")
-						.append(service).append(";user=").append(user).append(";password=").append(password)
-						.toString();
+				url = "jdbc:sqlserver://" +
+						host + ";DatabaseName=" +
+						service + ";user=" + user + ";password=" + password;
 			}
 		} else if (vendor.equalsIgnoreCase("oracle") || vendor.equals("2")) {
 			driverClass = "oracle.jdbc.driver.OracleDriver";
-			url = new StringBuffer().append("jdbc:oracle:thin:@").append(host)
-					.append(":").append(service).toString();
+			url = "jdbc:oracle:thin:@" + host + ":" + service;
 		} else if (vendor.equalsIgnoreCase("DB2") || vendor.equals("5")) {
 			driverClass = "com.ibm.db2.jcc.DB2Driver";
-			url = new StringBuffer().append("jdbc:db2://").append(host).append(
-					"/").append(service).toString();
+			url = "jdbc:db2://" + host + "/" + service;
 		} else if (vendor.equalsIgnoreCase("mysql") || vendor.equals("3")) {
 			driverClass = "com.mysql.jdbc.Driver";
-			url = new StringBuffer().append("jdbc:mysql://").append(host)
-					.append("/").append(service).append("?user=").append(user)
-					.append("&password=").append(password)
-					.append("&useUnicode=true&useOldAliasMetadataBehavior=true&characterEncoding=").append(encoding).toString();
+			url = "jdbc:mysql://" + host +
+					"/" + service + "?user=" + user +
+					"&password=" + password +
+					"&useUnicode=true&useOldAliasMetadataBehavior=true&characterEncoding=" + encoding;
 		} else if (vendor.equalsIgnoreCase("postgresql") || vendor.equals("6")) {
 			driverClass = "org.postgresql.Driver";
-			url = new StringBuffer().append("jdbc:postgresql://").append(host)
-					.append("/").append(service).append("?user=").append(user)
-					.append("&password=").append(password)
-					.toString();
+			url = "jdbc:postgresql://" + host + "/" + service + "?user=" + user + "&password=" + password;
 		}
 
 		if (vendor.equalsIgnoreCase("proxydb") || vendor.equals("99")) {
 			driverClass = "com.lemon.proxydb.ProxyDriver";
 			if (version.length() > 0 && host.indexOf("@") == -1) {
-				host = new StringBuffer().append(version).append("@").append(host).toString();
+				host = version + "@" + host;
 			}
 			
-			String proxyUrl = new StringBuffer().append("proxydb://").append(host).toString();
+			String proxyUrl = "proxydb://" + host;
 			if (service.length() > 0) {
-				proxyUrl = new StringBuffer().append(proxyUrl).append("/").append(service).toString();
+				proxyUrl += "/" + service;
 			}
 			
 			if (user.length() > 0 && password.length() > 0) {
-				url = new StringBuffer().append(proxyUrl).append("?user=")
-					.append(user).append("&password=").append(password)
-					.append("&servlet_supported=").append(servletSupported)						
-					.toString();				
+				url = proxyUrl + "?user=" +
+					user + "&password=" + password +
+					"&servlet_supported=" + servletSupported;				
 			} else {
-				url = new StringBuffer().append(proxyUrl).append(proxyUrl.indexOf("?") == -1 ? "?" : "&").append("servlet_supported=").append(servletSupported).toString();
+				url = proxyUrl + (proxyUrl.indexOf("?") == -1 ? "?" : "&") + "servlet_supported=" + servletSupported;
 			}
 		}
 

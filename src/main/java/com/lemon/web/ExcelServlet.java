@@ -121,7 +121,7 @@ public abstract class ExcelServlet extends HttpServlet {
 					if (sValue.indexOf("'") == 0) {
 						sValue = sValue.substring(1);
 						if (sValue.indexOf("'") != -1)
-							sValue = new StringBuffer().append("'").append(sValue).toString();
+							sValue = "'" + sValue;
 					}
 						
 					cell2.setCellValue(sValue.replace('\n', (char) CR));
@@ -233,7 +233,7 @@ public abstract class ExcelServlet extends HttpServlet {
 					if (sValue.indexOf("'") == 0) {
 						sValue = sValue.substring(1);
 						if (sValue.indexOf("'") != -1)
-							sValue = new StringBuffer().append("'").append(sValue).toString();
+							sValue = "'" + sValue;
 					}
 						
 					cell.setCellValue(sValue.replace('\n', (char) CR));
@@ -261,7 +261,7 @@ public abstract class ExcelServlet extends HttpServlet {
 		if (mergeParams != null) {
 			int params[][] = (int[][]) mergeParams;
 			for (int i = 0;i < params.length;i++) {
-				System.out.println(new StringBuffer().append("params=(").append(params[i][0]).append(",").append(params[i][1]).append(",").append(params[i][2]).append(",").append(params[i][3]).append(")\n").toString());
+				System.out.println("params=(" + params[i][0] + "," + params[i][1] + "," + params[i][2] + "," + params[i][3] + ")\n");
 				sheet.addMergedRegion(new Region(
 						params[i][0],
 						(short)params[i][1],

@@ -14,17 +14,17 @@ import com.lemon.toolkit.StringUtil;
 public class SQLStringImpl extends SQLString
 {
       public String bitAnd(String a, String b) {
-	            return new StringBuffer().append("bitand(").append(a).append(",").append(b).append(")").toString();
+	            return "bitand(" + a + "," + b + ")";
 	          }
 
 	      public String callProc(String procName, String param)
 	          {
-		        return new StringBuffer().append("call ").append(procName).append("(").append(param).append(")").toString();
+		        return "call " + procName + "(" + param + ")";
 		      }
 
 	      public String chr(String asciiCode)
 	          {
-		        return new StringBuffer().append("chr(").append(asciiCode).append(")").toString();
+		        return "chr(" + asciiCode + ")";
 		      }
 
 	      public String charIndex(String srcStr, String searchStr) {
@@ -36,7 +36,7 @@ public class SQLStringImpl extends SQLString
 		        // Start positions of 0 or below become 1, so the search always starts at the first
 		        // character or later. Note that the argument order of locate is the reverse of
 		        // this method's: the search string comes first.
-		        return new StringBuffer().append("locate(").append(searchStr).append(",").append(srcStr).append(",").append(fromIndex > 0 ? fromIndex == 0 ? 1 : fromIndex : 1).append(")").toString();
+		        return "locate(" + searchStr + "," + srcStr + "," + (fromIndex > 0 ? fromIndex : 1) + ")";
 		      }
 
 	      /**
@@ -44,7 +44,7 @@ public class SQLStringImpl extends SQLString
 	       */
 	      public String checkEmptyString(String var, boolean isEmpty)
 	          {
-		        return new StringBuffer().append(var).append(" is ").append(isEmpty ? "" : "not").append(" null").toString();
+		        return var + " is " + (isEmpty ? "" : "not") + " null";
 		      }
 
 	      /**
@@ -57,7 +57,7 @@ public class SQLStringImpl extends SQLString
 
 	      public String concat(String srcStr, String addedStr)
 	          {
-		        return new StringBuffer().append("concat(").append(srcStr).append(",").append(addedStr).append(")").toString();
+		        return "concat(" + srcStr + "," + addedStr + ")";
 		      }
 
 	      /**
@@ -80,15 +80,15 @@ public class SQLStringImpl extends SQLString
 			    switch (addType)
 			        {
 			          case 6:
-			            return new StringBuffer().append("timestamp(timestamp(").append(isDate ? new StringBuffer().append("'").append(date).append("'").toString() : date).append(")+").append("(").append(amount).append(")").append(" year)").toString();
+			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") year)";
 			          case 5:
-			            return new StringBuffer().append("timestamp(timestamp(").append(isDate ? new StringBuffer().append("'").append(date).append("'").toString() : date).append(")+").append("(").append(amount).append(")").append(" month)").toString();
+			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") month)";
 			          case 4:
-			            return new StringBuffer().append("timestamp(timestamp(").append(isDate ? new StringBuffer().append("'").append(date).append("'").toString() : date).append(")+").append("(").append(amount).append(")").append(" day)").toString();
+			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") day)";
 			          case 2:
-			            return new StringBuffer().append("timestamp(timestamp(").append(isDate ? new StringBuffer().append("'").append(date).append("'").toString() : date).append(")+").append("(").append(amount).append(")").append(" minute)").toString();
+			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") minute)";
 			          case 1:
-			            return new StringBuffer().append("timestamp(timestamp(").append(isDate ? new StringBuffer().append("'").append(date).append("'").toString() : date).append(")+").append("(").append(amount).append(")").append(" second)").toString();
+			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") second)";
 			        }
 			    return "NULL";
 			  }
@@ -132,7 +132,7 @@ public class SQLStringImpl extends SQLString
 			        }
 
 			    // The difference is taken as destDate minus srcDate and passed through char().
-			    return new StringBuffer().append("timestampdiff(").append(typeStr).append(",").append("char(timestamp(").append(isDate2 ? new StringBuffer().append("'").append(destDate).append("'").toString() : destDate).append(")-timestamp(").append(isDate1 ? new StringBuffer().append("'").append(srcDate).append("'").toString() : srcDate).append("))").append(")").toString();
+			    return "timestampdiff(" + typeStr + ",char(timestamp(" + (isDate2 ? "'" + destDate + "'" : destDate) + ")-timestamp(" + (isDate1 ? "'" + srcDate + "'" : srcDate) + ")))";
 			  }
 
 	      public String delimiter()
@@ -164,42 +164,42 @@ public class SQLStringImpl extends SQLString
 
 		        String sql = "";
 		        if (isDrop) {
-			        sql = new StringBuffer().append(sql).append("drop table ").append(table.getName()).append(delimiter()).toString();
+			        sql += "drop table " + table.getName() + delimiter();
 			      }
 
 			    // A comma is written between fields but not after the last one. The primary key
 			    // clause supplies its own leading comma.
-			    sql = new StringBuffer().append(sql).append("create table ").append(table.getName()).append("( \n").toString();
+			    sql += "create table " + table.getName() + "( \n";
 			    for (int i = 0; i < table.getFieldsCount(); i++)
 			        {
 			          Field field = table.getField(i);
 
-			          sql = new StringBuffer().append(sql).append(field.getName()).append(" ").append(getFieldTypeSQL(field)).append(field.getAllowNull() ? "" : " NOT NULL").toString();
-			          sql = new StringBuffer().append(sql).append(i == table.getFieldsCount() - 1 ? "" : ",").append("\n").toString();
+			          sql += field.getName() + " " + getFieldTypeSQL(field) + (field.getAllowNull() ? "" : " NOT NULL");
+			          sql += (i == table.getFieldsCount() - 1 ? "" : ",") + "\n";
 			        }
 
 			    if (table.getPrimaryKeyName().length() > 0) {
-			          sql = new StringBuffer().append(sql).append(",primary key(").append(table.getPrimaryKeyName()).append(") \n").toString();
+			          sql += ",primary key(" + table.getPrimaryKeyName() + ") \n";
 			        }
 
-			    sql = new StringBuffer().append(sql).append(")").append(delimiter()).toString();
-			    sql = new StringBuffer().append(sql).append(super.getCreateIndexSQL(table)).toString();
+			    sql += ")" + delimiter();
+			    sql += super.getCreateIndexSQL(table);
 			    return sql;
 			  }
 
 	      public String isNull(String var, String defaultValue)
 	          {
-		        return new StringBuffer().append("nvl(").append(var).append(",").append(defaultValue).append(")").toString();
+		        return "nvl(" + var + "," + defaultValue + ")";
 		      }
 
 	      public String length(String var)
 	          {
-		        return new StringBuffer().append("length(").append(var).append(")").toString();
+		        return "length(" + var + ")";
 		      }
 
 	      public String lowerCase(String var)
 	          {
-		        return new StringBuffer().append("lower(").append(var).append(")").toString();
+		        return "lower(" + var + ")";
 		      }
 
 	      /**
@@ -208,7 +208,7 @@ public class SQLStringImpl extends SQLString
 	       */
 	      public String lpad(String var, char padding, String size)
 	          {
-		        return new StringBuffer().append("right(REPEAT('").append(padding).append("',").append(size).append(")||").append(var).append(",").append(size).append(")").toString();
+		        return "right(REPEAT('" + padding + "'," + size + ")||" + var + "," + size + ")";
 		      }
 
 	      /**
@@ -216,12 +216,12 @@ public class SQLStringImpl extends SQLString
 	       */
 	      public String rpad(String var, char padding, String size)
 	          {
-		        return new StringBuffer().append("left(").append(var).append("||REPEAT('").append(padding).append("',").append(size).append(")").append(",").append(size).append(")").toString();
+		        return "left(" + var + "||REPEAT('" + padding + "'," + size + ")," + size + ")";
 		      }
 
 	      public String round(String var, String digit, String format)
 	          {
-		        return new StringBuffer().append("round(").append(var).append(",").append(digit).append(")").toString();
+		        return "round(" + var + "," + digit + ")";
 		      }
 
 	      /**
@@ -249,7 +249,7 @@ public class SQLStringImpl extends SQLString
 				              tmp = StringUtil.replace(tmp, " union ", " from SYSIBM.SYSDUMMY1 \nunion \n");
 				              tmp = StringUtil.replace(tmp, " UNION ", "union ");
 			            }
-			            sql = new StringBuffer().append(sql).append(tmp).toString();
+			            sql += tmp;
 			            inString = !inString;
 			            tmp = "";
 			          }
@@ -266,15 +266,15 @@ public class SQLStringImpl extends SQLString
 				            // collapse runs of whitespace into a single space
 				            if (tmp.length() == 0 || tmp.charAt(tmp.length() - 1) != ' ')
 				              {
-				              tmp = new StringBuffer().append(tmp).append(c).toString();
+				              tmp += c;
 				              }
 				          }
 				        else
-				          tmp = new StringBuffer().append(tmp).append(c).toString();
+				          tmp += c;
 				      }
 				    else
 				      {
-				        tmp = new StringBuffer().append(tmp).append(c).toString();
+				        tmp += c;
 				      }
 				  }
 			    // The same rewrite for the text after the last quote. The keywords only match with
@@ -283,7 +283,7 @@ public class SQLStringImpl extends SQLString
 			    tmp = StringUtil.replace(tmp, " union all ", " from SYSIBM.SYSDUMMY1 \n UNION all \n");
 			    tmp = StringUtil.replace(tmp, " union ", " from SYSIBM.SYSDUMMY1 \n union \n");
 			    tmp = StringUtil.replace(tmp, " UNION ", " union ");
-			    sql = new StringBuffer().append(sql).append(tmp).append(" from SYSIBM.SYSDUMMY1").toString();
+			    sql += tmp + " from SYSIBM.SYSDUMMY1";
 			    return sql;
 			  }
 
@@ -298,7 +298,7 @@ public class SQLStringImpl extends SQLString
 	       */
 	      public String selectTopNFrom(String sql, String top)
 	          {
-		        return new StringBuffer().append("select * from (select top_n_temp.*,rownumber() OVER() as temp_ident_field from (").append(sql).append(") top_n_temp) t where temp_ident_field<=").append(top).toString();
+		        return "select * from (select top_n_temp.*,rownumber() OVER() as temp_ident_field from (" + sql + ") top_n_temp) t where temp_ident_field<=" + top;
 		      }
 
 	      /**
@@ -310,12 +310,12 @@ public class SQLStringImpl extends SQLString
 	          {
 		            sql = sql.trim();
 		        int idx = sql.indexOf(" ");
-		        return new StringBuffer().append("select * from (select top_n_temp.*,rownumber() OVER() as temp_ident_field from (select bigint(rand()*9000000000) as rnd_id,").append(sql.substring(idx)).append(" order by rnd_id) top_n_temp) t where temp_ident_field<=").append(top).toString();
+		        return "select * from (select top_n_temp.*,rownumber() OVER() as temp_ident_field from (select bigint(rand()*9000000000) as rnd_id," + sql.substring(idx) + " order by rnd_id) top_n_temp) t where temp_ident_field<=" + top;
 		      }
 
 	      public String sign(String var)
 	          {
-		        return new StringBuffer().append("sign(").append(var).append(")").toString();
+		        return "sign(" + var + ")";
 		      }
 
 	      public String sysdate()
@@ -325,12 +325,12 @@ public class SQLStringImpl extends SQLString
 
 	      public String substring(String text, String pos, String len)
 	          {
-		        return new StringBuffer().append("substr(").append(text).append(",").append(pos).append(",").append(len).append(")").toString();
+		        return "substr(" + text + "," + pos + "," + len + ")";
 		      }
 
 	      public String toChar(String var, int size)
 	          {
-		        return new StringBuffer().append("varchar(").append(var).append(")").toString();
+		        return "varchar(" + var + ")";
 		      }
 
 	      /**
@@ -358,17 +358,17 @@ public class SQLStringImpl extends SQLString
 			    if (isDate) {
 			          value = DateUtil.getDateString(value, "YY-MM-DD HH24:MI:SS");
 			        }
-			    return new StringBuffer().append("timestamp(").append(isDate ? new StringBuffer().append("'").append(value).append("'").toString() : value).append(")").toString();
+			    return "timestamp(" + (isDate ? "'" + value + "'" : value) + ")";
 			  }
 
 	      public String toInt(String var)
 	          {
-		        return new StringBuffer().append("bigint(").append(var).append(")").toString();
+		        return "bigint(" + var + ")";
 		      }
 
 	      public String toDouble(String var)
 	          {
-		        return new StringBuffer().append("double(").append(var).append(")").toString();
+		        return "double(" + var + ")";
 		      }
 
 	      public String variableName(String name)
@@ -390,21 +390,21 @@ public class SQLStringImpl extends SQLString
 		        if ((newColumns != null) && (newColumns.length() > 0))
 			      {
 			        // All added columns go into a single ALTER TABLE statement.
-			        sql = new StringBuffer().append("ALTER TABLE ").append(table.getName()).toString();
+			        sql = "ALTER TABLE " + table.getName();
 			        for (int i = 0; i < table.getFieldsCount(); i++)
 			          {
 			            Field field = table.getField(i);
 			            if ((("," + newColumns.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") != -1) || (newColumns.equals("*")))
 			              {
-			                sql = new StringBuffer().append(sql).append(" ADD ").append(field.getName()).append(" ").append(getFieldTypeSQL(field)).toString();
+			                sql += " ADD " + field.getName() + " " + getFieldTypeSQL(field);
 
 			                if (!field.getAllowNull()) {
-				                  sql = new StringBuffer().append(sql).append(" NOT NULL").toString();
+				                  sql += " NOT NULL";
 				                }
 				              }
 				          }
-				        sql = new StringBuffer().append(sql).append(";\n").toString();
-				        sql = new StringBuffer().append(sql).append("call sysproc.admin_cmd ( 'reorg table ").append(table.getName()).append("' );\n").toString();
+				        sql += ";\n";
+				        sql += "call sysproc.admin_cmd ( 'reorg table " + table.getName() + "' );\n";
 				      }
 
 			    if ((updateColumns != null) && (updateColumns.length() > 0))
@@ -416,35 +416,35 @@ public class SQLStringImpl extends SQLString
 			              {
 			                // Each chosen column gets two statements: one for nullability, then
 			                // one for the data type.
-			                sql1 = new StringBuffer().append(sql1).append("ALTER TABLE ").append(table.getName()).append(" ALTER COLUMN ").append(field.getName()).append(field.getAllowNull() ? " DROP NOT NULL" : " SET NOT NULL").toString();
+			                sql1 += "ALTER TABLE " + table.getName() + " ALTER COLUMN " + field.getName() + (field.getAllowNull() ? " DROP NOT NULL" : " SET NOT NULL");
 
-			                sql1 = new StringBuffer().append(sql1).append(";\n").toString();
-			                sql1 = new StringBuffer().append(sql1).append("ALTER TABLE ").append(table.getName()).append(" ALTER COLUMN ").append(field.getName()).append(" SET DATA TYPE ").append(getFieldTypeSQL(field)).toString();
+			                sql1 += ";\n";
+			                sql1 += "ALTER TABLE " + table.getName() + " ALTER COLUMN " + field.getName() + " SET DATA TYPE " + getFieldTypeSQL(field);
 
-			                sql1 = new StringBuffer().append(sql1).append(";\n").toString();
+			                sql1 += ";\n";
 			              }
 			          }
-			        sql1 = new StringBuffer().append(sql1).append("call sysproc.admin_cmd ( 'reorg table ").append(table.getName()).append("' );\n").toString();
+			        sql1 += "call sysproc.admin_cmd ( 'reorg table " + table.getName() + "' );\n";
 			      }
 
 			    if ((deleteColumns != null) && (deleteColumns.length() > 0))
 			      {
-			        sql2 = new StringBuffer().append("ALTER TABLE ").append(table.getName()).toString();
+			        sql2 = "ALTER TABLE " + table.getName();
 
 			        for (int i = 0; i < table.getFieldsCount(); i++)
 			          {
 			            Field field = table.getField(i);
 			            if ((("," + deleteColumns.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") != -1) || (deleteColumns.equals("*")))
 			              {
-			                sql2 = new StringBuffer().append(sql2).append(" drop column ").append(field.getName()).toString();
+			                sql2 += " drop column " + field.getName();
 			              }
 			          }
 
-			        sql2 = new StringBuffer().append(sql2).append(";\n").toString();
-			        sql2 = new StringBuffer().append(sql2).append("call sysproc.admin_cmd ( 'reorg table ").append(table.getName()).append("' );\n").toString();
+			        sql2 += ";\n";
+			        sql2 += "call sysproc.admin_cmd ( 'reorg table " + table.getName() + "' );\n";
 			      }
 
-			    return new StringBuffer().append(sql).append(sql1).append(sql2).toString();
+			    return sql + sql1 + sql2;
 			  }
 
 	      /**
@@ -457,34 +457,34 @@ public class SQLStringImpl extends SQLString
 		          {
 		          case 5:
 		          case 6:
-		            sql = new StringBuffer().append(sql).append("CLOB").toString();
+		            sql += "CLOB";
 		            break;
 		          case 0:
 		            // Lengths over 10 digits use bigint, because the integer maximum 2147483647
 		            // already has 10 digits.
 		            if (field.getLength() > 10) {
-			                sql = new StringBuffer().append(sql).append("bigint").toString();
+			                sql += "bigint";
 			              }
 			            else
-			              sql = new StringBuffer().append(sql).append("integer").toString();
+			              sql += "integer";
 			            break;
 			          case 7:
-			        sql = new StringBuffer().append(sql).append("smallint").toString();
+			        sql += "smallint";
 			        break;
 			      case 9:
-			        sql = new StringBuffer().append(sql).append("decimal (20,0)").toString();
+			        sql += "decimal (20,0)";
 			        break;
 			      case 1:
-			        sql = new StringBuffer().append(sql).append("varchar (").append(field.getLength()).append(")").toString();
+			        sql += "varchar (" + field.getLength() + ")";
 			        break;
 			      case 3:
-			        sql = new StringBuffer().append(sql).append("Timestamp").toString();
+			        sql += "Timestamp";
 			        break;
 			      case 2:
-			        sql = new StringBuffer().append(sql).append("date").toString();
+			        sql += "date";
 			        break;
 			      case 4:
-			        sql = new StringBuffer().append(sql).append("float").toString();
+			        sql += "float";
 			        break;
 			      }
 			    return sql;
@@ -501,39 +501,39 @@ public class SQLStringImpl extends SQLString
 			        date = DateUtil.getDateString(date, "YY-MM-DD HH24:MI:SS");
 			      }
 			    if (type == 1) {
-			          return isDate ? new StringBuffer().append("second('").append(date).append("')").toString() : new StringBuffer().append("second(").append(date).append(")").toString();
+			          return isDate ? "second('" + date + "')" : "second(" + date + ")";
 			        }
 			    if (type == 2) {
-			          return isDate ? new StringBuffer().append("minute('").append(date).append("')").toString() : new StringBuffer().append("minute(").append(date).append(")").toString();
+			          return isDate ? "minute('" + date + "')" : "minute(" + date + ")";
 			        }
 			    if (type == 3) {
-			          return isDate ? new StringBuffer().append("hour('").append(date).append("')").toString() : new StringBuffer().append("hour(").append(date).append(")").toString();
+			          return isDate ? "hour('" + date + "')" : "hour(" + date + ")";
 			        }
 			    if (type == 4) {
-			          return isDate ? new StringBuffer().append("day('").append(date).append("')").toString() : new StringBuffer().append("day(").append(date).append(")").toString();
+			          return isDate ? "day('" + date + "')" : "day(" + date + ")";
 			        }
 			    if (type == 5) {
-			          return isDate ? new StringBuffer().append("month('").append(date).append("')").toString() : new StringBuffer().append("month(").append(date).append(")").toString();
+			          return isDate ? "month('" + date + "')" : "month(" + date + ")";
 			        }
 			    if (type == 6) {
-			          return isDate ? new StringBuffer().append("year('").append(date).append("')").toString() : new StringBuffer().append("year(").append(date).append(")").toString();
+			          return isDate ? "year('" + date + "')" : "year(" + date + ")";
 			        }
-			    return isDate ? new StringBuffer().append("date('").append(date).append("')").toString() : new StringBuffer().append("date(").append(date).append(")").toString();
+			    return isDate ? "date('" + date + "')" : "date(" + date + ")";
 			  }
 
 	      public String ltrim(String var)
 	          {
-		        return new StringBuffer().append("ltrim(").append(var).append(")").toString();
+		        return "ltrim(" + var + ")";
 		      }
 
 	      public String rtrim(String var)
 	          {
-		        return new StringBuffer().append("rtrim(").append(var).append(")").toString();
+		        return "rtrim(" + var + ")";
 		      }
 
 	      public String trim(String var)
 	          {
-		        return new StringBuffer().append("ltrim(rtrim(").append(var).append("))").toString();
+		        return "ltrim(rtrim(" + var + "))";
 		      }
 
 	      /**
@@ -546,9 +546,9 @@ public class SQLStringImpl extends SQLString
 		        String tableName = idx == -1 ? target : target.substring(0, idx);
 		        StringBuffer resultSql = new StringBuffer();
 
-		            resultSql.append(new StringBuffer().append("update ").append(tableName).append(" set(").toString());
+		            resultSql.append("update " + tableName + " set(");
 		        resultSql.append(columns).append(")=");
-		        resultSql.append(new StringBuffer().append("(").append(subSelect).append(")").toString());
+		        resultSql.append("(" + subSelect + ")");
 		        return resultSql.toString();
 		      }
 }

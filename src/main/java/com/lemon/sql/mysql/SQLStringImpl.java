@@ -30,44 +30,32 @@ public class SQLStringImpl extends SQLString {
     }
 
     public String charIndex(String str, String sub, int start) {
-        return new StringBuffer().append("LOCATE(").append(sub).append(",").
-            append(str).append(",").append(start).append(")").toString();
+        return "LOCATE(" + sub + "," + str + "," + start + ")";
     }
 
     public String indexOf(String str, String sub, int start) {
-        return new StringBuffer().append("LOCATE(").append(sub).append(",").
-            append(str).append(",").append(start).append(")").toString();
+        return "LOCATE(" + sub + "," + str + "," + start + ")";
     }
 
     public String concat(String first, String second) {
-        return new StringBuffer().append("CONCAT(CONVERT(").append(first).
-            append(",char),CONVERT(").append(second).append(",char))").
-            toString();
+        return "CONCAT(CONVERT(" + first + ",char),CONVERT(" + second + ",char))";
     }
 
     public String dateAdd(String date, String amount, int unit) {
         String units[] = {
             "second", "minute", "hour", "day", "month", "year"};
-        return new StringBuffer().append(date).append("+ INTERVAL ").
-            append(amount).append(" ").append(units[unit - 1]).
-            toString();
+        return date + "+ INTERVAL " + amount + " " + units[unit - 1];
     }
 
     public String dateDiff(String start, String end, int type) {
         if (type == 4) {
-            return new StringBuffer().append("TO_DAYS(").append(end).
-                append(")-TO_DAYS(").append(start).append(")").toString();
+            return "TO_DAYS(" + end + ")-TO_DAYS(" + start + ")";
         }
         else if (type == 2) {
-            return new StringBuffer().append("(UNIX_TIMESTAMP(").append(end).
-                append(")-UNIX_TIMESTAMP(").append(start).append("))/60").
-                toString();
+            return "(UNIX_TIMESTAMP(" + end + ")-UNIX_TIMESTAMP(" + start + "))/60";
         }
         else if (type == 1) {
-            return new StringBuffer().append("UNIX_TIMESTAMP(").append(end).
-                append(")-UNIX_TIMESTAMP(").append(start)
-                .append(")")
-                .toString();
+            return "UNIX_TIMESTAMP(" + end + ")-UNIX_TIMESTAMP(" + start + ")";
         }
         return "";
     }
@@ -91,80 +79,60 @@ public class SQLStringImpl extends SQLString {
     public String getCreateSQL(Table table, boolean dropFirst) {
         String prefix = "";
         if (dropFirst) {
-            prefix += new StringBuffer().append("drop table ").append(table.
-                getName()).append(delimiter()).toString();
+            prefix += "drop table " + table.getName() + delimiter();
         }
-        String sCreate = new StringBuffer().append(prefix).append(
-            "create table IF NOT EXISTS ").append(table.getName()).append("( \n").
-            toString();
+        String sCreate = prefix + "create table IF NOT EXISTS " + table.getName() + "( \n";
         Field field = null;
         for (int i = 0; i < table.getFieldsCount(); i++) {
             field = table.getField(i);
-            String sField = new StringBuffer().append(sCreate).append(field.
-                getName()).
-                append(" ").
-                append(getFieldTypeSQL(field)).
-                append(field.getAllowNull() ? "" : " NOT NULL").toString();
-            sCreate = new StringBuffer().append(sField).
-                append( (i == table.getFieldsCount() - 1) ? "" : ",").
-                append("\n").toString();
+            String sField = sCreate + field.getName() +
+                " " +
+                getFieldTypeSQL(field) +
+                (field.getAllowNull() ? "" : " NOT NULL");
+            sCreate = sField + ((i == table.getFieldsCount() - 1) ? "" : ",") + "\n";
         }
 
         // 主键
         if (table.getPrimaryKeyName().length() > 0) {
-            sCreate = new StringBuffer().append(sCreate).append(",").append(
-                "primary key(").append(table.getPrimaryKeyName()).append(
-                ") \n").
-                toString();
+            sCreate += ",primary key(" + table.getPrimaryKeyName() + ") \n";
         }
-        String sEnd = new StringBuffer().append(sCreate).append(")").append(
-            delimiter()).
-            toString();
-        return new StringBuffer().append(sEnd).append(super.
-            getCreateIndexSQL(table)).toString();
+        String sEnd = sCreate + ")" + delimiter();
+        return sEnd + super.getCreateIndexSQL(table);
     }
 
     public String isNull(String value, String defaultValue) {
-        return new StringBuffer().append("ifnull(").append(value).append(",").
-            append(defaultValue).append(")").toString();
+        return "ifnull(" + value + "," + defaultValue + ")";
     }
 
     public String length(String value) {
-        return new StringBuffer().append("LENGTH(").append(value).append(")").
-            toString();
+        return "LENGTH(" + value + ")";
     }
 
     public String lpad(String str, char padChar, String length) {
-        return new StringBuffer().append("LPAD(").append(str).append(",").
-            append(length).append(",'").append(padChar).append("')").toString();
+        return "LPAD(" + str + "," + length + ",'" + padChar + "')";
     }
 
     public String rpad(String str, char padChar, String length) {
-        return new StringBuffer().append("RPAD(").append(str).append(",").
-            append(length).append(",'").append(padChar).append("')").toString();
+        return "RPAD(" + str + "," + length + ",'" + padChar + "')";
     }
 
     public String round(String value, String precision, String extra) {
-        return new StringBuffer().append("round(").append(value).append(",").
-            append(precision).append(")").toString();
+        return "round(" + value + "," + precision + ")";
     }
 
     public String selectTopNFrom(String sql, String count) {
         if (!Convertor.isInt(count)) {
             return "";
         }
-        return new StringBuffer().append(sql).append(" limit 0,").append(count).
-            toString();
+        return sql + " limit 0," + count;
     }
 
     public String selectTopNRandom(String sql, int count) {
         sql = sql.trim();
         int firstSpace = sql.indexOf(" ");
-        return new StringBuffer().append("select rand() as _tmp_field_rnd_value_,").
-            append(sql.substring(firstSpace))
-            .append(" order by _tmp_field_rnd_value_ limit 0,").append(count)
-            .
-            toString();
+        return "select rand() as _tmp_field_rnd_value_," +
+            sql.substring(firstSpace) +
+            " order by _tmp_field_rnd_value_ limit 0," + count;
     }
 
     public String sysdate() {
@@ -172,19 +140,15 @@ public class SQLStringImpl extends SQLString {
     }
 
     public String substring(String str, String start, String length) {
-        return new StringBuffer().append("SUBSTRING(").append(str).append(",").
-            append(start).append(",").append(length).append(")").toString();
+        return "SUBSTRING(" + str + "," + start + "," + length + ")";
     }
 
     public String toBinary(String value, boolean lowerCase) {
-        return new StringBuffer().append("cast(").append(value).
-            append(" as binary)").toString();
+        return "cast(" + value + " as binary)";
     }
 
     public String toChar(String value, int length) {
-        return new StringBuffer().append("concat(").append("CONVERT(")
-            .
-            append(value).append(",char)").append(")").toString();
+        return "concat(CONVERT(" + value + ",char))";
     }
 
     public String toDate(String value) {
@@ -196,24 +160,20 @@ public class SQLStringImpl extends SQLString {
         }
         else {
             if (DateUtil.isDate(value) ||
-                DateUtil.isDate(new StringBuffer().append(value).append(":00").toString()) || DateUtil.isDate(new StringBuffer().append(value).append(":00:00").toString())) {
+                DateUtil.isDate(value + ":00") || DateUtil.isDate(value + ":00:00")) {
                 value = DateUtil.getDateString(value, "YY-MM-DD HH24:MI:SS");
-                return new StringBuffer().append("'").append(value).
-                    append("'").toString();
+                return "'" + value + "'";
             }
         }
-        return new StringBuffer().append("cast(").append(value).
-            append(" as datetime)")
-            .toString();
+        return "cast(" + value + " as datetime)";
     }
 
     public String toInt(String value) {
-        return new StringBuffer().append("cast(").append(value).
-            append(" as signed integer)").toString(); //int
+        return "cast(" + value + " as signed integer)"; //int
     }
 
     public String variableName(String name) {
-        return new StringBuffer().append("@").append(name).toString();
+        return "@" + name;
     }
 
     public String getAlterSQL(Table table, String addFields,
@@ -226,8 +186,7 @@ public class SQLStringImpl extends SQLString {
 
         if (addFields != null && addFields.length() > 0) {
 
-            String sAlter = new StringBuffer().append("ALTER TABLE ").append(
-                table.getName()).append(" ").toString();
+            String sAlter = "ALTER TABLE " + table.getName() + " ";
 
             for (int i = 0; i < table.getFieldsCount(); i++) {
                 field = table.getField(i);
@@ -235,29 +194,22 @@ public class SQLStringImpl extends SQLString {
                     toUpperCase() + ",") !=
                     -1 || addFields.equals("*")) {
                     if (!sAlter.endsWith(" ")) {
-                        sAlter = new StringBuffer().append(sAlter).append(",").
-                            toString();
+                        sAlter += ",";
                     }
-                    sAlter = new StringBuffer().append(sAlter).append("ADD ").
-                        toString();
-                    sAlter = new StringBuffer().append(sAlter).
-                        append(field.getName()).append(" ").
-                        append(getFieldTypeSQL(field)).toString();
+                    sAlter += "ADD ";
+                    sAlter += field.getName() + " " + getFieldTypeSQL(field);
 
                     if (!field.getAllowNull()) {
-                        sAlter = new StringBuffer().append(sAlter).
-                            append(" NOT NULL").
-                            toString();
+                        sAlter += " NOT NULL";
                     }
                 }
             }
 
-            sAdd = new StringBuffer().append(sAlter).append(";\n").toString();
+            sAdd = sAlter + ";\n";
         }
 
         if (modifyFields != null && modifyFields.length() > 0) {
-            String sAlter = new StringBuffer().append("ALTER TABLE ").append(
-                table.getName()).append(" ").toString();
+            String sAlter = "ALTER TABLE " + table.getName() + " ";
 
             for (int i = 0; i < table.getFieldsCount(); i++) {
                 field = table.getField(i);
@@ -265,24 +217,19 @@ public class SQLStringImpl extends SQLString {
                     toUpperCase() + ",") !=
                     -1 || modifyFields.equals("*")) {
                     if (!sAlter.endsWith(" ")) {
-                        sAlter = new StringBuffer().append(sAlter).append(",").
-                            toString();
+                        sAlter += ",";
                     }
-                    sAlter = new StringBuffer().append(sAlter).append("MODIFY ").
-                        append(field.getName()).append(" ").append(
-                        getFieldTypeSQL(field)).toString();
+                    sAlter += "MODIFY " + field.getName() + " " + getFieldTypeSQL(field);
                     if (!field.getAllowNull()) {
-                        sAlter = new StringBuffer().append(sAlter).append(
-                            " NOT NULL").toString();
+                        sAlter += " NOT NULL";
                     }
                 }
             }
-            sModify = new StringBuffer().append(sAlter).append(";\n").toString();
+            sModify = sAlter + ";\n";
         }
 
         if (dropFields != null && dropFields.length() > 0) {
-            String sAlter = new StringBuffer().append("ALTER TABLE ").append(
-                table.getName()).append(" ").toString();
+            String sAlter = "ALTER TABLE " + table.getName() + " ";
 
             for (int i = 0; i < table.getFieldsCount(); i++) {
                 field = table.getField(i);
@@ -290,17 +237,14 @@ public class SQLStringImpl extends SQLString {
                     toUpperCase() + ",") !=
                     -1 || dropFields.equals("*")) {
                     if (!sAlter.endsWith(" ")) {
-                        sAlter = new StringBuffer().append(sAlter).append(",").
-                            toString();
+                        sAlter += ",";
                     }
-                    sAlter = new StringBuffer().append(sAlter).append("drop ").
-                        append(field.getName()).toString();
+                    sAlter += "drop " + field.getName();
                 }
             }
-            sDrop = new StringBuffer().append(sAlter).append(";\n").toString();
+            sDrop = sAlter + ";\n";
         }
-        return new StringBuffer().append(sAdd).append(sModify).append(
-            sDrop).toString();
+        return sAdd + sModify + sDrop;
     }
 
     /**
@@ -312,52 +256,40 @@ public class SQLStringImpl extends SQLString {
             case 0:
                 if (field.
                     getLength() > 10) {
-                    s = new StringBuffer().
-                        append(s).append(" bigint").toString();
+                    s += " bigint";
                 }
                 else {
-                    s = new StringBuffer().
-                        append(s).append(" integer").toString();
+                    s += " integer";
                 }
                 break;
             case 9:
-                s = new StringBuffer().
-                    append(s).append(" bigint").toString();
+                s += " bigint";
                 break;
             case 1:
                 if (sVersion.equals("")) {
-                    s = new StringBuffer().append(s).
-                        append("varchar(").
-                        append(field.getLength() > 255 ? 255 : field.getLength()).append(")").
-                        toString();
+                    s += "varchar(" + (field.getLength() > 255 ? 255 : field.getLength()) + ")";
                 }
                 else {
-                    s = new StringBuffer().append(s).append("varchar(").
-                        append(field.getLength()).append(")").toString();
+                    s += "varchar(" + field.getLength() + ")";
                 }
                 break;
             case 5:
-                s = new StringBuffer().append(s).append("longtext").toString();
+                s += "longtext";
                 break;
             case 6:
-                s = new StringBuffer().append(s).append("longtext").toString();
+                s += "longtext";
                 break;
             case 4:
-                s = new StringBuffer().append(s).append("double(").
-                    append(field.getLength()).
-                    append(",").
-                    append(field.getLength2()).
-                    append(")").
-                    toString();
+                s += "double(" + field.getLength() + "," + field.getLength2() + ")";
                 break;
             case 7:
-                s = new StringBuffer().append(s).append("tinyint").toString();
+                s += "tinyint";
                 break;
             case 2:
-                s = new StringBuffer().append(s).append("date").toString();
+                s += "date";
                 break;
             case 3:
-                s = new StringBuffer().append(s).append("datetime").toString();
+                s += "datetime";
                 break;
         }
         return s;
@@ -371,9 +303,7 @@ public class SQLStringImpl extends SQLString {
     public String getDatePart(String date, int part) {
         String datePart[] = {
             "second", "minute", "hour", "day", "month", "year", "dayofweek"};
-        return new StringBuffer().append(datePart[part - 1]).append("(")
-            .append(date).append(")")
-            .toString();
+        return datePart[part - 1] + "(" + date + ")";
     };
 
     /**
@@ -381,8 +311,7 @@ public class SQLStringImpl extends SQLString {
      * @return String
      */
     public String ltrim(String value) {
-        return new StringBuffer().append("trim(leading from ").append(value).
-            append(")").toString();
+        return "trim(leading from " + value + ")";
     }
 
     /**
@@ -390,8 +319,7 @@ public class SQLStringImpl extends SQLString {
      * @return String
      */
     public String rtrim(String value) {
-        return new StringBuffer().append("trim(trailing from ").append(value).
-            append(")").toString();
+        return "trim(trailing from " + value + ")";
     }
 
     /**
@@ -399,8 +327,7 @@ public class SQLStringImpl extends SQLString {
      * @return String
      */
     public String trim(String value) {
-        return new StringBuffer().append("trim(").append(value).append(")").
-            toString();
+        return "trim(" + value + ")";
     }
 
     /**
@@ -409,8 +336,7 @@ public class SQLStringImpl extends SQLString {
      * @return String
      */
     public String toDouble(String value) {
-        return new StringBuffer().append("cast(").append(value).
-            append(" as DOUBLE)").toString(); //double
+        return "cast(" + value + " as DOUBLE)"; //double
     }
 
     /**
@@ -470,10 +396,7 @@ public class SQLStringImpl extends SQLString {
         buffer.append(" set ");
         for (int i = 0; i < fields.length && i < tmpFields.length; i++) {
             buffer.append( (i == 0) ? "" : ",");
-            buffer.append(new StringBuffer().append(tableKey).append(".").
-                          append(fields[i]).
-                          append("=").
-                          append(tmpFields[i]).toString());
+            buffer.append(tableKey + "." + fields[i] + "=" + tmpFields[i]);
         }
         //追加where后面的部分
         buffer.append(sql.substring(wherePos));

@@ -9,19 +9,19 @@ import com.lemon.toolkit.StringUtil;
 
 public class SQLStringImpl extends SQLString {
 	public String bitAnd(String sLeft, String sRight) {
-		return new StringBuffer().append("bitand(").append(sLeft).append(",").append(sRight).append(")").toString();
+		return "bitand(" + sLeft + "," + sRight + ")";
 	}
 
 	public String sqlBlock(String sBody) {
-		return new StringBuffer().append("begin \n").append(sBody).append("\nend ; \n").toString();
+		return "begin \n" + sBody + "\nend ; \n";
 	}
 
 	public String callProc(String sProcName, String sArgs) {
-		return new StringBuffer().append(sProcName).append("(").append(sArgs).append(")").toString();
+		return sProcName + "(" + sArgs + ")";
 	}
 
 	public String chr(String sCode) {
-		return new StringBuffer().append("chr(").append(sCode).append(")").toString();
+		return "chr(" + sCode + ")";
 	}
 
 	public String charIndex(String sString, String sSubstring) {
@@ -29,14 +29,12 @@ public class SQLStringImpl extends SQLString {
 	}
 
 	public String charIndex(String sString, String sSubstring, int nStart) {
-		return new StringBuffer().append("instr(").append(sString).append(",")
-				.append(sSubstring).append(",").append(nStart).append(")").toString();
+		return "instr(" + sString + "," + sSubstring + "," + nStart + ")";
 
 	}
 
 	public String checkEmptyString(String sExpr, boolean bIsNull) {
-		return new StringBuffer().append(sExpr).append(" is ")
-				.append(bIsNull ? "" : "not").append(" null").toString();
+		return sExpr + " is " + (bIsNull ? "" : "not") + " null";
 	}
 
 	public String concat() {
@@ -46,41 +44,31 @@ public class SQLStringImpl extends SQLString {
 	public String dateAdd(String sDate, String sValue, int nUnit) {
 		switch (nUnit) {
 		case 1:
-			return new StringBuffer().append(sDate).append("+(")
-					.append(sValue).append("/86400)").toString();
+			return sDate + "+(" + sValue + "/86400)";
 		case 2:
-			return new StringBuffer().append(sDate).append("+(")
-					.append(sValue).append("/1440)").toString();
+			return sDate + "+(" + sValue + "/1440)";
 		case 3:
-			return new StringBuffer().append(sDate).append("+(")
-					.append(sValue).append("/24)").toString();
+			return sDate + "+(" + sValue + "/24)";
 		case 4:
-			return new StringBuffer().append(sDate).append("+(")
-					.append(sValue).append(")").toString();
+			return sDate + "+(" + sValue + ")";
 		case 5:
-			return new StringBuffer().append("add_months(").append(sDate)
-					.append(",").append(sValue).append(")").toString();
+			return "add_months(" + sDate + "," + sValue + ")";
 		case 6:
-			return new StringBuffer().append("add_months(").append(sDate)
-					.append(",").append(sValue).append("*12)").toString();
+			return "add_months(" + sDate + "," + sValue + "*12)";
 		}
 		return "";
 	}
 
 	public String dateDiff(String sStartDate, String sEndDate, int nUnit) {
-		String sRet = new StringBuffer().append(sEndDate).append("-")
-				.append(sStartDate).toString();
+		String sRet = sEndDate + "-" + sStartDate;
 
 		if (nUnit == 2) {
-			sRet = new StringBuffer().append("(").append(sRet).append(")*1440")
-					.toString();
+			sRet = "(" + sRet + ")*1440";
 		}
 		if (nUnit == 1)
-			sRet = new StringBuffer().append("(").append(sRet).append(")*86400")
-					.toString();
+			sRet = "(" + sRet + ")*86400";
 		if (nUnit == 3)
-			sRet = new StringBuffer().append("(").append(sRet).append(")*24")
-					.toString();
+			sRet = "(" + sRet + ")*24";
 		return sRet;
 	}
 
@@ -103,8 +91,8 @@ public class SQLStringImpl extends SQLString {
 	public String getCreateSQL(Table table, boolean bDrop) {
 		SQLCommand command = new SQLCommand(connConfig);
 		command.setErrorOutput(false);
-		String sCheckSQL = new StringBuffer().append("select count(*) from all_tables where owner='").append(connConfig.getDBUser().toUpperCase())
-				.append("' and table_name='").append(formatString(table.getName().toUpperCase(), false)).append("'").toString();
+		String sCheckSQL = "select count(*) from all_tables where owner='" + connConfig.getDBUser().toUpperCase() +
+				"' and table_name='" + formatString(table.getName().toUpperCase(), false) + "'";
 
 		if (connConfig.getDBVendor().equals("proxydb")) {
 			sCheckSQL = "@CHECK TABLE:" + table.getName().toUpperCase();
@@ -117,59 +105,54 @@ public class SQLStringImpl extends SQLString {
 			return "";
 		String sDropSQL = "";
 		if (bDrop) {
-			sDropSQL = new StringBuffer().append(sDropSQL).append("drop table ").append(table.getName()).append(delimiter()).toString();
+			sDropSQL += "drop table " + table.getName() + delimiter();
 		}
 
-		String sSQL = new StringBuffer().append(sDropSQL).append("create table ")
-				.append(table.getName()).append("( \n").toString();
+		String sSQL = sDropSQL + "create table " + table.getName() + "( \n";
 		Field field = null;
 		String sSpacer = "";
 		for (int i = 0; i < table.getFieldsCount(); i++) {
 			field = table.getField(i);
 
-			sSQL = new StringBuffer().append(sSQL).append(field.getName()).append(" ")
-					.append(getFieldTypeSQL(field)).append(field.getAllowNull() ? "" : " NOT NULL").toString();
+			sSQL += field.getName() + " " + getFieldTypeSQL(field) + (field.getAllowNull() ? "" : " NOT NULL");
 			sSpacer = i == table.getFieldsCount() - 1 ? "" : ",";
 
-			sSQL = new StringBuffer().append(sSQL).append(sSpacer).append("\n").toString();
+			sSQL += sSpacer + "\n";
 		}
 
 		if (table.getPrimaryKeyName().length() > 0) {
-			sSQL = new StringBuffer().append(sSQL).append(",primary key(").append(table.getPrimaryKeyName()).append(") \n").toString();
+			sSQL += ",primary key(" + table.getPrimaryKeyName() + ") \n";
 		}
 
-		String sCreate = new StringBuffer().append(sSQL).append(")").append(delimiter()).toString();
+		String sCreate = sSQL + ")" + delimiter();
 
-		return new StringBuffer().append(sCreate).append(super.getCreateIndexSQL(table)).toString();
+		return sCreate + super.getCreateIndexSQL(table);
 	}
 
 	public String isNull(String sExpr, String sDefault) {
-		return new StringBuffer().append("nvl(").append(sExpr).append(",").append(sDefault).append(")").toString();
+		return "nvl(" + sExpr + "," + sDefault + ")";
 	}
 
 	public String length(String sValue) {
-		return new StringBuffer().append("length(").append(sValue).append(")").toString();
+		return "length(" + sValue + ")";
 	}
 
 	public String lowerCase(String sValue) {
-		return new StringBuffer().append("lower(").append(sValue).append(")").toString();
+		return "lower(" + sValue + ")";
 	}
 
 	public String lpad(String sValue, char cPad, String sLength) {
-		return new StringBuffer().append("lpad(").append(sValue).append(",")
-				.append(sLength).append(",'").append(cPad).append("')").toString();
+		return "lpad(" + sValue + "," + sLength + ",'" + cPad + "')";
 
 	}
 
 	public String rpad(String sValue, char cPad, String sLength) {
-		return new StringBuffer().append("rpad(").append(sValue).append(",")
-				.append(sLength).append(",'").append(cPad).append("')").toString();
+		return "rpad(" + sValue + "," + sLength + ",'" + cPad + "')";
 
 	}
 
 	public String round(String sNumber, String sPlaces, String sOther) {
-		return new StringBuffer().append("round(").append(sNumber).append(",")
-				.append(sPlaces).append(")").toString();
+		return "round(" + sNumber + "," + sPlaces + ")";
 	}
 
 	public String selectConst(String sSql) {
@@ -190,7 +173,7 @@ public class SQLStringImpl extends SQLString {
 					sPart = StringUtil.replace(sPart, " UNION ",
 							"union ");
 				}
-				sResult = new StringBuffer().append(sResult).append(sPart).toString();
+				sResult += sPart;
 				nQuoteState = nQuoteState == 0 ? 1 : 0;
 				sPart = "";
 			}
@@ -203,15 +186,15 @@ public class SQLStringImpl extends SQLString {
 				}
 				if (c == ' ') {
 					if (sPart.length() == 0 || sPart.charAt(sPart.length() - 1) != ' ') {
-						sPart = new StringBuffer().append(sPart).append(c).toString();
+						sPart += c;
 					}
 
 				} else {
-					sPart = new StringBuffer().append(sPart).append(c).toString();
+					sPart += c;
 				}
 
 			} else {
-				sPart = new StringBuffer().append(sPart).append(c).toString();
+				sPart += c;
 			}
 		}
 
@@ -221,8 +204,8 @@ public class SQLStringImpl extends SQLString {
 		sPart = StringUtil.replace(sPart, " union ", " from dual \n union \n");
 		sPart = StringUtil.replace(sPart, " UNION ", " union ");
 
-		sPart = new StringBuffer().append(sPart).append(" from dual").toString();
-		return new StringBuffer().append(sResult).append(sPart).toString();
+		sPart += " from dual";
+		return sResult + sPart;
 	}
 
 	public String selectTopNFrom(String sSql) {
@@ -230,8 +213,7 @@ public class SQLStringImpl extends SQLString {
 	}
 
 	public String selectTopNFrom(String sSql, String sRows) {
-		return new StringBuffer().append("select top_n_temp.* from (").append(sSql).append(") top_n_temp where rownum<=").append(sRows)
-				.toString();
+		return "select top_n_temp.* from (" + sSql + ") top_n_temp where rownum<=" + sRows;
 	}
 
 	public String selectTopNRandom(String sSql, int nCount) {
@@ -241,12 +223,12 @@ public class SQLStringImpl extends SQLString {
 		// Select索引
 		int nSelect = sTrimmed.indexOf(" ");
 
-		return new StringBuffer().append("select top_n_temp.* from (select dbms_random.value(1,9000000000) as rnd_id,")
-				.append(sTrimmed.substring(nSelect)).append(" order by rnd_id) top_n_temp where rownum<=").append(nCount).toString();
+		return "select top_n_temp.* from (select dbms_random.value(1,9000000000) as rnd_id," +
+				sTrimmed.substring(nSelect) + " order by rnd_id) top_n_temp where rownum<=" + nCount;
 	}
 
 	public String sign(String sValue) {
-		return new StringBuffer().append("sign(").append(sValue).append(")").toString();
+		return "sign(" + sValue + ")";
 	}
 
 	public String sysdate() {
@@ -254,13 +236,12 @@ public class SQLStringImpl extends SQLString {
 	}
 
 	public String substring(String sValue, String sStart, String sLength) {
-		return new StringBuffer().append("substr(").append(sValue).append(",")
-				.append(sStart).append(",").append(sLength).append(")").toString();
+		return "substr(" + sValue + "," + sStart + "," + sLength + ")";
 
 	}
 
 	public String toChar(String sValue, int nFormat) {
-		return new StringBuffer().append("to_char(").append(sValue).append(")").toString();
+		return "to_char(" + sValue + ")";
 	}
 
 	public String randId() {
@@ -275,23 +256,22 @@ public class SQLStringImpl extends SQLString {
 		}
 
 		if (DateUtil.isDate(sValue)
-				|| DateUtil.isDate(new StringBuffer().append(sValue).append(":00").toString())
-				|| DateUtil.isDate(new StringBuffer().append(sValue).append(":00:00").toString())) {
+				|| DateUtil.isDate(sValue + ":00")
+				|| DateUtil.isDate(sValue + ":00:00")) {
 			if (sValue.indexOf('.') != -1)
 				sValue = sValue.substring(0, sValue.indexOf('.'));
-			return new StringBuffer().append("to_date('").append(DateUtil.getDateString(sValue, "YY-MM-DD HH24:MI:SS")).append("','YY-MM-DD HH24:MI:SS')")
-					.toString();
+			return "to_date('" + DateUtil.getDateString(sValue, "YY-MM-DD HH24:MI:SS") + "','YY-MM-DD HH24:MI:SS')";
 
 		}
-		return new StringBuffer().append("to_date(").append(sValue).append(",'YY-MM-DD HH24:MI:SS')").toString();
+		return "to_date(" + sValue + ",'YY-MM-DD HH24:MI:SS')";
 	}
 
 	public String toInt(String sValue) {
-		return new StringBuffer().append("to_number(").append(sValue).append(")").toString();
+		return "to_number(" + sValue + ")";
 	}
 
 	public String toDouble(String sValue) {
-		return new StringBuffer().append("to_number(").append(sValue).append(")").toString();
+		return "to_number(" + sValue + ")";
 	}
 
 	public String variableName(String sName) {
@@ -308,45 +288,45 @@ public class SQLStringImpl extends SQLString {
 		Field field = null;
 		String sTemp = "";
 		if (sAddFields != null && sAddFields.length() > 0) {
-			sTemp = new StringBuffer().append("ALTER TABLE ").append(table.getName().toUpperCase()).append(" ADD(").toString();
+			sTemp = "ALTER TABLE " + table.getName().toUpperCase() + " ADD(";
 			for (int i = 0; i < table.getFieldsCount(); i++) {
 				field = table.getField(i);
 				if (("," + sAddFields.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") == -1
 						&& sAddFields.equals("*") == false)
 					continue;
 				if (!sTemp.endsWith("ADD(")) {
-					sTemp = new StringBuffer().append(sTemp).append(",").toString();
+					sTemp += ",";
 				}
-				sTemp = new StringBuffer().append(sTemp).append("\"").append(field.getName().toUpperCase()).append("\" ").append(getFieldTypeSQL(field)).toString();
+				sTemp += "\"" + field.getName().toUpperCase() + "\" " + getFieldTypeSQL(field);
 
 				if (!field.getAllowNull()) {
-					sTemp = new StringBuffer().append(sTemp).append(" NOT NULL").toString();
+					sTemp += " NOT NULL";
 				}
 			}
-			sAddSQL = new StringBuffer().append(sTemp).append(");\n").toString();
+			sAddSQL = sTemp + ");\n";
 		}
 
 		if (sModifyFields != null && sModifyFields.length() > 0) {
-			sTemp = new StringBuffer().append("ALTER TABLE ").append(table.getName().toUpperCase()).append(" MODIFY(").toString();
+			sTemp = "ALTER TABLE " + table.getName().toUpperCase() + " MODIFY(";
 			for (int i = 0; i < table.getFieldsCount(); i++) {
 				field = table.getField(i);
 				if (("," + sModifyFields.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") == -1
 						&& sModifyFields.equals("*") == false)
 					continue;
 				if (!sTemp.endsWith("MODIFY(")) {
-					sTemp = new StringBuffer().append(sTemp).append(",").toString();
+					sTemp += ",";
 				}
-				sTemp = new StringBuffer().append(sTemp).append("\"").append(field.getName().toUpperCase()).append("\" ").append(getFieldTypeSQL(field)).toString();
+				sTemp += "\"" + field.getName().toUpperCase() + "\" " + getFieldTypeSQL(field);
 
 				if (!field.getAllowNull()) {
-					sTemp = new StringBuffer().append(sTemp).append(" NOT NULL").toString();
+					sTemp += " NOT NULL";
 				}
 			}
-			sModifySQL = new StringBuffer().append(sTemp).append(");\n").toString();
+			sModifySQL = sTemp + ");\n";
 		}
 
 		if (sDropFields != null && sDropFields.length() > 0) {
-			sTemp = new StringBuffer().append("ALTER TABLE ").append(table.getName().toUpperCase()).append(" SET UNUSED(").toString();
+			sTemp = "ALTER TABLE " + table.getName().toUpperCase() + " SET UNUSED(";
 			for (int i = 0; i < table.getFieldsCount(); i++) {
 				field = table.getField(i);
 				if (("," + sDropFields.toUpperCase() + ",").indexOf("," + field.getName().toUpperCase() + ",") == -1
@@ -354,16 +334,16 @@ public class SQLStringImpl extends SQLString {
 					continue;
 
 				if (!sTemp.endsWith("UNUSED(")) {
-					sTemp = new StringBuffer().append(sTemp).append(",").toString();
+					sTemp += ",";
 				}
-				sTemp = new StringBuffer().append(sTemp).append("\"").append(field.getName().toUpperCase()).append("\"").toString();
+				sTemp += "\"" + field.getName().toUpperCase() + "\"";
 
 			}
-			sDropSQL = new StringBuffer().append(sTemp).append(") CASCADE CONSTRAINTS;\n").toString();
+			sDropSQL = sTemp + ") CASCADE CONSTRAINTS;\n";
 
 		}
 
-		return new StringBuffer().append(sAddSQL).append(sModifySQL).append(sDropSQL).toString();
+		return sAddSQL + sModifySQL + sDropSQL;
 	}
 
 	public String getFieldTypeSQL(Field field) {
@@ -371,22 +351,21 @@ public class SQLStringImpl extends SQLString {
 		switch (field.getType()) {
 		case 0:
 		case 9:
-			sType = new StringBuffer().append(sType).append("number(").append(field.getLength()).append(")").toString();
+			sType += "number(" + field.getLength() + ")";
 			break;
 		case 1:
-			sType = new StringBuffer().append(sType).append("varchar2 (").append(field.getLength()).append(")").toString();
+			sType += "varchar2 (" + field.getLength() + ")";
 			break;
 		case 2:
 		case 3:
-			sType = new StringBuffer().append(sType).append("date").toString();
+			sType += "date";
 			break;
 		case 4:
-			sType = new StringBuffer().append(sType).append("number(").append(field.getLength()).append(",")
-					.append(field.getLength2()).append(")").toString();
+			sType += "number(" + field.getLength() + "," + field.getLength2() + ")";
 			break;
 		case 5:
 		case 6:
-			sType = new StringBuffer().append(sType).append("CLOB").toString();
+			sType += "CLOB";
 			break;
 		case 7:
 			sType += "number(1)";
@@ -402,21 +381,21 @@ public class SQLStringImpl extends SQLString {
 		String[] aDateParts = new String[] { "SS", "MI", "HH24", "day",
 				"month", "year" };
 		if (nPart == 6 || nPart == 5 || nPart == 4) {
-			return new StringBuffer().append("extract (").append(aDateParts[nPart-1]).append(" from ").append(sDate).append(")").toString();
+			return "extract (" + aDateParts[nPart-1] + " from " + sDate + ")";
 		} else {
-			return new StringBuffer().append("to_number(to_char(").append(sDate).append(",'").append(aDateParts[nPart-1]).append("'))").toString();
+			return "to_number(to_char(" + sDate + ",'" + aDateParts[nPart-1] + "'))";
 		}
 	}
 	
 	// ltrim,rtrim,trim函数
 	public String ltrim(String sValue){
-		return new StringBuffer().append("ltrim(").append(sValue).append(")").toString();
+		return "ltrim(" + sValue + ")";
 	}
 	public String rtrim(String sValue){
-		return new StringBuffer().append("rtrim(").append(sValue).append(")").toString();
+		return "rtrim(" + sValue + ")";
 	}
 	public String trim(String sValue){
-		return new StringBuffer().append("trim(").append(sValue).append(")").toString();
+		return "trim(" + sValue + ")";
 	}
 	
 	// 多字段更新
@@ -425,9 +404,9 @@ public class SQLStringImpl extends SQLString {
 		String sTableName=(indexOf==-1)?sTable:sTable.substring(0, indexOf);
 		
 		StringBuffer buffer=new StringBuffer();
-		buffer.append(new StringBuffer().append("update ").append(sTableName).append(" set(").toString());
+		buffer.append("update " + sTableName + " set(");
 		buffer.append(sColumns).append(")=");
-		buffer.append(new StringBuffer().append("(").append(sValues).append(")").toString());
+		buffer.append("(" + sValues + ")");
 		
 		return buffer.toString();		
 	}

@@ -78,9 +78,7 @@ public class SeqClient
                 dbport = "1433";
             }
 
-            dbinfo = new StringBuffer().append("mssql_").append(dbport)
-                                       .append("(").append(connectConfig.getDBService())
-                                       .append(")").toString();
+            dbinfo = "mssql_" + dbport + "(" + connectConfig.getDBService() + ")";
         }
         else if (dbVendor.equalsIgnoreCase("oracle") || dbVendor.equalsIgnoreCase("2"))
         {
@@ -89,10 +87,7 @@ public class SeqClient
                 dbport = "1521";
             }
 
-            dbinfo = new StringBuffer().append("oracle_").append(dbport)
-                                       .append("(").append(connectConfig.getDBService()).append(",")
-                                       .append(connectConfig.getDBUser())
-                                       .append(")").toString();
+            dbinfo = "oracle_" + dbport + "(" + connectConfig.getDBService() + "," + connectConfig.getDBUser() + ")";
         }
         else if (dbVendor.equalsIgnoreCase("db2") || dbVendor.equalsIgnoreCase("5"))
         {
@@ -101,15 +96,11 @@ public class SeqClient
                 dbport = "50000";
             }
 
-            dbinfo = new StringBuffer().append("db2_").append(dbport)
-                                       .append("(").append(connectConfig.getDBService())
-                                       .append(")").toString();
+            dbinfo = "db2_" + dbport + "(" + connectConfig.getDBService() + ")";
         }
         else if (dbVendor.equalsIgnoreCase("mysql") || dbVendor.equalsIgnoreCase("3"))
         {
-            dbinfo = new StringBuffer().append("mysql_").append(dbport)
-                                       .append("(").append(connectConfig.getDBService())
-                                       .append(")").toString();
+            dbinfo = "mysql_" + dbport + "(" + connectConfig.getDBService() + ")";
         }
 
         // request the next value from the sequence service
@@ -160,7 +151,7 @@ public class SeqClient
 
         if (dbpath.length() > 0)
         {
-            dbinfo = new StringBuffer().append(dbinfo).append("/").append(dbpath).toString();
+            dbinfo += "/" + dbpath;
         }
 
         String sURL = "";
