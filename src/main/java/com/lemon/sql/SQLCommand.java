@@ -502,7 +502,7 @@ public class SQLCommand {
 					if (sWord == null)
 						sWord = "";
 					// CLOB 值需要单独读取
-					if (DBProperty.getVendor(connConfig) == 2 && sWord.indexOf("sun.jdbc.rowset.SerialClob@") == 0) {
+					if (DBProperty.getVendor(connConfig) == DBProperty.ORACLE && sWord.indexOf("sun.jdbc.rowset.SerialClob@") == 0) {
 						sWord = dbClob.read("select " + rsm.getColumnName(col) + " from (" + SQL + ") a where " + rsm.getColumnName(1) + "=" + quoteLiteral(rowset.getString(1)));
 					}
 					// Formats match columns by position. Columns without an entry, or with an
@@ -522,7 +522,7 @@ public class SQLCommand {
 							try {
 								Object converter = Class.forName(sFormats[col - 1]).newInstance();
 								sWord = (String) converter.getClass().getMethod("encode", new Class[] {
-										stringClass == null? (stringClass = classLiteral("java.lang.String")): stringClass
+										String.class
 								}).invoke(converter, new Object[] {
 										sWord
 								});
@@ -683,21 +683,5 @@ public class SQLCommand {
 		if (value == null)
 			return "NULL";
 		return "'" + StringUtil.replace(value, "'", "''") + "'";
-	}
-
-	/**
-	 * Cached on first use by queryCSV.
-	 */
-	static Class stringClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError with the original as its cause.
-	 */
-	static Class classLiteral(String x0) {
-		try {
-			return Class.forName(x0);
-		} catch (ClassNotFoundException x1) {
-			throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(x1);
-		}
 	}
 }
