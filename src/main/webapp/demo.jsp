@@ -12,16 +12,16 @@
 	grid.filterFromRequest("name", "s.staff_name like '%" + WebGrid.QUERYSTRING + "%'");
 	grid.setOrder("s.staff_id", false);
 	grid.setPageSize(2);
-	grid.addDataColumn("编号", "staff_id", 0, "", "", "s.staff_id");
-	grid.addDataColumn("姓名", "staff_name", 1, "", "", "s.staff_name");
-	grid.addDataColumn("生日", "birthday", 2);
-	grid.addDataColumn("入职", "hired", 3);
+	grid.addDataColumn("编号", "staff_id", Field.TYPE_INT, "", "", "s.staff_id");
+	grid.addDataColumn("姓名", "staff_name", Field.TYPE_STRING, "", "", "s.staff_name");
+	grid.addDataColumn("生日", "birthday", Field.TYPE_DATE);
+	grid.addDataColumn("入职", "hired", Field.TYPE_DATETIME);
 	grid.addBooleanColumn("在职", "active", "是", "否");
-	grid.addDataColumn("部门", "dept_name", 98);
+	grid.addDataColumn("部门", "dept_name", Field.TYPE_ASYNC);
 	int nTasks = grid.addColumn("任务");
 	DataCellBlock tasks = new DataCellBlock();
 	tasks.selectFrom("demo_task t", "staff_id,task_name");
-	grid.getColumn(nTasks).addDataCellBlock(tasks, new Field("t.staff_id as staff_id", 0), new DataBlockOutput() {
+	grid.getColumn(nTasks).addDataCellBlock(tasks, new Field("t.staff_id as staff_id", Field.TYPE_INT), new DataBlockOutput() {
 		public String onRowChange(String sRow) {
 			return sRow + (sRow.length() == 0 ? "" : "、") + getString("task_name");
 		}
@@ -41,7 +41,7 @@
 	login.bind("login");
 	form.add(login, "登录名：", WebForm.INDEX_FIELD);
 	Select dept = new Select();
-	dept.bind("dept_id", 0);
+	dept.bind("dept_id", Field.TYPE_INT);
 	dept.setDataSource("select dept_id, dept_name from demo_dept order by dept_id");
 	form.add(dept, "部门：");
 	DateBox birthday = new DateBox();
@@ -56,7 +56,7 @@
 	form.add(leader, "", WebForm.RADIO_FIELD);
 	form.setRadioFilter("leader", "dept_id=1");
 	Label salary = new Label();
-	salary.bind("salary", 4);
+	salary.bind("salary", Field.TYPE_DOUBLE);
 	form.add(salary, "工资：");
 	Button save = new Button("保存");
 	save.setAttribute("onclick", "form1.submit()");

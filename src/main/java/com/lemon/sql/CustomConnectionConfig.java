@@ -1,5 +1,6 @@
 package com.lemon.sql;
 
+import com.lemon.sql.sequences.SeqConst;
 import com.lemon.web.WebConfig;
 
 public class CustomConnectionConfig implements ConnectionConfig {
@@ -124,7 +125,7 @@ public class CustomConnectionConfig implements ConnectionConfig {
 		try {
 			return WebConfig.getInstance().getSeqServicePort();
 		} catch (Exception e) {
-			return 7753;
+			return SeqConst.PORT;
 		}
 	}
 	

@@ -36,29 +36,29 @@ public class DBClob {
 		DBClob dbClob = null;
 		int vendor = DBProperty.getVendor(connConfig);
 		// proxydb: use the backend vendor's implementation unless it is Oracle
-		if (vendor == 99) {
-			if (DBProperty.getVendorProxyDB(connConfig) != 2) {
+		if (vendor == DBProperty.PROXYDB) {
+			if (DBProperty.getVendorProxyDB(connConfig) != DBProperty.ORACLE) {
 				vendor = DBProperty.getVendorProxyDB(connConfig);
 			}
 		}
 		
 		switch(vendor) {
-		case 2: // oracle
+		case DBProperty.ORACLE:
 			dbClob = new com.lemon.sql.oracle9i.DBClobImpl();
 			break;
-		case 3: // mysql
+		case DBProperty.MYSQL:
 			dbClob = new com.lemon.sql.mysql.DBClobImpl();
 			break;
-		case 1: // mssql
+		case DBProperty.MSSQL:
 			dbClob = new com.lemon.sql.mssql.DBClobImpl();
 			break;
-		case 6: // postgresql
+		case DBProperty.POSTGRESQL:
 			dbClob = new com.lemon.sql.postgresql.DBClobImpl();
 			break;
-		case 5: // db2
+		case DBProperty.DB2:
 			dbClob = new com.lemon.sql.db2.DBClobImpl();
 			break;
-		case 99: // proxydb
+		case DBProperty.PROXYDB:
 			dbClob = new com.lemon.sql.proxydb.DBClobImpl();
 			break;
 		}

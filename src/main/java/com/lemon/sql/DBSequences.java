@@ -1,6 +1,7 @@
 package com.lemon.sql;
 
 import com.lemon.sql.sequences.SeqClient;
+import com.lemon.sql.sequences.SeqConst;
 import com.lemon.web.WebConfig;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class DBSequences {
 
     private ConnectionConfig connConfig = null;
     // 一次预先取出的数据库唯一值的数量
-    private int nPoolSize = 20;
+    private int nPoolSize = SeqConst.POOL_SIZE;
     private boolean bMultiApp = false;
 
     private SeqClient seqClient;

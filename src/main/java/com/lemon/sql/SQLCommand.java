@@ -276,17 +276,17 @@ public class SQLCommand {
 		try {
 			// 日志类型：INSERT=2，UPDATE=3，DELETE=4，CREATE=5，DROP=6，其它=1
 			String sUpper = sLog.toUpperCase();
-			int iMode = 1;
+			int iMode = SQLString.LOG_EXECUTE;
 			if (sUpper.indexOf("INSERT ") == 0 || sUpper.indexOf("INSERT ") == 1)
-				iMode = 2;
+				iMode = SQLString.LOG_INSERT;
 			else if (sUpper.indexOf("UPDATE ") == 0 || sUpper.indexOf("UPDATE ") == 1)
-				iMode = 3;
+				iMode = SQLString.LOG_UPDATE;
 			else if (sUpper.indexOf("DELETE ") == 0 || sUpper.indexOf("DELETE ") == 1)
-				iMode = 4;
+				iMode = SQLString.LOG_DELETE;
 			else if (sUpper.indexOf("CREATE ") == 0 || sUpper.indexOf("CREATE ") == 1)
-				iMode = 5;
+				iMode = SQLString.LOG_CREATE;
 			else if (sUpper.indexOf("DROP ") == 0 || sUpper.indexOf("DROP ") == 1)
-				iMode = 6;
+				iMode = SQLString.LOG_DROP;
 			// Log records getLastSQL, which is the full string given to execute, not this single
 			// statement.
 			Log(iMode);

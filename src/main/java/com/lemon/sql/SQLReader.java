@@ -276,24 +276,24 @@ public abstract class SQLReader extends SQLBuilder {
 		SQLReader oObject = null;
 
 		nVendor = DBProperty.getVendor(oConfig);
-		if (nVendor == 99) {
+		if (nVendor == DBProperty.PROXYDB) {
 			nVendor = DBProperty.getVendorProxyDB(oConfig);
 		}
 
 		switch (nVendor) {
-		case 1:
+		case DBProperty.MSSQL:
 			oObject = new SQLReaderImpl();
 			break;
-		case 2:
+		case DBProperty.ORACLE:
 			oObject = new com.lemon.sql.oracle9i.SQLReaderImpl();
 			break;
-		case 3:
+		case DBProperty.MYSQL:
 			oObject = new com.lemon.sql.mysql.SQLReaderImpl();
 			break;
-		case 5:
+		case DBProperty.DB2:
 			oObject = new com.lemon.sql.db2.SQLReaderImpl();
 			break;
-		case 6:
+		case DBProperty.POSTGRESQL:
 			oObject = new com.lemon.sql.postgresql.SQLReaderImpl();
 			break;
 		default:

@@ -98,7 +98,7 @@ public abstract class SQLString  {
     boolean bEmpty=true;
     for (int iField = 0; iField < tTable.getFieldsCount(); iField++) {
       // field types 5 and 6 are written separately through DBClob when the database has CLOB fields
-      if(!DBProperty.hasClobField(connConfig) || (tTable.getField(iField).getType()!=5 && tTable.getField(iField).getType()!=6)){
+      if(!DBProperty.hasClobField(connConfig) || (tTable.getField(iField).getType()!=Field.TYPE_CLOB && tTable.getField(iField).getType()!=Field.TYPE_TEXT)){
         bEmpty=false;
         sFieldList+=(sFieldList.length()==0?"":",")+tTable.getField(iField).getName();
         sValueList+=(sValueList.length()==0?"":",");
@@ -107,35 +107,35 @@ public abstract class SQLString  {
           sValueList+="NULL";
         }else{
           switch(tTable.getField(iField).getType()){
-            case 5:
-            case 6:
+            case Field.TYPE_CLOB:
+            case Field.TYPE_TEXT:
               if(DBProperty.hasClobField(connConfig)){
                 sValueList+=emptyCLOB();
               }else{
                 sValueList+="'" + formatString(sValue, true) + "'";
               }
               break;
-            case 1:
+            case Field.TYPE_STRING:
               if(sValue.equalsIgnoreCase("NULL")){
                 sValueList+="NULL";
               }else{
                 sValueList+="'" + formatString(sValue, true) + "'";
               }
               break;
-            case 0:
-            case 7:
-            case 9:
+            case Field.TYPE_INT:
+            case Field.TYPE_BOOLEAN:
+            case Field.TYPE_LONG:
               if(Convertor.isLong(sValue)){
                 sValueList+=sValue;
               }else{
                 sValueList+="NULL";
               }
               break;
-            case 2:
-            case 3:
+            case Field.TYPE_DATE:
+            case Field.TYPE_DATETIME:
               sValueList+=toDate(sValue);
               break;
-            case 4:
+            case Field.TYPE_DOUBLE:
               if(Convertor.isNumeric(sValue)){
                 sValueList+=sValue;
               }else{
@@ -173,7 +173,7 @@ public abstract class SQLString  {
     String sField="",sValue=null;
     boolean bEmpty=true;
     for (int iField = 0; iField < tTable.getFieldsCount(); iField++) {
-      if(DBProperty.hasClobField(connConfig) && (tTable.getField(iField).getType()==5 || tTable.getField(iField).getType()==6)){
+      if(DBProperty.hasClobField(connConfig) && (tTable.getField(iField).getType()==Field.TYPE_CLOB || tTable.getField(iField).getType()==Field.TYPE_TEXT)){
         continue;
       }
       if ((!sFieldList.equals("*") && ("," + sFieldList.toUpperCase() + ",").indexOf("," + tTable.getField(iField).getName().toUpperCase() + ",") == -1)){
@@ -188,9 +188,9 @@ public abstract class SQLString  {
       bEmpty=false;
       sSQL+=tTable.getField(iField).getName() + "=";
       switch(tTable.getField(iField).getType()){
-        case 1:
-        case 5:
-        case 6:
+        case Field.TYPE_STRING:
+        case Field.TYPE_CLOB:
+        case Field.TYPE_TEXT:
           sValue=tTable.getField(iField).getValue();
           if(sValue==null){
             sSQL+="NULL";
@@ -200,9 +200,9 @@ public abstract class SQLString  {
             sSQL+="'" + formatString(tTable.getField(iField).getValue(), true) + "'";
           }
           break;
-        case 0:
-        case 7:
-        case 9:
+        case Field.TYPE_INT:
+        case Field.TYPE_BOOLEAN:
+        case Field.TYPE_LONG:
           sValue=tTable.getField(iField).getValue();
           if(sValue==null){
             sSQL+="NULL";
@@ -218,8 +218,8 @@ public abstract class SQLString  {
             }
           }
           break;
-        case 2:
-        case 3:
+        case Field.TYPE_DATE:
+        case Field.TYPE_DATETIME:
           sValue=tTable.getField(iField).getValue();
           if(sValue==null){
             sSQL+="NULL";
@@ -227,7 +227,7 @@ public abstract class SQLString  {
             sSQL+=toDate(tTable.getField(iField).getValue());
           }
           break;
-        case 4:
+        case Field.TYPE_DOUBLE:
           sValue=tTable.getField(iField).getValue();
           if(sValue==null){
             sSQL+="NULL";
@@ -391,14 +391,14 @@ public abstract class SQLString  {
     int iVendor=DBProperty.getVendor(connConfig);
     SQLString sqlString=null;
     // vendor 99 is a proxy database; resolve the vendor behind it
-    if(iVendor==99){
+    if(iVendor==DBProperty.PROXYDB){
       iVendor=DBProperty.getVendorProxyDB(connConfig);
     }
-    if(iVendor==1)sqlString=new SQLStringImpl();
-    if(iVendor==2)sqlString=new com.lemon.sql.oracle9i.SQLStringImpl();
-    if(iVendor==3)sqlString=new com.lemon.sql.mysql.SQLStringImpl(connConfig.getDBVersion());
-    if(iVendor==5)sqlString=new com.lemon.sql.db2.SQLStringImpl();
-    if(iVendor==6)sqlString=new com.lemon.sql.postgresql.SQLStringImpl();
+    if(iVendor==DBProperty.MSSQL)sqlString=new SQLStringImpl();
+    if(iVendor==DBProperty.ORACLE)sqlString=new com.lemon.sql.oracle9i.SQLStringImpl();
+    if(iVendor==DBProperty.MYSQL)sqlString=new com.lemon.sql.mysql.SQLStringImpl(connConfig.getDBVersion());
+    if(iVendor==DBProperty.DB2)sqlString=new com.lemon.sql.db2.SQLStringImpl();
+    if(iVendor==DBProperty.POSTGRESQL)sqlString=new com.lemon.sql.postgresql.SQLStringImpl();
     if(sqlString!=null){
       sqlString.setConnectionConfig(connConfig);
     }

@@ -292,7 +292,7 @@ public class Table
                     sVar = sPreFix + sVar;
                 field.setValue("" + sVar);
                 //类型0的列不加引号
-                setFilters(field.getName() + (field.getType() == 0 ? "=" + sVar : "='" + sVar + "'"));
+                setFilters(field.getName() + (field.getType() == Field.TYPE_INT ? "=" + sVar : "='" + sVar + "'"));
             }
         }
         //建立插入SQL
@@ -394,7 +394,7 @@ public class Table
         for (int i = 0; i < getFieldsCount(); i++)
         {
             //类型5和6为大字段列
-            if (getField(i).getType() == 5 || getField(i).getType() == 6)
+            if (getField(i).getType() == Field.TYPE_CLOB || getField(i).getType() == Field.TYPE_TEXT)
             {
                 bReturn = clob.write(getName(), sFilters, getField(i).getName(), getField(i).getValue()) && bReturn;
             }

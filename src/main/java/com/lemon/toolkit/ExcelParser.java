@@ -67,11 +67,11 @@ public class ExcelParser extends DataParser {
 		try {
 			// Source types: 1 is a URL, 2 is a file path, and 3 is the string itself as the
 			// workbook bytes in the default charset. Any other value returns false.
-			if (nSourceType == 2) {
+			if (nSourceType == SOURCE_FILE) {
 				return open (new FileInputStream (sSource), bLabeled);
-			} else if (nSourceType == 3) {
+			} else if (nSourceType == SOURCE_STRING) {
 				return open (new ByteArrayInputStream (sSource.getBytes ()), bLabeled);
-			} else if (nSourceType == 1) {
+			} else if (nSourceType == SOURCE_URL) {
 				URL url = new URL(sSource);
 				URLConnection connection = url.openConnection();
 				return open(connection.getInputStream(), bLabeled);

@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 /**
  * 界面元素类：复选框。
  */
@@ -58,7 +60,7 @@ public class CheckBox extends InputTag {
      */
     @Override
     public void bind(String sFieldName) {
-        super.bind(sFieldName, 0);
+        super.bind(sFieldName, Field.TYPE_INT);
     }
 
     /**

@@ -105,7 +105,7 @@ public class DataCellBlock extends com.lemon.sql.SQLBuilder {
                 sFilterFields += sFilterName + ",";
                 sSqlCmd = sFilterName + " in (";
                 String sValue = f.getValue();
-                boolean bTreatAsString = f.getType()==1;
+                boolean bTreatAsString = f.getType()==Field.TYPE_STRING;
                 // Only digits and commas are put in the SQL unquoted. Type 1 or any other
                 // character forces quoting, e.g. a,b'c becomes 'a','b''c'.
                 for(int j=0; !bTreatAsString && j<sValue.length(); j++) {

@@ -8,7 +8,7 @@ import com.lemon.sql.Field;
 public class DataColumn {
     private String sTitle = "";
     private String sField = "";
-    private int    nFieldType = 0;
+    private int    nFieldType = Field.TYPE_INT;
     private String sValue;
     private String sCellAttr;
     private String sHeaderAttr;
@@ -140,7 +140,7 @@ public class DataColumn {
      */
     public int addDataCellBlock(DataCellBlock cellBlock, String sFieldName,
             String sValueFieldName) {
-        return addDataCellBlock(cellBlock, new Field(sFieldName, 0), sValueFieldName);
+        return addDataCellBlock(cellBlock, new Field(sFieldName, Field.TYPE_INT), sValueFieldName);
     }
     /**
      * 向当前列添加表格块（DataCellBlock）。
@@ -179,7 +179,7 @@ public class DataColumn {
      */
     public int addDataCellBlock(DataCellBlock cellBlock, String sFieldName,
             com.lemon.uiformer.DataBlockOutput output) {
-        return addDataCellBlock(cellBlock, new Field(sFieldName, 0), output);
+        return addDataCellBlock(cellBlock, new Field(sFieldName, Field.TYPE_INT), output);
     }
     /**
      * 获取本列中添加的表格块个数。

@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 public class DateBox extends TextBox{
 	private boolean bTimeInput = false;
 	private String sTimeFormat = "";
@@ -26,13 +28,13 @@ public class DateBox extends TextBox{
 		this.sButtonAttr = sAttr;
 	}
 	public void bind(String sFieldName){
-		super.bind(sFieldName,2);
+		super.bind(sFieldName,Field.TYPE_DATE);
 	}
 
 	public void setTimeInput(boolean bTimeInput){
 		this.bTimeInput = bTimeInput;
 		setStyle("width",(bTimeInput?"160":"100") + "px");
-		nFieldType = (bTimeInput?3:2); 
+		nFieldType = (bTimeInput?Field.TYPE_DATETIME:Field.TYPE_DATE); 
 	}
 	
 	public void setTimeFormat(String sFormat){

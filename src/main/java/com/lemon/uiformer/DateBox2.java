@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 public class DateBox2 extends TextBox{
 	private boolean bHasButton = true;
 	private String sButtonAttr = "";
@@ -19,8 +21,8 @@ public class DateBox2 extends TextBox{
 	}
 	public void setTimePart(String sTimePart){ this.sTimePart = sTimePart; }
 	public String getTimePart(){ return sTimePart; }
-	public void bind(String sFieldName){ super.bind(sFieldName,3); }
-	public void bind(String sFieldName,int nFieldType){ super.bind(sFieldName,3); }
+	public void bind(String sFieldName){ super.bind(sFieldName,Field.TYPE_DATETIME); }
+	public void bind(String sFieldName,int nFieldType){ super.bind(sFieldName,Field.TYPE_DATETIME); }
 
 	public void setButton(boolean bHasButton) { this.bHasButton = bHasButton; }
 

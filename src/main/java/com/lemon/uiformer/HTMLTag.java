@@ -1,5 +1,6 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.web.HTMLCoder;
 
@@ -9,7 +10,7 @@ public class HTMLTag {
 	protected String sAttribute = "";
 	protected String sStyle = "";
 	protected String sFieldName = "";
-	protected int nFieldType = 0;
+	protected int nFieldType = Field.TYPE_INT;
 	protected String sId = "";
 	protected String sName = "";
 	protected String sOwnerFormName = "";

@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 public class InputTag extends HTMLTag {
 	protected String sValue = "";
 	protected String sType = "";
@@ -25,7 +27,7 @@ public class InputTag extends HTMLTag {
 	}
 	public String getType(){ return sType; }
 	public void bind(String sFieldName){
-		super.bind(sFieldName,1);
+		super.bind(sFieldName,Field.TYPE_STRING);
 	}
 	
 }

@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 public class Label extends HTMLTag {
 	String sInnerHTML = "";
 	
@@ -15,7 +17,7 @@ public class Label extends HTMLTag {
 	public void setText(String sText,boolean bTextFormat){
 		sInnerHTML = sText;
 	}
-	public void bind(String sFieldName){ super.bind(sFieldName,1); }
+	public void bind(String sFieldName){ super.bind(sFieldName,Field.TYPE_STRING); }
 	public String getInnerHTML(){ return sInnerHTML; }
 	
 }

@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 public class Radio extends InputTag {
 	private String sLabel = "";
 	boolean bChecked = false;
@@ -19,7 +21,7 @@ public class Radio extends InputTag {
 	public void setChecked(boolean bChecked){
 		this.bChecked = bChecked;
 	}
-	public void bind(String sFieldName){ bind(sFieldName,0); }
+	public void bind(String sFieldName){ bind(sFieldName,Field.TYPE_INT); }
 	public void bind(String sFieldName,int nFieldType){
 		super.bind(sFieldName,nFieldType);
 		setId("radio_" + (int)(65536*Math.random()));

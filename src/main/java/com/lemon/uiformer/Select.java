@@ -1,6 +1,7 @@
 package com.lemon.uiformer;
 
 import com.lemon.sql.ConnectionConfig;
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLCommand;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.web.HTMLCoder;
@@ -227,7 +228,7 @@ public class Select extends HTMLTag
 	
 	public void bind(String sFieldName)
 	{
-	    super.bind(sFieldName, 1);
+	    super.bind(sFieldName, Field.TYPE_STRING);
 	}
 
 	public void setValue(String sValue) {

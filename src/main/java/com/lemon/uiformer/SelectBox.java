@@ -1,5 +1,7 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
+
 /***
  * <p>Description: SelectBox复选框控件</p>
  * 
@@ -38,7 +40,7 @@ public class SelectBox extends InputTag
 
 	public void bind(String sFieldName)
 	{
-		bind(sFieldName, 0);
+		bind(sFieldName, Field.TYPE_INT);
 	}
 
 	public void bind(String sFieldName, int nFieldType)

@@ -1,6 +1,7 @@
 package com.lemon.uiformer;
 
 import com.lemon.sql.ConnectionConfig;
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLCommand;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.web.HTMLCoder;
@@ -101,7 +102,7 @@ public class SelectCheckBox extends HTMLTag
 
 	public void bind(String fieldName)
 	{
-		super.bind(fieldName, 1);
+		super.bind(fieldName, Field.TYPE_STRING);
 	}
 
 	public void bind(String fieldName, int fieldType)

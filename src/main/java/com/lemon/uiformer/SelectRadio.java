@@ -1,6 +1,7 @@
 package com.lemon.uiformer;
 
 import com.lemon.sql.ConnectionConfig;
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLCommand;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.web.HTMLCoder;
@@ -72,7 +73,7 @@ public class SelectRadio extends HTMLTag
 
 	public void bind(String sFieldName)
 	{
-		super.bind(sFieldName, 0);
+		super.bind(sFieldName, Field.TYPE_INT);
 	}
 
 	public void bind(String sFieldName, int nFieldType)

@@ -1,5 +1,6 @@
 package com.lemon.uiformer;
 
+import com.lemon.sql.Field;
 import com.lemon.web.HTMLCoder;
 
 /***
@@ -28,7 +29,7 @@ public class TextArea extends HTMLTag
 	}
 
     public void bind(String sFieldName) {
-		super.bind(sFieldName, 1);
+		super.bind(sFieldName, Field.TYPE_STRING);
 	}
 	
 	public void setValue(String sValue)

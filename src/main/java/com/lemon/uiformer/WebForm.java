@@ -3,6 +3,7 @@ package com.lemon.uiformer;
 import com.lemon.encrypt.HmacSigner;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.DBClob;
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLString;
 import com.lemon.toolkit.DateUtil;
 import com.lemon.toolkit.StringUtil;
@@ -354,13 +355,13 @@ public class WebForm extends WebDataCanvas{
 			String sFieldValue="";
 
 			//替换数据域(字符型)
-			if(nFieldType==1 || nFieldType==0 || nFieldType==4 || nFieldType==9)
+			if(nFieldType==Field.TYPE_STRING || nFieldType==Field.TYPE_INT || nFieldType==Field.TYPE_DOUBLE || nFieldType==Field.TYPE_LONG)
 				sFieldValue=HTMLCoder.jsStringEncode(this.getString(replaceFields[i]));
 			//替换数据域(整型)
-			if(nFieldType==7)
+			if(nFieldType==Field.TYPE_BOOLEAN)
 				sFieldValue+=this.getInt(replaceFields[i]);
 			//替换数据域(日期型)
-			if(nFieldType==2){
+			if(nFieldType==Field.TYPE_DATE){
 				sFieldValue=this.getDate(replaceFields[i],"YY-MM-DD");
 
 				// Only Labels show the date in the language bundle's format; input controls keep
@@ -371,7 +372,7 @@ public class WebForm extends WebDataCanvas{
 			}
 
 			//替换数据域(日期时间型)
-			if(nFieldType==3){
+			if(nFieldType==Field.TYPE_DATETIME){
 				sFieldValue=this.getDateTime(replaceFields[i],"YY-MM-DD HH:MI:SS");
 
 				if(replaceFields[i+2].equals("com.lemon.uiformer.Label")){
@@ -380,7 +381,7 @@ public class WebForm extends WebDataCanvas{
 			}
 
 			//替换数据域（表达式）
-			if(nFieldType==99)
+			if(nFieldType==Field.TYPE_EXPRESSION)
 				sFieldValue=HTMLCoder.jsStringEncode(this.getExpression(replaceFields[i]));
 
 			// Every copy of the marker is replaced, because controls such as Radio repeat it
@@ -580,12 +581,12 @@ public class WebForm extends WebDataCanvas{
 		//字段名中含运算符时按表达式处理
 		for(int ai=0;ai<exp.length;ai++){
 			if(tag.getFieldName().indexOf(exp[ai].charAt(0))!=-1){
-				tag.setFieldType(99);
+				tag.setFieldType(Field.TYPE_EXPRESSION);
 				break;
 			}
 		}
 
-		boolean bExp=tag.getFieldType()==99?true:false;
+		boolean bExp=tag.getFieldType()==Field.TYPE_EXPRESSION?true:false;
 
 		// In table layout a label opens a new row and the value cell. A control added with an
 		// empty label goes into the cell that is still open.
@@ -611,7 +612,7 @@ public class WebForm extends WebDataCanvas{
 		if(tag.getClass().getName().equals("com.lemon.uiformer.TextArea")
 				|| tag.getClass().getName().equals("com.lemon.uiformer.DHEditor")){
 			//修改状态下，大字段数据不在这儿做
-			if(this.bNewRecord || !(tag.getFieldType()==5 || tag.getFieldType()==6))
+			if(this.bNewRecord || !(tag.getFieldType()==Field.TYPE_CLOB || tag.getFieldType()==Field.TYPE_TEXT))
 				super.add(tag);
 		}else
 			super.add(tag);
@@ -622,15 +623,15 @@ public class WebForm extends WebDataCanvas{
 		// The flags are bits and can be combined, for example INDEX_FIELD|REMARK_FIELD = 3. Only
 		// string-type fields (0, 1 and 9) that are not Labels and not join fields are recorded.
 		if((nFlag&INDEX_FIELD)==INDEX_FIELD && !bLabel && !ifExistItem(this.sJoinFields,tag.getFieldName())
-				&& (tag.getFieldType()==1 || tag.getFieldType()==0 || tag.getFieldType()==9))
+				&& (tag.getFieldType()==Field.TYPE_STRING || tag.getFieldType()==Field.TYPE_INT || tag.getFieldType()==Field.TYPE_LONG))
 			this.sIndexFields+=(this.sIndexFields.length()==0?"":",")+tag.getFieldName()+","+tag.getFieldType()+","+tag.getName()+","+StringUtil.replace(sLabel,",", " ");
 
 		if((nFlag&REMARK_FIELD)==REMARK_FIELD && !bLabel && !ifExistItem(this.sJoinFields,tag.getFieldName())
-				&& (tag.getFieldType()==1 || tag.getFieldType()==0 || tag.getFieldType()==9))
+				&& (tag.getFieldType()==Field.TYPE_STRING || tag.getFieldType()==Field.TYPE_INT || tag.getFieldType()==Field.TYPE_LONG))
 			this.sRemarkFields+=(this.sRemarkFields.length()==0?"":",")+tag.getFieldName()+","+tag.getFieldType();
 
 		if((nFlag&RADIO_FIELD)==RADIO_FIELD && !bLabel && !ifExistItem(this.sJoinFields,tag.getFieldName())
-				&& (tag.getFieldType()==1 || tag.getFieldType()==0 || tag.getFieldType()==9))
+				&& (tag.getFieldType()==Field.TYPE_STRING || tag.getFieldType()==Field.TYPE_INT || tag.getFieldType()==Field.TYPE_LONG))
 			this.sRadioFields+=(this.sRadioFields.length()==0?"":",")+tag.getFieldName()+","+tag.getFieldType()+","+tag.getName();
 
 		//新记录，不做填数据处理
@@ -649,7 +650,7 @@ public class WebForm extends WebDataCanvas{
 				|| tag.getClass().getName().equals("com.lemon.uiformer.Select")
 				|| tag.getClass().getName().equals("com.lemon.uiformer.DateBox")
 				|| tag.getClass().getName().equals("com.lemon.uiformer.Hidden")
-				|| (tag.getClass().getName().equals("com.lemon.uiformer.TextArea") && tag.getFieldType()!=5 && tag.getFieldType()!=6)){
+				|| (tag.getClass().getName().equals("com.lemon.uiformer.TextArea") && tag.getFieldType()!=Field.TYPE_CLOB && tag.getFieldType()!=Field.TYPE_TEXT)){
 
 			bufScript.append((this.nStyle==FRM_AJAX_FORM?"$wapper.fn.":"")+this.sFormName+".elements.namedItem(\""+tag.getName()+"\").value=\""+drivedName+"\";");
 
@@ -751,12 +752,12 @@ public class WebForm extends WebDataCanvas{
 
 		//大字段直接读取数据
 		if(tag.getClass().getName().equals("com.lemon.uiformer.TextArea")
-				&& (tag.getFieldType()==5 || tag.getFieldType()==6)){
+				&& (tag.getFieldType()==Field.TYPE_CLOB || tag.getFieldType()==Field.TYPE_TEXT)){
 			TextArea taTag=(TextArea)tag;
 			taTag.setValue(this.getCLOB(taTag.getFieldName()));
 			super.add(taTag);
 		}else if(tag.getClass().getName().equals("com.lemon.uiformer.DHEditor")
-				&& (tag.getFieldType()==5 || tag.getFieldType()==6)){
+				&& (tag.getFieldType()==Field.TYPE_CLOB || tag.getFieldType()==Field.TYPE_TEXT)){
 			DHEditor dhTag=(DHEditor)tag;
 			dhTag.setValue(this.getCLOB(dhTag.getFieldName()));
 			super.add(dhTag);
@@ -1007,7 +1008,7 @@ public class WebForm extends WebDataCanvas{
 		// An expression adds the fields it uses instead of its own text, compared without regard
 		// to case.
 		if(!ifExistItem(this.sTableFields+this.sJoinFields,sFieldName) && !ifExistItem(this.sJoinFields,sFieldName)){
-			if(nFieldType!=99){
+			if(nFieldType!=Field.TYPE_EXPRESSION){
 				this.sTableFields+=(this.sTableFields.length()==0?"":",")+sFieldName;
 			}else{
 				ExpBindingInWebForm ebwf=new ExpBindingInWebForm();
@@ -1110,7 +1111,7 @@ public class WebForm extends WebDataCanvas{
 			boolean bNumeric=this.sIdNumeric.substring(i,i+1).equals("1");
 			Hidden hdn=new Hidden(sIdVs[i]);
 			// Numeric keys are bound as type 0 and all others as type 1.
-			hdn.bind(sIds[i],bNumeric?0:1);
+			hdn.bind(sIds[i],bNumeric?Field.TYPE_INT:Field.TYPE_STRING);
 			this.add(hdn);
 		}
 	}

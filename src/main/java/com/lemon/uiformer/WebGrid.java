@@ -362,7 +362,7 @@ public class WebGrid extends WebDataCanvas {
 			int bindIndex = getColumn(nColumnIndex).addDataCellBlock(b, fields, sExpresion);
 			BlockBinding binding = getColumn(nColumnIndex).getBinding(bindIndex);
 			// 显示位置3：在输出行时移动游标
-			binding.setDisplayPos(3);
+			binding.setDisplayPos(BlockBinding.POS_MANUAL);
 			binding.getOutput().setNullOutput(sNullDisplay);
 			this.mapOtherBinding.put(nColumnIndex + "_" + sExpresion, binding);
 			return binding.toString();
@@ -468,7 +468,7 @@ public class WebGrid extends WebDataCanvas {
 	 *            字段名
 	 */
 	public int addDataColumn(String sTitle, String sField) {
-		return addDataColumn(sTitle, sField, 1, "", "", "");
+		return addDataColumn(sTitle, sField, Field.TYPE_STRING, "", "", "");
 	}
 
 	/**
@@ -482,7 +482,7 @@ public class WebGrid extends WebDataCanvas {
 	 *            栏目单元格的HTML属性
 	 */
 	public int addDataColumn(String sTitle, String sField, String sStyleString) {
-		return addDataColumn(sTitle, sField, 1, sStyleString, "", "");
+		return addDataColumn(sTitle, sField, Field.TYPE_STRING, sStyleString, "", "");
 	}
 
 	/**
@@ -528,7 +528,7 @@ public class WebGrid extends WebDataCanvas {
 	 *            是否自动为栏目染色
 	 */
 	public int addDataColumn(String sTitle, String sField, String sAttribute, String sHasColor) {
-		return addDataColumn(sTitle, sField, 1, sAttribute, sHasColor, "");
+		return addDataColumn(sTitle, sField, Field.TYPE_STRING, sAttribute, sHasColor, "");
 	}
 
 	/**
@@ -577,9 +577,9 @@ public class WebGrid extends WebDataCanvas {
 		}
 		// 字段中含运算符时按表达式（类型99）处理，异步表达式（类型98）除外
 		String sMark = "'+-*/()?:<>";
-		for (i = 0; nFieldType != 98 && i < sMark.length(); i++) {
+		for (i = 0; nFieldType != Field.TYPE_ASYNC && i < sMark.length(); i++) {
 			if (sField.indexOf(sMark.charAt(i)) != -1) {
-				nFieldType = 99;
+				nFieldType = Field.TYPE_EXPRESSION;
 				break;
 			}
 		}
@@ -613,7 +613,7 @@ public class WebGrid extends WebDataCanvas {
 		super.print("</nobr>");
 
 		// 异步表达式栏目：检查表达式并绑定对应的异步数据块
-		if (nFieldType == 98) {
+		if (nFieldType == Field.TYPE_ASYNC) {
 			AsyncExpCheck check = new AsyncExpCheck(this);
 			check.parse(sField);
 			if (!check.isValid()) {
@@ -705,7 +705,7 @@ public class WebGrid extends WebDataCanvas {
 			}
 			sOrderExp = str.isNull(sNewField, "0");
 		}
-		int nIdx = this.addDataColumn(sTitle, sField, 7, sAttribute, "", sOrderExp);
+		int nIdx = this.addDataColumn(sTitle, sField, Field.TYPE_BOOLEAN, sAttribute, "", sOrderExp);
 		getColumn(nIdx).setTrueValue(sTrueValue);
 		getColumn(nIdx).setFalseValue(sFalseValue);
 		return nIdx;
@@ -1170,7 +1170,7 @@ public class WebGrid extends WebDataCanvas {
 	 *            过滤表达式，其中的QUERYSTRING标识将被替换为参数的值
 	 */
 	public void filterFromRequest(String sParamName, String sFilterExp) {
-		filterFromRequest(sParamName, sFilterExp, 1);
+		filterFromRequest(sParamName, sFilterExp, Field.TYPE_STRING);
 	}
 
 	/**
@@ -1209,13 +1209,13 @@ public class WebGrid extends WebDataCanvas {
 		// 替换成相应的值
 		sValue = StringUtil.replace(sQueryString, QUERYSTRING, sValue);
 		SQLString str = SQLString.getInstance(sqlRd.getConnectionConfig());
-		if (nFilterType == 1) {
+		if (nFilterType == Field.TYPE_STRING) {
 			sValue = str.formatString(sValue);
 			sqlRd.addFilter(StringUtil.replace(sNewFilter, QUERYSTRING, sValue));
 		}
-		if (nFilterType == 0 && Convertor.isInt(sValue))
+		if (nFilterType == Field.TYPE_INT && Convertor.isInt(sValue))
 			sqlRd.addFilter(StringUtil.replace(sNewFilter, QUERYSTRING, sValue));
-		if ((nFilterType == 2 || nFilterType == 3)
+		if ((nFilterType == Field.TYPE_DATE || nFilterType == Field.TYPE_DATETIME)
 				&& sValue.length() > 0 && DateUtil.isDate(sValue)) {
 			sqlRd.addFilter(StringUtil.replace(sNewFilter, QUERYSTRING, str.toDate(sValue)));
 		}
@@ -1299,7 +1299,7 @@ public class WebGrid extends WebDataCanvas {
 
 			// 显示位置为3的绑定在输出行时移动游标
 			for (int b = 0; b < column.getCellBlockCount(); b++) {
-				if (column.getBinding(b).getDisplayPos() == 3) {
+				if (column.getBinding(b).getDisplayPos() == BlockBinding.POS_MANUAL) {
 					column.getBinding(b).getDataCellBlock().onGridRowChange(c, b);
 				}
 			}
@@ -1321,23 +1321,23 @@ public class WebGrid extends WebDataCanvas {
 			DataColumn column = (DataColumn) vecColumn.elementAt(c);
 			String sRowText = "";
 			// 1:字符串 0:整数 9:长整数 4:浮点数 2:日期 3:日期时间 7:布尔 99:表达式
-			if (column.getFieldType() == 1) {
+			if (column.getFieldType() == Field.TYPE_STRING) {
 				sRowText = super.getString(column.getField());
 				if (column.getAutoEncoding())
 					sRowText = HTMLCoder.textToHtml(sRowText);
-			} else if (column.getFieldType() == 0)
+			} else if (column.getFieldType() == Field.TYPE_INT)
 				sRowText = super.getInt(column.getField()) + "";
-			else if (column.getFieldType() == 9)
+			else if (column.getFieldType() == Field.TYPE_LONG)
 				sRowText = super.getLong(column.getField()) + "";
-			else if (column.getFieldType() == 4)
+			else if (column.getFieldType() == Field.TYPE_DOUBLE)
 				sRowText = super.getDouble(column.getField()) + "";
-			else if (column.getFieldType() == 2)
+			else if (column.getFieldType() == Field.TYPE_DATE)
 				sRowText = super.getDate(column.getField());
-			else if (column.getFieldType() == 3)
+			else if (column.getFieldType() == Field.TYPE_DATETIME)
 				sRowText = super.getDateTime(column.getField());
-			else if (column.getFieldType() == 7)
+			else if (column.getFieldType() == Field.TYPE_BOOLEAN)
 				sRowText = super.getBoolean(column.getField()) ? column.getTrueValue() : column.getFalseValue();
-			else if (column.getFieldType() == 99) {
+			else if (column.getFieldType() == Field.TYPE_EXPRESSION) {
 				sRowText = super.getExpression(column.getField());
 			}
 
@@ -1349,7 +1349,7 @@ public class WebGrid extends WebDataCanvas {
 
 			// 其他绑定在读取记录时移动游标
 			for (int b = 0; b < column.getCellBlockCount(); b++) {
-				if (column.getBinding(b).getDisplayPos() != 3) {
+				if (column.getBinding(b).getDisplayPos() != BlockBinding.POS_MANUAL) {
 					column.getBinding(b).getDataCellBlock().onGridRowChange(c, b);
 				}
 			}

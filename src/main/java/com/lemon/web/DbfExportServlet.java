@@ -1,7 +1,9 @@
 package com.lemon.web;
 
+import com.lemon.sql.Field;
 import com.lemon.sql.Table;
 import com.lemon.sql.csv.CSVParser;
+import com.lemon.toolkit.DataParser;
 import com.lemon.toolkit.FileUtil;
 import com.lemon.toolkit.PathUtil;
 import com.lemon.toolkit.StringUtil;
@@ -89,7 +91,7 @@ public abstract class DbfExportServlet extends HttpServlet
             throws IOException
     {
         grid.setPageSize(-1);
-        grid.setStyle(1);
+        grid.setStyle(WebGrid.TBL_NORMAL);
         String sql = "";
         String sValue = "";
         
@@ -103,16 +105,16 @@ public abstract class DbfExportServlet extends HttpServlet
             {
                 sql += (i == 0 ? "" : ",\n") + table.getField(i).getName()
                 +" ";
-                if(table.getField(i).getType() == 1)
+                if(table.getField(i).getType() == Field.TYPE_STRING)
                     sql += "character(" +
                            table.getField(i).getLength() + ")";
-                else if(table.getField(i).getType() == 0 ||
-                        table.getField(i).getType() == 4)
+                else if(table.getField(i).getType() == Field.TYPE_INT ||
+                        table.getField(i).getType() == Field.TYPE_DOUBLE)
                     sql += "numberic(" +
                            table.getField(i).getLength() + "," +
                            table.getField(i).getLength2() + ")";
-                else if(table.getField(i).getType() == 2 ||
-                        table.getField(i).getType() == 3)
+                else if(table.getField(i).getType() == Field.TYPE_DATE ||
+                        table.getField(i).getType() == Field.TYPE_DATETIME)
                     sql += "datetime";
             }
             sql += "\n)";
@@ -162,7 +164,7 @@ public abstract class DbfExportServlet extends HttpServlet
     throws IOException
     {
         CSVParser csv = new CSVParser();
-        csv.open(sCSV,3,true);
+        csv.open(sCSV,DataParser.SOURCE_STRING,true);
         
         String sql = "";
         String sValue = "";
@@ -175,16 +177,16 @@ public abstract class DbfExportServlet extends HttpServlet
             {
                 sql += (i == 0 ? "" : ",\n") + table.getField(i).getName()
                 +" ";
-                if(table.getField(i).getType() == 1)
+                if(table.getField(i).getType() == Field.TYPE_STRING)
                     sql += "character(" +
                            table.getField(i).getLength() + ")";
-                else if(table.getField(i).getType() == 0 ||
-                        table.getField(i).getType() == 4)
+                else if(table.getField(i).getType() == Field.TYPE_INT ||
+                        table.getField(i).getType() == Field.TYPE_DOUBLE)
                     sql += "numberic(" +
                            table.getField(i).getLength() + "," +
                            table.getField(i).getLength2() + ")";
-                else if(table.getField(i).getType() == 2 ||
-                        table.getField(i).getType() == 3)
+                else if(table.getField(i).getType() == Field.TYPE_DATE ||
+                        table.getField(i).getType() == Field.TYPE_DATETIME)
                     sql += "datetime";
             }
             sql += "\n)";

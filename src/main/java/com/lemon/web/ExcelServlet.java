@@ -2,6 +2,7 @@ package com.lemon.web;
 
 import com.lemon.sql.csv.CSVParser;
 import com.lemon.toolkit.Convertor;
+import com.lemon.toolkit.DataParser;
 import com.lemon.toolkit.PathUtil;
 import com.lemon.toolkit.StringUtil;
 import com.lemon.uiformer.WebGrid;
@@ -78,7 +79,7 @@ public abstract class ExcelServlet extends HttpServlet {
 
 	private boolean attach(HSSFWorkbook workbook,WebGrid grid,String sheetName,Object mergeParams) {
 		grid.setPageSize(-1);
-		grid.setStyle(1);
+		grid.setStyle(WebGrid.TBL_NORMAL);
 
 		HSSFSheet sheet = workbook.createSheet(sheetName);
 
@@ -152,7 +153,7 @@ public abstract class ExcelServlet extends HttpServlet {
 		if(sAppCode.length() > 0)
 		{
 			CSVParser p = new CSVParser();
-			p.open(sAppCode,3,false);
+			p.open(sAppCode,DataParser.SOURCE_STRING,false);
 			
 			while(p.next())
 			{
@@ -207,7 +208,7 @@ public abstract class ExcelServlet extends HttpServlet {
 		style2.setWrapText(true);
 		style2.setVerticalAlignment((short) 0);		
 		CSVParser parser = new CSVParser();
-		parser.open(sCSV,3,false);
+		parser.open(sCSV,DataParser.SOURCE_STRING,false);
 		int CR = 10;	
 		int MAX_WIDTH = 50;
 		int MIN_WIDTH = 10;

@@ -94,7 +94,7 @@ public class ImportAction extends ActionObject {
 			}
 			csv.setCharset(sCharSet);
 		}
-		csv.open(sFile, 1, Convertor.toBool(request.getParameter("labeled")));
+		csv.open(sFile, DataParser.SOURCE_URL, Convertor.toBool(request.getParameter("labeled")));
 		return csv;
 	}
 

@@ -50,7 +50,7 @@ public class LineChartServlet extends ChartServlet
         throws ServletException, IOException
     {
         // line chart
-        return 3;
+        return LINE_CHART;
     }
 
     @Override

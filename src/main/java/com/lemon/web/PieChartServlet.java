@@ -49,7 +49,7 @@ public class PieChartServlet extends ChartServlet
         throws ServletException, IOException
     {
         // pie chart
-        return 1;
+        return PIE_CHAR;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lemon.web;
 import com.lemon.encrypt.SQLDecoder;
 import com.lemon.encrypt.SimpleStringCoder;
 import com.lemon.sql.ConnectionConfig;
+import com.lemon.sql.sequences.SeqConst;
 import com.lemon.toolkit.Convertor;
 import com.lemon.toolkit.KeyValuesParse;
 import com.lemon.toolkit.StringUtil;
@@ -196,7 +197,7 @@ public class WebConfig implements ConnectionConfig {
     public int getSeqServicePort()
     {
         String port = getValue("database.sequences.service_port");
-        return Convertor.toInt(port, 7753);
+        return Convertor.toInt(port, SeqConst.PORT);
     }
     public String getSeqServiceHost()
     {

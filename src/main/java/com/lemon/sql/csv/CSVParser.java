@@ -153,13 +153,13 @@ public class CSVParser extends DataParser
 		try
 		{
 
-			if (nSourceType == 2)
+			if (nSourceType == SOURCE_FILE)
 			{
 				return open( new FileInputStream(sSource) , bLabeled);
-			} else if (nSourceType == 3)
+			} else if (nSourceType == SOURCE_STRING)
 			{
 				return this.open( (InputStream) new ByteArrayInputStream(sSource.getBytes()) , bLabeled);
-			} else if (nSourceType == 1)
+			} else if (nSourceType == SOURCE_URL)
 			{
 				URL url = new URL(sSource);
 				URLConnection cn = url.openConnection();

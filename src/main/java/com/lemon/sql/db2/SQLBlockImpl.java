@@ -1,5 +1,6 @@
 package com.lemon.sql.db2;
 
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLBlock;
 
 /**
@@ -22,13 +23,13 @@ public class SQLBlockImpl extends SQLBlock
 	 */
 	public void declare( String sName, int nType, int nLength, int nScale )
 	{
-		if( nType == 1 )
+		if( nType == Field.TYPE_STRING )
 			sDeclare += sName + " varchar(" + nLength + ") ;\n" ;
-		if( nType == 0 )
+		if( nType == Field.TYPE_INT )
 			sDeclare += sName + " integer(" + nLength + ") ;\n" ;
-		if( nType == 4 )
+		if( nType == Field.TYPE_DOUBLE )
 			sDeclare += sName + " double(" + nLength + "," + nScale + ") ;\n" ;
-		if( nType == 2 )
+		if( nType == Field.TYPE_DATE )
 			sDeclare += sName + " date;\n" ;
 	}
 

@@ -79,15 +79,15 @@ public class SQLStringImpl extends SQLString
 			        }
 			    switch (addType)
 			        {
-			          case 6:
+			          case DATE_YEAR:
 			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") year)";
-			          case 5:
+			          case DATE_MONTH:
 			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") month)";
-			          case 4:
+			          case DATE_DAY:
 			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") day)";
-			          case 2:
+			          case DATE_MINUTE:
 			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") minute)";
-			          case 1:
+			          case DATE_SECOND:
 			            return "timestamp(timestamp(" + (isDate ? "'" + date + "'" : date) + ")+(" + amount + ") second)";
 			        }
 			    return "NULL";
@@ -115,19 +115,19 @@ public class SQLStringImpl extends SQLString
 			          destDate = DateUtil.getDateString(destDate, "YY-MM-DD 0HH24:0MI:0SS");
 			        }
 			    String typeStr = "1";
-			    if (diffType == 1) {
+			    if (diffType == DATE_SECOND) {
 			          typeStr = "2";
 			        }
-			    if (diffType == 2) {
+			    if (diffType == DATE_MINUTE) {
 			          typeStr = "4";
 			        }
-			    if (diffType == 3) {
+			    if (diffType == DATE_HOUR) {
 			          typeStr = "8";
 			        }
-			    if (diffType == 4) {
+			    if (diffType == DATE_DAY) {
 			          typeStr = "16";
 			        }
-			    if (diffType == 5) {
+			    if (diffType == DATE_MONTH) {
 			          typeStr = "64";
 			        }
 
@@ -455,11 +455,11 @@ public class SQLStringImpl extends SQLString
 		        String sql = "";
 		        switch (field.getType())
 		          {
-		          case 5:
-		          case 6:
+		          case Field.TYPE_CLOB:
+		          case Field.TYPE_TEXT:
 		            sql += "CLOB";
 		            break;
-		          case 0:
+		          case Field.TYPE_INT:
 		            // Lengths over 10 digits use bigint, because the integer maximum 2147483647
 		            // already has 10 digits.
 		            if (field.getLength() > 10) {
@@ -468,22 +468,22 @@ public class SQLStringImpl extends SQLString
 			            else
 			              sql += "integer";
 			            break;
-			          case 7:
+			          case Field.TYPE_BOOLEAN:
 			        sql += "smallint";
 			        break;
-			      case 9:
+			      case Field.TYPE_LONG:
 			        sql += "decimal (20,0)";
 			        break;
-			      case 1:
+			      case Field.TYPE_STRING:
 			        sql += "varchar (" + field.getLength() + ")";
 			        break;
-			      case 3:
+			      case Field.TYPE_DATETIME:
 			        sql += "Timestamp";
 			        break;
-			      case 2:
+			      case Field.TYPE_DATE:
 			        sql += "date";
 			        break;
-			      case 4:
+			      case Field.TYPE_DOUBLE:
 			        sql += "float";
 			        break;
 			      }
@@ -500,22 +500,22 @@ public class SQLStringImpl extends SQLString
 		        if (isDate) {
 			        date = DateUtil.getDateString(date, "YY-MM-DD HH24:MI:SS");
 			      }
-			    if (type == 1) {
+			    if (type == DATE_SECOND) {
 			          return isDate ? "second('" + date + "')" : "second(" + date + ")";
 			        }
-			    if (type == 2) {
+			    if (type == DATE_MINUTE) {
 			          return isDate ? "minute('" + date + "')" : "minute(" + date + ")";
 			        }
-			    if (type == 3) {
+			    if (type == DATE_HOUR) {
 			          return isDate ? "hour('" + date + "')" : "hour(" + date + ")";
 			        }
-			    if (type == 4) {
+			    if (type == DATE_DAY) {
 			          return isDate ? "day('" + date + "')" : "day(" + date + ")";
 			        }
-			    if (type == 5) {
+			    if (type == DATE_MONTH) {
 			          return isDate ? "month('" + date + "')" : "month(" + date + ")";
 			        }
-			    if (type == 6) {
+			    if (type == DATE_YEAR) {
 			          return isDate ? "year('" + date + "')" : "year(" + date + ")";
 			        }
 			    return isDate ? "date('" + date + "')" : "date(" + date + ")";

@@ -1,5 +1,6 @@
 package com.lemon.sql.mssql;
 
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLBlock;
 
 public class SQLBlockImpl extends SQLBlock {
@@ -10,14 +11,14 @@ public class SQLBlockImpl extends SQLBlock {
 
 	public void declare(String sValueName, int nType, int nLength,
 			int nDecimalBits) {
-		if (nType == 1)
+		if (nType == Field.TYPE_STRING)
 			sDeclare += "declare @" + sValueName + " varchar(" + nLength
 					+ ") \n";
-		if (nType == 0)
+		if (nType == Field.TYPE_INT)
 			sDeclare += "declare @" + sValueName + " int \n";
-		if (nType == 4)
+		if (nType == Field.TYPE_DOUBLE)
 			sDeclare += "declare @" + sValueName + " float \n";
-		if (nType == 2)
+		if (nType == Field.TYPE_DATE)
 			sDeclare += "declare @" + sValueName + " datetime\n";
 	}
 

@@ -31,9 +31,9 @@ public class SQLStringImpl extends SQLString {
 	@Override
 	public String dateDiff(String sDateBegin,String sDateEnd,int nUnit){
 		// 4 means days, 2 minutes; every other unit counts seconds.
-		return "DateDiff("+(nUnit==4
+		return "DateDiff("+(nUnit==DATE_DAY
 										?	"d"
-										:	(nUnit==2
+										:	(nUnit==DATE_MINUTE
 												?	"mi"
 												:	"s"))+","+sDateBegin+","+sDateEnd+")";
 	}
@@ -344,7 +344,7 @@ public class SQLStringImpl extends SQLString {
 	public String getFieldTypeSQL(Field field){
 		String sRet = "";
 		switch ( field.getType() ) {
-			case 0 :
+			case Field.TYPE_INT :
 				// Integer fields longer than 10 digits become bigint: length 12 gives bigint,
 				// length 10 gives int. Types 8 and unknown codes give an empty string.
 				if( field.getLength() > 10 ){
@@ -353,24 +353,24 @@ public class SQLStringImpl extends SQLString {
 					sRet = sRet + "int";
 				}
 				break;
-			case 1 :
+			case Field.TYPE_STRING :
 				sRet = sRet + "varchar ("+field.getLength()+")";
 				break;
-			case 2 :
-			case 3 :
+			case Field.TYPE_DATE :
+			case Field.TYPE_DATETIME :
 				sRet = sRet + "datetime";
 				break;
-			case 4 :
+			case Field.TYPE_DOUBLE :
 				sRet = sRet + "float";
 				break;
-			case 5 :
-			case 6 :
+			case Field.TYPE_CLOB :
+			case Field.TYPE_TEXT :
 				sRet = sRet + "text";
 				break;
-			case 7 :
+			case Field.TYPE_BOOLEAN :
 				sRet = sRet + "tinyint";
 				break;
-			case 9 :
+			case Field.TYPE_LONG :
 				sRet = sRet + "decimal (20,0)";
 				break;
 			default :

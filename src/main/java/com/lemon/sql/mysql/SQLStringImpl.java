@@ -48,13 +48,13 @@ public class SQLStringImpl extends SQLString {
     }
 
     public String dateDiff(String start, String end, int type) {
-        if (type == 4) {
+        if (type == DATE_DAY) {
             return "TO_DAYS(" + end + ")-TO_DAYS(" + start + ")";
         }
-        else if (type == 2) {
+        else if (type == DATE_MINUTE) {
             return "(UNIX_TIMESTAMP(" + end + ")-UNIX_TIMESTAMP(" + start + "))/60";
         }
-        else if (type == 1) {
+        else if (type == DATE_SECOND) {
             return "UNIX_TIMESTAMP(" + end + ")-UNIX_TIMESTAMP(" + start + ")";
         }
         return "";
@@ -253,7 +253,7 @@ public class SQLStringImpl extends SQLString {
     public String getFieldTypeSQL(Field field) {
         String s = "";
         switch (field.getType()) {
-            case 0:
+            case Field.TYPE_INT:
                 if (field.
                     getLength() > 10) {
                     s += " bigint";
@@ -262,10 +262,10 @@ public class SQLStringImpl extends SQLString {
                     s += " integer";
                 }
                 break;
-            case 9:
+            case Field.TYPE_LONG:
                 s += " bigint";
                 break;
-            case 1:
+            case Field.TYPE_STRING:
                 if (sVersion.equals("")) {
                     s += "varchar(" + (field.getLength() > 255 ? 255 : field.getLength()) + ")";
                 }
@@ -273,22 +273,22 @@ public class SQLStringImpl extends SQLString {
                     s += "varchar(" + field.getLength() + ")";
                 }
                 break;
-            case 5:
+            case Field.TYPE_CLOB:
                 s += "longtext";
                 break;
-            case 6:
+            case Field.TYPE_TEXT:
                 s += "longtext";
                 break;
-            case 4:
+            case Field.TYPE_DOUBLE:
                 s += "double(" + field.getLength() + "," + field.getLength2() + ")";
                 break;
-            case 7:
+            case Field.TYPE_BOOLEAN:
                 s += "tinyint";
                 break;
-            case 2:
+            case Field.TYPE_DATE:
                 s += "date";
                 break;
-            case 3:
+            case Field.TYPE_DATETIME:
                 s += "datetime";
                 break;
         }

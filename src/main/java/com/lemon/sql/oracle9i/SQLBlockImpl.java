@@ -1,21 +1,22 @@
 package com.lemon.sql.oracle9i;
 
+import com.lemon.sql.Field;
 import com.lemon.sql.SQLBlock;
 
 public class SQLBlockImpl extends SQLBlock {
 	public void declare(String sVariableName, int nFieldType, int length, int length2) {
-		if (nFieldType == 1) {
+		if (nFieldType == Field.TYPE_STRING) {
 			sDeclare += sVariableName + " " + "varchar2(" + length + ")" + " ;\n";
 		}
-		if (nFieldType == 0) {
+		if (nFieldType == Field.TYPE_INT) {
 			sDeclare += sVariableName + " " + "number(" + length + ")" + " ;\n";
 		}
-		if (nFieldType == 4) {
+		if (nFieldType == Field.TYPE_DOUBLE) {
 			sDeclare += sVariableName + " " + "number(" + length + ","
 					+ length2 + ")" + " ;\n";
 
 		}
-		if (nFieldType == 2) {
+		if (nFieldType == Field.TYPE_DATE) {
 			sDeclare += sVariableName + " " + "date" + ";\n";
 		}
 	}

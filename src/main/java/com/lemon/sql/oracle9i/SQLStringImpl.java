@@ -43,17 +43,17 @@ public class SQLStringImpl extends SQLString {
 
 	public String dateAdd(String sDate, String sValue, int nUnit) {
 		switch (nUnit) {
-		case 1:
+		case DATE_SECOND:
 			return sDate + "+(" + sValue + "/86400)";
-		case 2:
+		case DATE_MINUTE:
 			return sDate + "+(" + sValue + "/1440)";
-		case 3:
+		case DATE_HOUR:
 			return sDate + "+(" + sValue + "/24)";
-		case 4:
+		case DATE_DAY:
 			return sDate + "+(" + sValue + ")";
-		case 5:
+		case DATE_MONTH:
 			return "add_months(" + sDate + "," + sValue + ")";
-		case 6:
+		case DATE_YEAR:
 			return "add_months(" + sDate + "," + sValue + "*12)";
 		}
 		return "";
@@ -62,12 +62,12 @@ public class SQLStringImpl extends SQLString {
 	public String dateDiff(String sStartDate, String sEndDate, int nUnit) {
 		String sRet = sEndDate + "-" + sStartDate;
 
-		if (nUnit == 2) {
+		if (nUnit == DATE_MINUTE) {
 			sRet = "(" + sRet + ")*1440";
 		}
-		if (nUnit == 1)
+		if (nUnit == DATE_SECOND)
 			sRet = "(" + sRet + ")*86400";
-		if (nUnit == 3)
+		if (nUnit == DATE_HOUR)
 			sRet = "(" + sRet + ")*24";
 		return sRet;
 	}
@@ -349,25 +349,25 @@ public class SQLStringImpl extends SQLString {
 	public String getFieldTypeSQL(Field field) {
 		String sType = "";
 		switch (field.getType()) {
-		case 0:
-		case 9:
+		case Field.TYPE_INT:
+		case Field.TYPE_LONG:
 			sType += "number(" + field.getLength() + ")";
 			break;
-		case 1:
+		case Field.TYPE_STRING:
 			sType += "varchar2 (" + field.getLength() + ")";
 			break;
-		case 2:
-		case 3:
+		case Field.TYPE_DATE:
+		case Field.TYPE_DATETIME:
 			sType += "date";
 			break;
-		case 4:
+		case Field.TYPE_DOUBLE:
 			sType += "number(" + field.getLength() + "," + field.getLength2() + ")";
 			break;
-		case 5:
-		case 6:
+		case Field.TYPE_CLOB:
+		case Field.TYPE_TEXT:
 			sType += "CLOB";
 			break;
-		case 7:
+		case Field.TYPE_BOOLEAN:
 			sType += "number(1)";
 			break;
 
@@ -380,7 +380,7 @@ public class SQLStringImpl extends SQLString {
 	public String getDatePart(String sDate, int nPart) {
 		String[] aDateParts = new String[] { "SS", "MI", "HH24", "day",
 				"month", "year" };
-		if (nPart == 6 || nPart == 5 || nPart == 4) {
+		if (nPart == DATE_YEAR || nPart == DATE_MONTH || nPart == DATE_DAY) {
 			return "extract (" + aDateParts[nPart-1] + " from " + sDate + ")";
 		} else {
 			return "to_number(to_char(" + sDate + ",'" + aDateParts[nPart-1] + "'))";

@@ -73,7 +73,7 @@ public class SQLStringImpl extends SQLString
 			sDateEnd = " TIMESTAMP " + sDateEnd;
 		}
 		String sRet = "EXTRACT(EPOCH FROM " + sDateEnd + ")-EXTRACT(EPOCH FROM " + sDateBegin + ")";
-		if (nUnit == 4)
+		if (nUnit == DATE_DAY)
 		{
 			sRet = "(" + sRet + ")/86400";
 		}
@@ -371,29 +371,29 @@ public class SQLStringImpl extends SQLString
 	public String getFieldTypeSQL(Field field){
 		String sRet = "";
 			switch (field.getType()) {
-			case 0:
-			case 9:
+			case Field.TYPE_INT:
+			case Field.TYPE_LONG:
 				sRet += "int8";
 				break;
-			case 1:
+			case Field.TYPE_STRING:
 				sRet += "varchar (" + field.getLength() + ")";
 				break;
-			case 2:
+			case Field.TYPE_DATE:
 				sRet += "timestamp";
 				break;
-			case 3:
+			case Field.TYPE_DATETIME:
 				sRet += "timestamp";
 				break;
-			case 4:
+			case Field.TYPE_DOUBLE:
 				sRet += "float8";
 				break;
-			case 5:
+			case Field.TYPE_CLOB:
 				sRet += "text";
 				break;
-			case 6:
+			case Field.TYPE_TEXT:
 				sRet += "text";
 				break;
-			case 7:
+			case Field.TYPE_BOOLEAN:
 				sRet += "int2";
 				break;
 			}

@@ -70,7 +70,7 @@ public class DeleteHandler extends BaseObject {
             String sLinkField = sLink.substring(iSep + 1);
             int iType = Integer.parseInt(sTables[i + 1]);
             int iDeleteMethod = deleteRule.getDeleteMethod(sLinkTable, sLinkField, iType);
-            if (iDeleteMethod != 0) {
+            if (iDeleteMethod != DeleteRule.DELETE_IGNORE) {
                 String sSecondFilter = "";
                 if (sFilter.indexOf(sTables[i] + " in ") == 0) {
                     sSecondFilter = sLinkField + sFilter.substring(sTables[i].length());
@@ -78,7 +78,7 @@ public class DeleteHandler extends BaseObject {
                     sSecondFilter = sLinkField + " in (select " + sTables[i] + " from " + sTable + " where " + sFilter + ")";
                 }
                 String sLinkFilter = deleteRule.getDeleteFilter(sLinkTable, sSecondFilter);
-                if (iDeleteMethod == 3) {
+                if (iDeleteMethod == DeleteRule.DELETE_CHECK) {
                     SQLCommand sqlc = new SQLCommand(this.connConf);
                     String sCheckSQL = "select " + sLinkField + " from " + sLinkTable + " where " + sLinkFilter;
                     String sValue = sqlc.queryScalar(sCheckSQL);
@@ -95,14 +95,14 @@ public class DeleteHandler extends BaseObject {
                     }
                     vCheck.add("delete from " + sLinkTable + " where " + sLinkFilter);
                 }
-                if (iDeleteMethod == 1) {
+                if (iDeleteMethod == DeleteRule.DELETE_ALL) {
                     vCheck.add("delete from " + sLinkTable + " where " + sLinkFilter);
                 }
-                if (iDeleteMethod == 2) {
+                if (iDeleteMethod == DeleteRule.DELETE_SET_NULL) {
                     vCheck.add("update " + sLinkTable + " set " + sLinkField + "=null where " + sLinkFilter);
                 }
                 // rows set to null stay, so only deleted rows pass the delete on to their links
-                if (iDeleteMethod != 2 && !doCheck(sLinkTable, sLinkFilter, vCheck)) {
+                if (iDeleteMethod != DeleteRule.DELETE_SET_NULL && !doCheck(sLinkTable, sLinkFilter, vCheck)) {
                     return false;
                 }
             }

@@ -145,7 +145,7 @@ public class WebFormHandler {
 		boolean singleIdField = sIdFields.indexOf(",") == -1;
 		if (singleIdField) {	//判断_txtIdFields
 			if (Convertor.toBool(sIdNumeric)) {
-				table.addField(new Field(sIdFields, 0, true));
+				table.addField(new Field(sIdFields, Field.TYPE_INT, true));
 			} else {
 				if (StringUtil.nullValue(sIdPrefix).length() > 0) {
 					table.addField(new Field(sIdFields, true, sIdPrefix));
@@ -193,7 +193,7 @@ public class WebFormHandler {
 				value = StringUtil.decodeCHS(value);
 			}
 
-			if (dataType == 0 || dataType == 7 || dataType == 4 || dataType == 9) {
+			if (dataType == Field.TYPE_INT || dataType == Field.TYPE_BOOLEAN || dataType == Field.TYPE_DOUBLE || dataType == Field.TYPE_LONG) {
 				if (formCtrls[i].startsWith("chk")) {
 					value = StringUtil.nullValue(value, "0");
 				}
@@ -203,20 +203,20 @@ public class WebFormHandler {
 				table.addField(new Field(fieldName, dataType, value));
 			}
 
-			if (dataType == 2 || dataType == 3) {
+			if (dataType == Field.TYPE_DATE || dataType == Field.TYPE_DATETIME) {
 				table.addField(new Field(fieldName, dataType, value));
 			}
 
-			if (dataType == 1) {
-				table.addField(new Field(fieldName, 1, value));
+			if (dataType == Field.TYPE_STRING) {
+				table.addField(new Field(fieldName, Field.TYPE_STRING, value));
 			}
 
-			if (dataType == 5 || dataType == 6) {
+			if (dataType == Field.TYPE_CLOB || dataType == Field.TYPE_TEXT) {
 				table.addField(new Field(fieldName, dataType, value));
 			}
 
-			if (dataType == 8) {
-				table.addField(new Field(fieldName, 8, value));
+			if (dataType == Field.TYPE_UNKNOWN) {
+				table.addField(new Field(fieldName, Field.TYPE_UNKNOWN, value));
 			}
 
 			if (fieldName.equalsIgnoreCase(sIdFields)) {
@@ -290,7 +290,7 @@ public class WebFormHandler {
 				value = StringUtil.decodeCHS(value);
 			}
 
-			if (dataType == 0 || dataType == 7 || dataType == 4 || dataType == 9) {
+			if (dataType == Field.TYPE_INT || dataType == Field.TYPE_BOOLEAN || dataType == Field.TYPE_DOUBLE || dataType == Field.TYPE_LONG) {
 				if (formCtrls[i].startsWith("chk")) {
 					value = StringUtil.nullValue(value, "0");
 				}
@@ -301,20 +301,20 @@ public class WebFormHandler {
 				table.addField(new Field(fieldName, dataType, value));
 			}
 
-			if (dataType == 2 || dataType == 3) {
+			if (dataType == Field.TYPE_DATE || dataType == Field.TYPE_DATETIME) {
 				table.addField(new Field(fieldName, dataType, value));
 			}
 
-			if (dataType == 1) {
-				table.addField(new Field(fieldName, 1, value));
+			if (dataType == Field.TYPE_STRING) {
+				table.addField(new Field(fieldName, Field.TYPE_STRING, value));
 			}
 
-			if (dataType == 5 || dataType == 6) {
+			if (dataType == Field.TYPE_CLOB || dataType == Field.TYPE_TEXT) {
 				table.addField(new Field(fieldName, dataType, value));
 			}
 
-			if (dataType == 8) {
-				table.addField(new Field(fieldName, 8, value));
+			if (dataType == Field.TYPE_UNKNOWN) {
+				table.addField(new Field(fieldName, Field.TYPE_UNKNOWN, value));
 			}
 		}
 
