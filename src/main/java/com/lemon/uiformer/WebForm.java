@@ -889,7 +889,7 @@ public class WebForm extends WebDataCanvas{
 	public void addIdField(String sFieldName,String sDefaultValueForNewRecord,boolean bNumeric){
 		// sIdNumeric holds one character per key, in the same order as sIdFields and sIdValues.
 		// Lookups by index depend on that, so a key value must not contain a comma itself.
-		boolean bDrived=sIdFields.length()!=0; //是否是已经追加的字段
+		boolean bAppended=sIdFields.length()!=0; //是否是已经追加的字段
 
 		this.sIdFields+=(this.sIdFields.length()==0?"":",")+sFieldName;
 		this.sIdNumeric+=bNumeric?"1":"0";
@@ -910,7 +910,7 @@ public class WebForm extends WebDataCanvas{
 		if(this.sIdFields.indexOf(",")!=-1)
 			this.bNewRecord=false;
 
-		this.sIdValues+=(bDrived?",":"")+sIdValue;
+		this.sIdValues+=(bAppended?",":"")+sIdValue;
 	}
 
 	/**

@@ -272,11 +272,11 @@ public class WebGrid extends WebDataCanvas {
 			b.selectFrom(sTableName, sFields);
 			// 算出表的别名
 			String sAlias = sTableName.substring(sTableName.lastIndexOf(' ') + 1);
-			String[] aConditon = sCondition.split(" and ");
-			Field[] fields = new Field[aConditon.length];
+			String[] aCondition = sCondition.split(" and ");
+			Field[] fields = new Field[aCondition.length];
 			for (int i = 0; i < fields.length; i++) {
-				String sField1 = aConditon[i].substring(0, aConditon[i].indexOf('='));
-				String sField2 = aConditon[i].substring(aConditon[i].indexOf('=') + 1);
+				String sField1 = aCondition[i].substring(0, aCondition[i].indexOf('='));
+				String sField2 = aCondition[i].substring(aCondition[i].indexOf('=') + 1);
 				boolean bString = false;
 				if (sField1.indexOf("str(") == 0 || sField1.indexOf("string(") == 0) {
 					bString = true;
@@ -342,29 +342,29 @@ public class WebGrid extends WebDataCanvas {
 		return (DataCellBlock) this.mapBlock.get(blockId);
 	}
 
-	public String getAsync(String sExpresion, int nColumnIndex) {
-		return getAsync(sExpresion, "", nColumnIndex);
+	public String getAsync(String sExpression, int nColumnIndex) {
+		return getAsync(sExpression, "", nColumnIndex);
 	}
 
-	public String getAsync(String sExpresion, String sNullDisplay, int nColumnIndex) {
-		Object o = this.mapOtherBinding.get(nColumnIndex + "_" + sExpresion);
+	public String getAsync(String sExpression, String sNullDisplay, int nColumnIndex) {
+		Object o = this.mapOtherBinding.get(nColumnIndex + "_" + sExpression);
 		if (o == null) {
 			AsyncExpCheck check = new AsyncExpCheck(this);
-			check.parse(sExpresion);
+			check.parse(sExpression);
 			if (!check.isValid()) {
-				this.sError += "表达" + sExpresion + "式不合法，不支持选择多个表中的列组成表达式 " + check.getError();
+				this.sError += "表达" + sExpression + "式不合法，不支持选择多个表中的列组成表达式 " + check.getError();
 				return "";
 			}
 			String sAlias = check.getTableAlias();
 			DataCellBlock b = getDataCellBlock(sAlias);
 			Field[] fields = (Field[]) this.mapBlockJoin.get(sAlias);
 
-			int bindIndex = getColumn(nColumnIndex).addDataCellBlock(b, fields, sExpresion);
+			int bindIndex = getColumn(nColumnIndex).addDataCellBlock(b, fields, sExpression);
 			BlockBinding binding = getColumn(nColumnIndex).getBinding(bindIndex);
 			// 显示位置3：在输出行时移动游标
 			binding.setDisplayPos(BlockBinding.POS_MANUAL);
 			binding.getOutput().setNullOutput(sNullDisplay);
-			this.mapOtherBinding.put(nColumnIndex + "_" + sExpresion, binding);
+			this.mapOtherBinding.put(nColumnIndex + "_" + sExpression, binding);
 			return binding.toString();
 		}
 		return ((BlockBinding) o).toString();
@@ -714,18 +714,18 @@ public class WebGrid extends WebDataCanvas {
 	/**
 	 * 向表格中加入一行自定义的行。
 	 * 
-	 * @param sRowThml
+	 * @param sRowHtml
 	 *            数据行的HTML代码，可以包含<TR>标签也可以不包含，如果不包含会自动添加
 	 *            ，此行HTML代码将原样输出到HTML页上。
 	 */
-	public void addCustomRow(String sRowThml) {
-		if (!sRowThml.toUpperCase().startsWith("<TR>") && !sRowThml.toUpperCase().startsWith("<TR ")) {
-			if (!sRowThml.toUpperCase().startsWith("<TD>") && !sRowThml.toUpperCase().startsWith("<TD ")) {
-				sRowThml = "<TD colspan=" + vecColumn.size() + ">" + sRowThml;
+	public void addCustomRow(String sRowHtml) {
+		if (!sRowHtml.toUpperCase().startsWith("<TR>") && !sRowHtml.toUpperCase().startsWith("<TR ")) {
+			if (!sRowHtml.toUpperCase().startsWith("<TD>") && !sRowHtml.toUpperCase().startsWith("<TD ")) {
+				sRowHtml = "<TD colspan=" + vecColumn.size() + ">" + sRowHtml;
 			}
-			sRowThml = "<TR class=" + this.sTableCSS + "_row0>" + sRowThml;
+			sRowHtml = "<TR class=" + this.sTableCSS + "_row0>" + sRowHtml;
 		}
-		sCustomRow += sRowThml;
+		sCustomRow += sRowHtml;
 	}
 
 	/**
@@ -867,7 +867,7 @@ public class WebGrid extends WebDataCanvas {
 			return "<div id=\"div_grid_" + this.sPageKeyInURL + "\"></div>" + super.getHTML();
 		}
 		// 多条记录一行时补齐最后一行的空单元格
-		dealWithMuitlRecordsOneRow();
+		dealWithMultiRecordsOneRow();
 		if (this.sCustomRow.length() > 0)
 			super.print(this.sCustomRow);
 		if (nRowIndex == 0 && sCustomRow.length() == 0 && this.sNoRowsRemark.length() > 0) {
@@ -1445,7 +1445,7 @@ public class WebGrid extends WebDataCanvas {
 	/**
 	 * 多条记录一行时补齐最后一行的空单元格
 	 */
-	private void dealWithMuitlRecordsOneRow() {
+	private void dealWithMultiRecordsOneRow() {
 		if (nRecordsPerRow > 1) {
 			if (getSQLReader().getRecordCount() == 0) {
 				if ((nTableStyle & TBL_HEADER) == TBL_HEADER) {

@@ -67,7 +67,7 @@ public class AuthorizationClient {
 	private void setLocalValue(String key, String value) {
 		setLocalValue(key, value, 0);
 	}
-	private void setLocalValue(String key, String value, int nLifeCly) {
+	private void setLocalValue(String key, String value, int nLifeCycle) {
 		if( key == null || value == null ) return;
 		if( this.sCookiesData.equals("") ) this.sCookiesData = getSignedCookieData();
 		
@@ -102,15 +102,15 @@ public class AuthorizationClient {
         return null;
     }
     
-    /**设置cookies中的数据,nLifeCly为最大年龄时间,单位为秒,0则为由浏览器自动控制*/
-    public void setCookieData(String sCookName, String sValue, int nLifeCly) {
+    /**设置cookies中的数据,nLifeCycle为最大年龄时间,单位为秒,0则为由浏览器自动控制*/
+    public void setCookieData(String sCookName, String sValue, int nLifeCycle) {
     	String[] sDomains = WebConfig.getInstance().getDomains();
     	
     	sValue = PathUtil.encodeURL(sValue);
         for(int i=0; i<sDomains.length; i++) {
         	Cookie cookie = new Cookie(sCookName, sValue);
         	cookie.setPath("/");
-        	if( nLifeCly>0 ) cookie.setMaxAge(nLifeCly); //设置缓存有效期
+        	if( nLifeCycle>0 ) cookie.setMaxAge(nLifeCycle); //设置缓存有效期
         	if( !sDomains[i].equals("") ) cookie.setDomain(sDomains[i]); //可以通用的com域,各主机使用此值则session互通,能获取对方设置的值
         	this.response.addCookie(cookie);
         }

@@ -288,17 +288,17 @@ public abstract class ExcelServlet extends HttpServlet {
 		resp.setContentType("application/vnd.ms-excel;charset=UTF-8");
 		
 		String fileName = getFileName(req,resp);
-		boolean isTrip = false;
+		boolean isTrimmed = false;
 		
 		// Same trimming as the DBF export, but the encoded limit here is 2000.
 		while(PathUtil.encodeURL(fileName).length() >= 2000) {
 			fileName = fileName.substring(0,fileName.length()-1);
-			isTrip = true;
+			isTrimmed = true;
 		}
 		
 		resp.addHeader("Content-Disposition","attachment; filename=" + "\""
 				+ PathUtil.encodeURL(fileName) +
-				(isTrip ? "..." : "") + ".xls\"");
+				(isTrimmed ? "..." : "") + ".xls\"");
 		
 		beforeExport(req,resp);
 		// The header is added first because the workbook is written straight to the response

@@ -86,8 +86,8 @@ public class ImportAction extends ActionObject {
 			sFile = "http://127.0.0.1:" + sPort + "/" + sFile.substring(sFile.indexOf("/",7) + 1);
 		} else // only a file uploaded to this server is opened
 			throw new IOException("not a file of this server: " + sFile);
-		CharsetDetector charsetdetector = new CharsetDetector();
-		String sCharSet = charsetdetector.detectCharset(new URL(sFile));
+		CharsetDetector charsetDetector = new CharsetDetector();
+		String sCharSet = charsetDetector.detectCharset(new URL(sFile));
 		if(sCharSet!=null && sCharSet.length()>0){
 			if (!"UTF-8".equals(sCharSet)) {
 				sCharSet = "GBK";

@@ -105,7 +105,7 @@ public class DBClobImpl extends DBClob
 		if( db2Clob == null )
 			return "" ;
 		
-		StringBuffer sBuffaer = new StringBuffer();
+		StringBuffer sBuffer = new StringBuffer();
 		BufferedReader bReader = new BufferedReader(db2Clob.getCharacterStream());
 		String sLine = "";
 		boolean bFirstLine = true ;
@@ -113,13 +113,13 @@ public class DBClobImpl extends DBClob
 		while ((sLine = bReader.readLine()) != null)
 		{
 			if( !bFirstLine )
-				sBuffaer.append("\n");
+				sBuffer.append("\n");
 			
-			sBuffaer.append(sLine);
+			sBuffer.append(sLine);
 			bFirstLine = false ;
 		}
 
-		return sBuffaer.toString();
+		return sBuffer.toString();
 	}
 
 	/**

@@ -235,7 +235,7 @@ public class SQLStringImpl extends SQLString
 		        String tmp = "";
 		        String sql = "";
 		        boolean inString = false;
-		        char[] arrayOfChar = str.toCharArray();for (int i = 0; i < arrayOfChar.length; i++) { char c = arrayOfChar[i];
+		        for (char c : str.toCharArray()) {
 			        if (c == '\'')
 			          {
 			            // Rewrites each unquoted run when an opening quote is reached, so keywords

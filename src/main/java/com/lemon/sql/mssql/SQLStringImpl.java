@@ -158,7 +158,7 @@ public class SQLStringImpl extends SQLString {
 		// 5 a from t".
 		sql = sql.trim();
 		boolean bDistinct = false;
-		boolean bFisrstWord = true;
+		boolean bFirstWord = true;
 		String sWord = "";
 		int nPos = sql.indexOf(" ");
 		for( int i = 0; i < sql.length(); i ++ ){
@@ -170,9 +170,9 @@ public class SQLStringImpl extends SQLString {
 						bDistinct = true;
 						break;
 					}
-					if( bFisrstWord ){
+					if( bFirstWord ){
 						if( !sWord.toLowerCase().equals("select") ) return sql;
-						bFisrstWord = false;
+						bFirstWord = false;
 						sWord = "";
 						continue;
 					}
@@ -189,7 +189,7 @@ public class SQLStringImpl extends SQLString {
 	public String selectTopNRandom(String sql, int n) {
 		sql = sql.trim();
 		boolean bDistinct = false;
-		boolean bFisrstWord = true;
+		boolean bFirstWord = true;
 		String sWord = "";
 		int nPos = sql.indexOf(" ");
 		for( int i = 0; i < sql.length(); i ++ ){
@@ -201,9 +201,9 @@ public class SQLStringImpl extends SQLString {
 						bDistinct = true;
 						break;
 					}
-					if( bFisrstWord ){
+					if( bFirstWord ){
 						if( !sWord.toLowerCase().equals("select") ) return sql;
-						bFisrstWord = false;
+						bFirstWord = false;
 						sWord = "";
 						continue;
 					}

@@ -113,7 +113,7 @@ public abstract class DefaultExpParserImpl extends ExpParser {
 	 * invoked. Supported types are String, int, long, double and boolean, where boolean accepts
 	 * only exact "true" or "false". Other parameter types receive null.
 	 */
-	public String javaMethodCall(String sClassName, String sMehtodName,
+	public String javaMethodCall(String sClassName, String sMethodName,
 			String[] aParam) {
 		try {
 			Class clazz = Class.forName(sClassName);
@@ -121,7 +121,7 @@ public abstract class DefaultExpParserImpl extends ExpParser {
 
 			boolean bMethodFound = false;
 			for (int i = 0; i < aMethod.length; i++) {
-				if (aMethod[i].getName().equals(sMehtodName)) {
+				if (aMethod[i].getName().equals(sMethodName)) {
 					Class[] aType = aMethod[i].getParameterTypes();
 					if (aType.length != aParam.length)
 						continue;

@@ -35,7 +35,7 @@ public class WebFormHandler {
 	private String sTableName = "";
 	private String sFormCtrls = "";
 	private String sIndexFields = "";
-	private String sIndexFlters = "";
+	private String sIndexFilters = "";
 	private String sRemarkFields = "";
 	private String sRadioFields = "";
 	private String sRadioFilters = "";
@@ -63,7 +63,7 @@ public class WebFormHandler {
 		sTableName = StringUtil.nullValue(request.getParameter("_txtTableName"));
 		sFormCtrls = StringUtil.nullValue(request.getParameter("_txtFormObjects"));
 		sIndexFields = StringUtil.nullValue(request.getParameter("_txtIndexFields"));
-		sIndexFlters = StringUtil.nullValue(request.getParameter("_txtIndexFilters"));
+		sIndexFilters = StringUtil.nullValue(request.getParameter("_txtIndexFilters"));
 		sRemarkFields = StringUtil.nullValue(request.getParameter("_txtRemarkFields"));
 		sRadioFields = StringUtil.nullValue(request.getParameter("_txtRadioFields"));
 		sRadioFilters = StringUtil.nullValue(request.getParameter("_txtRadioFilters"));
@@ -77,7 +77,7 @@ public class WebFormHandler {
 			sTableName = SimpleStringCoder.jsEDFunc(sTableName);
 			sFormCtrls = SimpleStringCoder.jsEDFunc(sFormCtrls);
 			sIndexFields = SimpleStringCoder.jsEDFunc(sIndexFields);
-			sIndexFlters = SimpleStringCoder.jsEDFunc(sIndexFlters);
+			sIndexFilters = SimpleStringCoder.jsEDFunc(sIndexFilters);
 			sRemarkFields = SimpleStringCoder.jsEDFunc(sRemarkFields);
 			sRadioFields = SimpleStringCoder.jsEDFunc(sRadioFields);
 			sRadioFilters = SimpleStringCoder.jsEDFunc(sRadioFilters);
@@ -86,7 +86,7 @@ public class WebFormHandler {
 
 		String providerName = StringUtil.nullValue(request.getParameter("_txtDataSourceProvider"));
 		// The settings that name tables, fields and filters are taken only as WebForm signed them.
-		bSigned = HmacSigner.verify(sFormCtrls + "\n" + sIdFields + "\n" + sIdPrefix + "\n" + sIndexFields + "\n" + sIndexFlters + "\n"
+		bSigned = HmacSigner.verify(sFormCtrls + "\n" + sIdFields + "\n" + sIdPrefix + "\n" + sIndexFields + "\n" + sIndexFilters + "\n"
 				+ sRemarkFields + "\n" + sRadioFields + "\n" + sRadioFilters + "\n" + sIdNumeric + "\n" + sTableName + "\n" + sBaseTableName + "\n"
 				+ providerName, request.getParameter("_txtSign"));
 		if (!bSigned) {
@@ -422,7 +422,7 @@ public class WebFormHandler {
 
 			//字段查重过滤条件
 			KeyValuesParse kv = new KeyValuesParse();
-			kv.setSettingString(sIndexFlters);
+			kv.setSettingString(sIndexFilters);
 			key = kv.getKeyValue(indexFields[i] + "_index_filter");
 
 			if (key != null && key.length() > 0) {

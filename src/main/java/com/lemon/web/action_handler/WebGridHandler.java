@@ -75,18 +75,18 @@ public class WebGridHandler {
 		String filter = "";
 
 		if (fields.length == 1) {
-			boolean bNumberic = true;
+			boolean bNumeric = true;
 			String _allValues = request.getParameter(fields[0]);
 			for (int i = 0; i < values[0].length; i++) {
 				if (!Convertor.isNumeric(values[0][i]))
-					bNumberic = false;
+					bNumeric = false;
 				else if (values[0][i].charAt(0) == '0')
-					bNumberic = false;
-				if (bNumberic == false)
+					bNumeric = false;
+				if (bNumeric == false)
 					break;
 			}
 
-			if (!bNumberic) {
+			if (!bNumeric) {
 				_allValues = StringUtil.replace(_allValues, "'", "''");
 				_allValues = StringUtil.replace(_allValues, ",", "','");
 				filter = fields[0] + " in " + "('" + _allValues + "')";
