@@ -78,7 +78,7 @@ public abstract class SQLString  {
   }
   public abstract String dateAdd(String sDate, String sStep, int iDateUnit);
   public String dateAdd(String sDate, int iStep, int iDateUnit) {
-    return dateAdd(sDate, new String(iStep+""), iDateUnit);
+    return dateAdd(sDate, String.valueOf(iStep), iDateUnit);
   }
   public abstract String dateDiff(String sEnd, String sStart, int iDatePart);
   public abstract String delimiter();

@@ -1099,7 +1099,7 @@ public class WebGrid extends WebDataCanvas {
 				&& ((new String(sToKen).toLowerCase()).indexOf("," + orderName.toLowerCase() + ",") != -1))
 			orderId = true;
 		// 排序字段即为id字段时按id排序
-		if ((new String("," + orderName.toLowerCase() + ",")).indexOf("," + this.sIdFields.toLowerCase() + ",") != -1)
+		if (("," + orderName.toLowerCase() + ",").indexOf("," + this.sIdFields.toLowerCase() + ",") != -1)
 			orderId = true;
 		super.setOrder(orderExp, orderId);
 		this.sDataOrderExp = orderExp;

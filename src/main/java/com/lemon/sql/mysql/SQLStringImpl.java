@@ -85,19 +85,15 @@ public class SQLStringImpl extends SQLString {
         Field field = null;
         for (int i = 0; i < table.getFieldsCount(); i++) {
             field = table.getField(i);
-            String sField = sCreate + field.getName() +
-                " " +
-                getFieldTypeSQL(field) +
-                (field.getAllowNull() ? "" : " NOT NULL");
-            sCreate = sField + ((i == table.getFieldsCount() - 1) ? "" : ",") + "\n";
+            sCreate += field.getName() + " " + getFieldTypeSQL(field) + (field.getAllowNull() ? "" : " NOT NULL");
+            sCreate += ((i == table.getFieldsCount() - 1) ? "" : ",") + "\n";
         }
 
         // 主键
         if (table.getPrimaryKeyName().length() > 0) {
             sCreate += ",primary key(" + table.getPrimaryKeyName() + ") \n";
         }
-        String sEnd = sCreate + ")" + delimiter();
-        return sEnd + super.getCreateIndexSQL(table);
+        return sCreate + ")" + delimiter() + super.getCreateIndexSQL(table);
     }
 
     public String isNull(String value, String defaultValue) {
